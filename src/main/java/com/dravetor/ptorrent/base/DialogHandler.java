@@ -1,0 +1,159 @@
+package com.dravetor.ptorrent.base;
+
+import android.app.Activity;
+import android.os.Message;
+
+import com.dravetor.ptorrent.PTorrentApplication;
+import com.dravetor.ptorrent.dialogs.CreateTorrentDialog;
+import com.dravetor.ptorrent.dialogs.EditTrackersDialog;
+import com.dravetor.ptorrent.dialogs.HelpTranslationDialog;
+import com.dravetor.ptorrent.dialogs.MagnetDialog;
+import com.dravetor.ptorrent.dialogs.NetworkUsageDialog;
+import com.dravetor.ptorrent.dialogs.ReportProblemDialog;
+import com.dravetor.ptorrent.dialogs.SearchTorrentDialog;
+import com.dravetor.ptorrent.dialogs.TorrentDialogs;
+
+/**
+ * This turns queued messages into dialogs on whatever activity is currently attached; when no
+ * activity is attached, messages are dropped.
+ */
+public final class DialogHandler extends QueuedHandler {
+
+    protected Activity activity;
+
+    public final void setActivity(final Activity activity) {
+	this.activity = activity;
+    }
+
+    TorrentDialogs.AddTorrentDialog opDialog = null;
+
+    MagnetDialog magnetDialog = null;
+
+    TorrentDialogs.NewFolderDialog statusDialog = null;
+
+    EditTrackersDialog addDialog = null;
+
+    SearchTorrentDialog prefsDialog = null;
+
+    CreateTorrentDialog updateKeyDialog = null;
+    HelpTranslationDialog editDialog = null;
+    ReportProblemDialog fileManagerDialog = null;
+    NetworkUsageDialog optionsDialog = null;
+
+    @Override
+    protected void processMessage(Message msg) {
+
+	// This cast fails if the attached activity does not extend LocalizedActivity.
+	LocalizedActivity current = (LocalizedActivity) activity;
+
+	// A null activity means the fragment has been destroyed, and the message is discarded instead
+	// of being queued.
+	if (current != null) {
+
+	    switch (msg.what) {
+
+	    // msg.obj must be TorrentDialogData. The torrent is set statically before newInstance and
+	    // the save path after it, and both are shared by every AddTorrentDialog.
+	    case 4: {
+
+		PTorrentApplication.TorrentDialogData tfd = (PTorrentApplication.TorrentDialogData) msg.obj;
+
+		// When there is no parsed torrent, no dialog is shown and the message only leaves a log
+		// line.
+		if (tfd.torrent != null) {
+		    PTorrentApplication.log("ConTH TFD is fine");
+		    TorrentDialogs.setTorrent(tfd.torrent);
+		    opDialog = TorrentDialogs.AddTorrentDialog.newInstance(tfd.source, current);
+		    TorrentDialogs.AddTorrentDialog.setSavePath(tfd.savePath);
+		    opDialog.finishOnAdd = tfd.finishOnAdd;
+		    opDialog.show(current.getSupportFragmentManager(), "op");
+		}
+
+		else {
+		    PTorrentApplication.log("ConTH TFD is null");
+		}
+	    }
+	    break;
+
+	    // msg.obj must be MagnetDialogData and cannot be null here, or the field reads throw.
+	    case 5: {
+
+		PTorrentApplication.MagnetDialogData mtd = (PTorrentApplication.MagnetDialogData) msg.obj;
+
+		magnetDialog = new MagnetDialog();
+		magnetDialog.magnetText = mtd.magnet;
+		magnetDialog.finishOnDownload = mtd.finishOnDownload;
+		magnetDialog.show(current.getSupportFragmentManager(), "kn");
+
+	    }
+	    break;
+
+	    // msg.obj is the string handed to NewFolderDialog.newInstance, and it may be null.
+	    case 11:
+
+		statusDialog = TorrentDialogs.NewFolderDialog.newInstance((String) msg.obj);
+		statusDialog.show(current.getSupportFragmentManager(), "st");
+		break;
+
+	    // msg.obj must be TrackersDialogData, which carries the hash and tracker list of the
+	    // torrent being edited.
+	    case 12: {
+
+		PTorrentApplication.TrackersDialogData atd = (PTorrentApplication.TrackersDialogData) msg.obj;
+
+		addDialog = new EditTrackersDialog();
+		addDialog.torrentHash = atd.torrentHash;
+		addDialog.trackers = atd.trackers;
+		addDialog.show(current.getSupportFragmentManager(), "ap");
+
+	    }
+	    break;
+
+	    case 13: {
+
+		prefsDialog = new SearchTorrentDialog();
+		prefsDialog.show(current.getSupportFragmentManager(), "ps");
+
+	    }
+	    break;
+
+	    case 14: {
+
+		updateKeyDialog = new CreateTorrentDialog();
+		updateKeyDialog.show(current.getSupportFragmentManager(), "ku");
+
+	    }
+	    break;
+
+	    case 15: {
+
+		editDialog = new HelpTranslationDialog();
+		editDialog.show(current.getSupportFragmentManager(), "ue");
+
+	    }
+	    break;
+
+	    case 16: {
+
+		fileManagerDialog = new ReportProblemDialog();
+		fileManagerDialog.show(current.getSupportFragmentManager(), "fm");
+
+	    }
+	    break;
+
+	    case 17: {
+
+		optionsDialog = new NetworkUsageDialog();
+		optionsDialog.show(current.getSupportFragmentManager(), "om");
+
+	    }
+	    break;
+
+	    default:
+		break;
+
+	    }
+	}
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.dravetor.ptorrent.filetasks;
+
+/**
+ * Implemented by the Activity that hosts the progress dialog.
+ */
+interface ProgressListener {
+}

@@ -1,0 +1,39 @@
+package com.example.android.detail;
+
+import android.widget.RatingBar;
+
+import com.dravetor.ptorrent.PTorrentApplication;
+
+public final class TorrentDetailFragment$2 implements android.widget.RatingBar.OnRatingBarChangeListener {
+    final TorrentDetailFragment fragment;
+    final PTorrentApplication.TorrentData torrent;
+
+    public TorrentDetailFragment$2(final TorrentDetailFragment torrentDetailFragment, final PTorrentApplication.TorrentData torrentData) {
+        super();
+        this.fragment = torrentDetailFragment;
+        this.torrent = torrentData;
+    }
+
+    @Override
+    public final void onRatingChanged(final RatingBar ratingBar, final float rating, final boolean fromUser) {
+        new Thread() {
+            @Override
+            public final void run() {
+                fragment.application.getLock().lock();
+
+                try {
+                    // The rating is truncated, so 2.5 gives priority 2. The local field is updated
+                    // on every change, but only changes made by the user are sent to the activity
+                    // and saved, under the application lock.
+                    torrent.priority = (int)rating;
+                    if(fromUser) {
+                        fragment.activity.setPriority(torrent.key, torrent.priority);
+                        fragment.application.save();
+                    }
+                } finally {
+                    fragment.application.getLock().unlock();
+                }
+            }
+        }.start();
+    }
+}

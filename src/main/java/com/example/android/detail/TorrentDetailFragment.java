@@ -1,0 +1,144 @@
+package com.example.android.detail;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.dravetor.ptorrent.MainActivity;
+import com.dravetor.ptorrent.MySurfaceView;
+import com.dravetor.ptorrent.PTorrentApplication;
+import com.dravetor.ptorrent.adapters.FilesAdapter;
+import com.dravetor.ptorrent.adapters.PeersAdapter;
+import com.dravetor.ptorrent.adapters.PiecesAdapter;
+import com.dravetor.ptorrent.adapters.TrackersAdapter;
+import com.dravetor.ptorrent.pro.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One page of the torrent details; the layout shown is chosen by the tab title
+ * passed in the arguments.
+ */
+public final class TorrentDetailFragment extends Fragment {
+
+    public PTorrentApplication.TorrentData torrent;
+    public TextView savePathView;
+    public TextView totalSizeView;
+    public TextView piecesView;
+    public TextView hashView;
+    public TextView availabilityTextView;
+    public TextView commentView;
+    public TextView creatorView;
+    public CheckBox sequentialCheckBox;
+    public RatingBar priorityBar;
+    public MySurfaceView availabilityView;
+    public FilesAdapter filesAdapter;
+    public PeersAdapter peersAdapter;
+    public TrackersAdapter trackersAdapter;
+    public PiecesAdapter piecesAdapter;
+    ListView fileListView;
+    public MainActivity activity;
+    public PTorrentApplication application;
+
+    /**
+     * Creates a page whose layout is chosen by its title. Only "kt" is read in onCreateView; the
+     * two colors are stored but not read here. Create pages through this method, because
+     * onCreateView reads the arguments unchecked.
+     */
+    public static TorrentDetailFragment newInstance(CharSequence title, int indicatorColor,
+                                       int dividerColor) {
+
+        Bundle bundle = new Bundle();
+        bundle.putCharSequence("kt", title);
+        bundle.putInt("ic", indicatorColor);
+        bundle.putInt("cd", dividerColor);
+
+        TorrentDetailFragment fragment = new TorrentDetailFragment();
+        fragment.setArguments(bundle);
+
+        return fragment;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View ret = null;
+        // Throws if the fragment has no arguments or no "kt" entry.
+        final String tabname = getArguments().getCharSequence("kt").toString();
+        List<String> a = new ArrayList<>();
+        List<String> b = new ArrayList<>();
+        activity = (MainActivity) getActivity();
+        application = (PTorrentApplication) activity.getApplication();
+
+        // Titles are compared with localized strings. A title that matches no tab leaves ret null
+        // and binds no views. View and adapter fields are set only for the tab this page shows;
+        // the rest stay null.
+        if (tabname.equals(getString(R.string.tab_main))) {
+            ret = inflater.inflate(R.layout.tab_main, container, false);
+            sequentialCheckBox = (CheckBox) ret.findViewById(R.id.chk_seq);
+            priorityBar = (RatingBar) ret.findViewById(R.id.ratingBarTorrentPriority);
+            savePathView = (TextView) ret.findViewById(R.id.txtSavePath);
+            totalSizeView = (TextView) ret.findViewById(R.id.txtTotalSize);
+            piecesView = (TextView) ret.findViewById(R.id.txtPieces);
+            hashView = (TextView) ret.findViewById(R.id.txtHash);
+            availabilityTextView = (TextView) ret.findViewById(R.id.txtAvalability);
+            commentView = (TextView) ret.findViewById(R.id.txtComment);
+            creatorView = (TextView) ret.findViewById(R.id.txtCreator);
+        } else if (tabname.equals(getString(R.string.tab_files))) {
+            filesAdapter = new FilesAdapter(getActivity());
+            ret = inflater.inflate(R.layout.tab_files, container, false);
+            // fileListView holds whichever list this tab shows.
+            fileListView = ((ListView) ret.findViewById(R.id.file_list));
+            fileListView.setAdapter(filesAdapter);
+        } else if (tabname.equals(getString(R.string.tab_peers))) {
+            peersAdapter = new PeersAdapter(getActivity());
+            ret = inflater.inflate(R.layout.tab_peers, container, false);
+            fileListView = ((ListView) ret.findViewById(R.id.peers_list));
+            fileListView.setAdapter(peersAdapter);
+        } else if (tabname.equals(getString(R.string.tab_trackers))) {
+            trackersAdapter = new TrackersAdapter(getActivity());
+            ret = inflater.inflate(R.layout.tab_trackers, container, false);
+            fileListView = ((ListView) ret.findViewById(R.id.trackers_list));
+            fileListView.setAdapter(trackersAdapter);
+        } else if (tabname.equals(getString(R.string.tab_availability))) {
+            ret = inflater.inflate(R.layout.tab_availability, container, false);
+            availabilityView = (MySurfaceView) ret.findViewById(R.id.availability);
+        } else if (tabname.equals(getString(R.string.tab_pieces))) {
+            piecesAdapter = new PiecesAdapter(getActivity());
+            ret = inflater.inflate(R.layout.tab_pieces, container, false);
+            fileListView = ((ListView) ret.findViewById(R.id.pieces_list));
+            fileListView.setAdapter(piecesAdapter);
+        }
+        // Only when restored from saved state does this page register itself in the main
+        // fragment's tab list, at the slot for its title. Slots 0–5 follow the branch order above,
+        // and an unmatched title falls back to slot 0. activity.mainFragment must be set, and its
+        // tabs list must reach that slot.
+        if (savedInstanceState != null) {
+            final com.dravetor.ptorrent.TorrentTabsFragment fragment = activity.mainFragment;
+            int position = 0;
+            if (tabname.equals(fragment.getString(R.string.tab_main)))
+                position = 0;
+            else if (tabname.equals(fragment.getString(R.string.tab_files)))
+                position = 1;
+            else if (tabname.equals(fragment.getString(R.string.tab_peers)))
+                position = 2;
+            else if (tabname.equals(fragment.getString(R.string.tab_trackers)))
+                position = 3;
+            else if (tabname.equals(fragment.getString(R.string.tab_availability)))
+                position = 4;
+            else if (tabname.equals(fragment.getString(R.string.tab_pieces)))
+                position = 5;
+            fragment.tabs.get(position).fragment = this;
+        }
+        return ret;
+    }
+}
