@@ -53,7 +53,7 @@ public final class FileSelectAdapter extends ArrayAdapter<TorrentFileTree.TreeNo
         if(node.isFile())
         {
             icon.setImageResource(R.drawable.file);
-            subText.setText(PTorrentApplication.formatBytes(node.getSize(), ""));
+            subText.setText(PTorrentApplication.formatSize(node.getSize(), ""));
             File file = new File(node.toString());
             // Sizes at or above 4294967295, the largest unsigned 32-bit value, are treated as
             // unknown and shown in red when highlightUnknown is set.

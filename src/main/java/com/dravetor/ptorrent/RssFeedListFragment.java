@@ -150,7 +150,7 @@ public final class RssFeedListFragment extends Fragment {
                 bookmarkItem.setVisible(false);
 
                 if (this.activity.toolbar != null) {
-                    MenuUtils.styleMenu(this.activity, this.activity.toolbar.getMenu ());
+                    MenuUtils.applyShowAsAction(this.activity, this.activity.toolbar.getMenu ());
                 }
 
                 this.activity.refreshMenu ();

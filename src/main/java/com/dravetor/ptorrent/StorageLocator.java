@@ -288,7 +288,7 @@ public final class StorageLocator {
 								dir.getCanonicalPath())) {
 							// skip the primary storage and directories that
 							// are not writable
-							if (FileUtils.isWritable(dir, context)) {
+							if (FileUtils.isDirectoryWritable(dir, context)) {
 
 								final String path = dir.getAbsolutePath();
 								final String[] path2 = path

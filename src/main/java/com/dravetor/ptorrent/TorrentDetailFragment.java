@@ -26,7 +26,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.example.android.common.view.SlidingTabLayout;
-import com.example.android.tabs.TabContentFragment;
 import com.dravetor.ptorrent.adapters.FilesAdapter;
 import com.dravetor.ptorrent.base.RetainedHandlerFragment;
 import com.dravetor.ptorrent.dialogs.EditTrackersDialog;
@@ -315,7 +314,7 @@ public final class TorrentDetailFragment extends Fragment {
             playItem.setVisible(false);
             pauseItem.setVisible(true);
             if (mainActivity.toolbar != null) {
-                MenuUtils.refreshMenu(mainActivity, mainActivity.toolbar.getMenu());
+                MenuUtils.applyShowAsAction(mainActivity, mainActivity.toolbar.getMenu());
             }
         }
     }
@@ -383,7 +382,7 @@ public final class TorrentDetailFragment extends Fragment {
                         pauseItem.setVisible(false);
                         playItem.setVisible(true);
                         if (mainActivity.toolbar != null) {
-                            MenuUtils.refreshMenu(mainActivity, mainActivity.toolbar.getMenu());
+                            MenuUtils.applyShowAsAction(mainActivity, mainActivity.toolbar.getMenu());
                         }
                     }
                 }
@@ -470,7 +469,7 @@ public final class TorrentDetailFragment extends Fragment {
         statsView.setText(statsText);
 
         try {
-            TabContentFragment currentFragment;
+            com.example.android.detail.TorrentDetailFragment currentFragment;
             Bundle args;
             String tag;
             CharSequence name;
@@ -478,10 +477,10 @@ public final class TorrentDetailFragment extends Fragment {
             // adapter and is resumed. Other tabs keep the data from the last time they were
             // visible.
             int currentItem = viewPager.getCurrentItem();
-            currentFragment = (TabContentFragment) tabs.get(currentItem).fragment;
+            currentFragment = (com.example.android.detail.TorrentDetailFragment) tabs.get(currentItem).fragment;
             name = null;
             if (currentFragment != null && currentFragment.isResumed()) {
-                currentFragment.torrentData = data;
+                currentFragment.torrent = data;
                 args = currentFragment.getArguments();
                 if (args != null) {
                     // The tab's "kt" argument is compared with the localized tab titles to decide
@@ -524,17 +523,17 @@ public final class TorrentDetailFragment extends Fragment {
                             default:
                                 name = data.jp + "";
                         }
-                        currentFragment.psView.setText(data.ps);
+                        currentFragment.savePathView.setText(data.ps);
 
                         String totalSize = "";
                         if (data.po != 0) {
                             totalSize = PTorrentApplication.formatSize(data.po,
                                     "");
                         }
-                        currentFragment.sizeView.setText(totalSize);
+                        currentFragment.totalSizeView.setText(totalSize);
 
                         String created = data.hu;
-                        currentFragment.huView.setText(created);
+                        currentFragment.hashView.setText(created);
                         String availability = "";
                         // Both availability and the piece line stay empty while data.mi is 0.
                         // Availability is data.lo divided by 100, so 8750 shows as 87.5.
@@ -542,7 +541,7 @@ public final class TorrentDetailFragment extends Fragment {
                             availability = PTorrentApplication.formatNumber(data.lo / 100.0,
                                     5) + currentFragment.getString(R.string.percentage);
                         }
-                        currentFragment.availabilityText.setText(availability);
+                        currentFragment.availabilityTextView.setText(availability);
 
                         String pieces = "";
                         if (data.mi != 0) {
@@ -552,26 +551,26 @@ public final class TorrentDetailFragment extends Fragment {
                         }
                         currentFragment.piecesView.setText(pieces);
 
-                        currentFragment.ctView.setText(data.ct);
+                        currentFragment.commentView.setText(data.ct);
 
-                        currentFragment.xbView.setText(data.xb);
+                        currentFragment.creatorView.setText(data.xb);
                         if (data.pt == 1000000) {
-                            currentFragment.leButton.setEnabled(false);
+                            currentFragment.sequentialCheckBox.setEnabled(false);
                         } else {
-                            currentFragment.leButton.setEnabled(true);
+                            currentFragment.sequentialCheckBox.setEnabled(true);
                             // A fresh listener bound to this snapshot of data is set on each
                             // update, so clicks act on the latest data.
-                            currentFragment.leButton.setOnClickListener(currentFragment.new DownloadOnClickListener(data));
+                            currentFragment.sequentialCheckBox.setOnClickListener(new com.example.android.detail.TorrentDetailFragment$1(currentFragment, data));
                         }
-                        currentFragment.leButton.setChecked(data.le);
+                        currentFragment.sequentialCheckBox.setChecked(data.le);
                         if (data.pt == 1000000) {
-                            currentFragment.ratingBar.setEnabled(false);
+                            currentFragment.priorityBar.setEnabled(false);
                         } else {
-                            currentFragment.ratingBar.setEnabled(true);
-                            currentFragment.ratingBar.setOnRatingBarChangeListener(currentFragment.new RatingBarOnChangeListener(data));
+                            currentFragment.priorityBar.setEnabled(true);
+                            currentFragment.priorityBar.setOnRatingBarChangeListener(new com.example.android.detail.TorrentDetailFragment$2(currentFragment, data));
                         }
-                        currentFragment.ratingBar.setRating(data.oy);
-                        currentFragment.ratingBar.setVisibility(View.VISIBLE);
+                        currentFragment.priorityBar.setRating(data.oy);
+                        currentFragment.priorityBar.setVisibility(View.VISIBLE);
                     } else if (tag.equals(currentFragment.getString(R.string.tab_files))) {
                         FilesAdapter adapter = currentFragment.filesAdapter;
                         adapter.torrent = data;
@@ -579,25 +578,25 @@ public final class TorrentDetailFragment extends Fragment {
                         // cleared before the tree is refilled so that stale rows are not kept.
                         adapter.entries.clear();
                         if (adapter.torrent != null) {
-                            adapter.fileTree = adapter.fileList.new TreeSelection(adapter.torrent.yc, adapter.torrent.nd, adapter.torrent.fk);
-                            adapter.fileTree.cursor.fillCurrentDir(adapter.entries);
-                            FileList.TreeSelection.refreshSelected(adapter.entries);
+                            adapter.fileTree = adapter.fileList.new TreeSelection(adapter.torrent.yc, adapter.torrent.nd, adapter.torrent.fk, null);
+                            adapter.fileTree.cursor.collectRootChildren(adapter.entries);
+                            TorrentFileTree.TreeSelection.refreshSelected(adapter.entries);
                         } else {
                             adapter.fileTree = null;
                         }
                         currentFragment.filesAdapter.notifyDataSetChanged();
                     } else if (tag.equals(currentFragment.getString(R.string.tab_peers))) {
-                        currentFragment.peersAdapter.torrentData = data;
+                        currentFragment.peersAdapter.torrent = data;
                         currentFragment.peersAdapter.notifyDataSetChanged();
                     } else if (tag.equals(currentFragment.getString(R.string.tab_trackers))) {
-                        currentFragment.trackersAdapter.torrentData = data;
+                        currentFragment.trackersAdapter.torrent = data;
                         currentFragment.trackersAdapter.notifyDataSetChanged();
                     } else if (tag.equals(currentFragment.getString(R.string.tab_availability))) {
                         PTorrentApplication.log("Av:id:" + currentFragment.availabilityState.id);
-                        Canvas canvas = currentFragment.availabilitySurface.getHolder().lockCanvas();
+                        Canvas canvas = currentFragment.availabilityView.getHolder().lockCanvas();
                         if (canvas != null) {
                             try {
-                                synchronized (currentFragment.availabilitySurface.getHolder()) {
+                                synchronized (currentFragment.availabilityView.getHolder()) {
                                     // A change in width or jw since the last draw is only logged
                                     // here. Drawing goes ahead either way.
                                     if (data.co != currentFragment.availabilityState.lastWidth || data.jw != currentFragment.availabilityState.lastJw) {
@@ -625,13 +624,13 @@ public final class TorrentDetailFragment extends Fragment {
                             } finally {
                                 // The canvas is always posted back, even if drawing throws, so the
                                 // surface is not left locked.
-                                currentFragment.availabilitySurface.getHolder().unlockCanvasAndPost(canvas);
+                                currentFragment.availabilityView.getHolder().unlockCanvasAndPost(canvas);
                             }
                         } else {
                             PTorrentApplication.log("Canvas null");
                         }
                     } else if (tag.equals(currentFragment.getString(R.string.tab_pieces))) {
-                        currentFragment.piecesAdapter.torrentData = data;
+                        currentFragment.piecesAdapter.torrent = data;
                         currentFragment.piecesAdapter.notifyDataSetChanged();
                     }
                 }
@@ -757,7 +756,7 @@ public final class TorrentDetailFragment extends Fragment {
             TabInfo t = tabs.get(i);
             // Create the tab's fragment once and reuse it afterwards.
             if (t.fragment == null) {
-                fragment = TabContentFragment
+                fragment = com.example.android.detail.TorrentDetailFragment
                         .newInstance(t.title, t.indicatorColor, t.dividerColor);
                 t.fragment = fragment;
             } else {

@@ -174,20 +174,20 @@ public final class TorrentListAdapter extends BaseAdapter
             etaText += activity.getString(R.string.status_ratio) + activity.getString(R.string.colon_space);
             // A zero download count gives a ratio of 0 instead of dividing by zero; for example,
             // 300 up and 200 down gives 1.5.
-            etaText += PTorrentApplication.formatDecimal(torrents.totalDownloaded[position] == 0 ? 0 : ((double) (torrents.totalUploaded[position]/(double)torrents.totalDownloaded[position])), 4);
+            etaText += PTorrentApplication.formatNumber(torrents.totalDownloaded[position] == 0 ? 0 : ((double) (torrents.totalUploaded[position]/(double)torrents.totalDownloaded[position])), 4);
         }
         
         tDetail.setText( activity.getString(R.string.space)
                         + activity.getString(R.string.status_size) 
                         + activity.getString(R.string.colon_space)
-                        + PTorrentApplication.formatBytes(torrents.sizes[position], "") + activity.getString(R.string.space)
+                        + PTorrentApplication.formatSize(torrents.sizes[position], "") + activity.getString(R.string.space)
                         + activity.getString(R.string.status_peers) + activity.getString(R.string.colon_space)
                         + String.valueOf(torrents.connectedPeers[position]) + activity.getString(R.string.slash)
                         + String.valueOf(torrents.totalPeers[position])
                         + etaText 
                         + activity.getString(R.string.status_up)
-                        + PTorrentApplication.formatBytes(torrents.uploadRates[position], activity.getString(R.string.per_second))+ activity.getString(R.string.status_down)
-                        + PTorrentApplication.formatBytes(torrents.downloadRates[position], activity.getString(R.string.per_second)));
+                        + PTorrentApplication.formatSize(torrents.uploadRates[position], activity.getString(R.string.per_second))+ activity.getString(R.string.status_down)
+                        + PTorrentApplication.formatSize(torrents.downloadRates[position], activity.getString(R.string.per_second)));
         if(progressDrawable != null)
         {
             // The new drawable takes the old one's bounds, or it would draw with empty bounds
@@ -196,7 +196,7 @@ public final class TorrentListAdapter extends BaseAdapter
             pb.setProgressDrawable(progressDrawable);
             pb.setProgress(torrents.progress[position]);
             tStatus.setText(statusText + activity.getString(R.string.space) 
-                            + PTorrentApplication.formatDecimal(torrents.progress[position]/10000., 5) + activity.getString(R.string.percentage));
+                            + PTorrentApplication.formatNumber(torrents.progress[position]/10000., 5) + activity.getString(R.string.percentage));
         }
         return(row);
     }

@@ -91,7 +91,7 @@ public final class FilesAdapter extends BaseAdapter   {
 
                 TreeNode node = entries.get(position);
                 if (node.isFile()) {
-                    int index = node.getFileIndex();
+                    int index = node.getIndex();
                     // File indexes of 2000 and above are never opened, edited or shown by this
                     // adapter.
                     if (index < 2000) {
@@ -137,7 +137,7 @@ public final class FilesAdapter extends BaseAdapter   {
                         app.getLock().lock();
                         try {
                             if (node.isFile()) {
-                                int index = node.getFileIndex();
+                                int index = node.getIndex();
                                 if (index < 2000) {
                                     // current
                                     torrent.fk[index] = ((chk_file.isChecked()) ? 1 : 0);
@@ -147,10 +147,10 @@ public final class FilesAdapter extends BaseAdapter   {
                                 List<TreeNode> items = new ArrayList<TreeNode>();
                                 // For a folder, the checkbox state is applied to every file below
                                 // it.
-                                node.collectChildren(items);
+                                node.collectAll(items);
                                 for(TreeNode  entry : items) {
                                     if (entry.isFile()) {
-                                        int index = entry.getFileIndex();
+                                        int index = entry.getIndex();
                                         if (index < 2000) {
                                             torrent.fk[index] = (chk_file.isChecked() ? 1 : 0);
                                         }
@@ -186,7 +186,7 @@ public final class FilesAdapter extends BaseAdapter   {
                     public void run(){
                         app.getLock().lock();
                         try {
-                            int index = node.getFileIndex();
+                            int index = node.getIndex();
                             // Index -1 marks a node with no file, such as a folder.
                             if (index == -1 || index >= 2000) return;
                             // The bar's float rating is truncated to an int and stored in fk.
@@ -231,7 +231,7 @@ public final class FilesAdapter extends BaseAdapter   {
         chk_file.setLayoutParams(params);
 
         if (n.isFile()) {
-            int index = n.getFileIndex();
+            int index = n.getIndex();
             if (index < 2000) {
                 fileName.setText((String)n.toString());
 
@@ -285,7 +285,7 @@ public final class FilesAdapter extends BaseAdapter   {
         } else {
             chk_file.setEnabled(true);
             // Folders take their checkbox state from the node, not from fk.
-            chk_file.setChecked(n.checked);
+            chk_file.setChecked(n.selected);
             fileName.setText((String)n.toString() + app.getString(R.string.slash));
 
             ratingBar.setVisibility(View.GONE);

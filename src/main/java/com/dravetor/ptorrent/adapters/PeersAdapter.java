@@ -99,9 +99,9 @@ public final class PeersAdapter extends BaseAdapter {
 
         ipDetails.setText(torrent.qp[position]);
         upSpeed.setText(activity.getString(R.string.status_up) +
-                PTorrentApplication.formatBytes(torrent.mp[position], activity.getString(R.string.per_second)));
+                PTorrentApplication.formatSize(torrent.mp[position], activity.getString(R.string.per_second)));
         dnSpeed.setText(activity.getString(R.string.status_down) +
-                PTorrentApplication.formatBytes(torrent.ca[position], activity.getString(R.string.per_second)));
+                PTorrentApplication.formatSize(torrent.ca[position], activity.getString(R.string.per_second)));
         countryCode.setText(torrent.xu[position]);
 
         // The debug flags and transport type are shown only in debug mode.
@@ -120,13 +120,13 @@ public final class PeersAdapter extends BaseAdapter {
 
         uploaded.setText(activity.getString(R.string.status_uploaded)
                 + activity.getString(R.string.colon)
-                + PTorrentApplication.formatBytes(torrent.pm[position], ""));
+                + PTorrentApplication.formatSize(torrent.pm[position], ""));
 
         downloaded.setText(activity.getString(R.string.status_downloaded)
                 + activity.getString(R.string.colon)
-                + PTorrentApplication.formatBytes(torrent.dk[position], ""));
+                + PTorrentApplication.formatSize(torrent.dk[position], ""));
         // nj is in units of 1/10000 of a percent; for example, 123456 shows as 12.3456%.
-        progressPpm.setText(PTorrentApplication.formatDecimal((double)torrent.nj[position]/10000,5) +
+        progressPpm.setText(PTorrentApplication.formatNumber((double)torrent.nj[position]/10000,5) +
                 activity.getString(R.string.percentage));
 
         return vi;

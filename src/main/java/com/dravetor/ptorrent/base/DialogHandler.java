@@ -53,7 +53,7 @@ public final class DialogHandler extends QueuedHandler {
 	    switch (msg.what) {
 
 	    // msg.obj must be TorrentDialogData. The torrent is set statically before newInstance and
-	    // the save path after it, and both are shared by every AddTorrentDialog.
+	    // the save path once the dialog has its views, and both are shared by every AddTorrentDialog.
 	    case 4: {
 
 		PTorrentApplication.TorrentDialogData tfd = (PTorrentApplication.TorrentDialogData) msg.obj;
@@ -64,9 +64,10 @@ public final class DialogHandler extends QueuedHandler {
 		    PTorrentApplication.log("ConTH TFD is fine");
 		    TorrentDialogs.setTorrent(tfd.torrent);
 		    opDialog = TorrentDialogs.AddTorrentDialog.newInstance(tfd.source, current);
-		    TorrentDialogs.AddTorrentDialog.setSavePath(tfd.savePath);
 		    opDialog.finishOnAdd = tfd.finishOnAdd;
 		    opDialog.show(current.getSupportFragmentManager(), "op");
+		    current.getSupportFragmentManager().executePendingTransactions();
+		    TorrentDialogs.AddTorrentDialog.setSavePath(tfd.savePath);
 		}
 
 		else {
@@ -95,15 +96,15 @@ public final class DialogHandler extends QueuedHandler {
 		statusDialog.show(current.getSupportFragmentManager(), "st");
 		break;
 
-	    // msg.obj must be TrackersDialogData, which carries the hash and tracker list of the
-	    // torrent being edited.
+	    // msg.obj must be DialogParams, which carries the name and tracker list of the torrent
+	    // being edited.
 	    case 12: {
 
-		PTorrentApplication.TrackersDialogData atd = (PTorrentApplication.TrackersDialogData) msg.obj;
+		PTorrentApplication.DialogParams atd = (PTorrentApplication.DialogParams) msg.obj;
 
 		addDialog = new EditTrackersDialog();
-		addDialog.torrentHash = atd.torrentHash;
-		addDialog.trackers = atd.trackers;
+		addDialog.torrentPath = atd.torrentName;
+		addDialog.trackerText = atd.text;
 		addDialog.show(current.getSupportFragmentManager(), "ap");
 
 	    }

@@ -17,7 +17,7 @@ import java.util.Locale;
  * Every screen built on this class closes when the shared finish-all broadcast arrives and shows
  * its text in English when the force-English preference is set.
  */
-public class LocalizedActivity extends android.support.v7.app.e {
+public class LocalizedActivity extends android.support.v7.app.AppCompatActivity {
 
     BroadcastReceiver finishReceiver = new BroadcastReceiver() {
         @Override

@@ -286,7 +286,7 @@ public final class TorrentDialogs
 						// fillSelection reports its count through this one-element array and
 						// writes the chosen priorities into torrent.priorities.
 						int[] count = new int[1];
-						fileSelection.cursor.fillSelection(torrent.priorities, count);
+						fileSelection.cursor.fillRootSelection(torrent.priorities, count);
 						selectedCount = count[0];
 						
 						String fps =
@@ -601,8 +601,8 @@ public final class TorrentDialogs
 			            int position, long id) 
 			        {
 			    		// step into the tapped child node
-			    		if(position < fileSelector.currentNode.children.size())
-			    			fileSelector.currentNode = fileSelector.currentNode.children.get(position);
+			    		if(position < selectedNodes.size())
+			    			fileSelector.currentNode = selectedNodes.get(position);
 			    		
 			    		fileSelection.fillCurrentDir(selectedNodes);
 			    		adapter = new FileSelectAdapter(getActivity(), allNoneButton, selectedNodes, fileSelection, dummyWritable);
@@ -626,7 +626,7 @@ public final class TorrentDialogs
 					int[] count=new int[1];
 					// OK writes the current selection into torrent.priorities, then checks space
 					// again so the size and download button match the new selection.
-					fileSelection.cursor.fillSelection(torrent.priorities, count);
+					fileSelection.cursor.fillRootSelection(torrent.priorities, count);
 					selectedCount = count[0];
 					
 					String fps = selectedCount + app.getString(R.string.space) +
@@ -751,7 +751,7 @@ public final class TorrentDialogs
 					
 					try 
 					{
-						if(FileUtils.createDirectory(f, app))
+						if(FileUtils.makeDirectory(f, app))
 						{
 							((FileBrowserActivity)getActivity()).refreshDirectory(parentPath);
 							message = String.format(app.getString(R.string.dir_created),fullPath);

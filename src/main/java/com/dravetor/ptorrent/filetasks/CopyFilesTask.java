@@ -83,7 +83,7 @@ class CopyFilesTask extends FileOpTask {
 
             if (!newDestDir.exists()) {
                 // Creating the directory goes through FileUtils with the context, not File.mkdir.
-                if (!FileUtils.mkdir(newDestDir, context)) {
+                if (!FileUtils.makeDirectory(newDestDir, context)) {
                     return -1;
                 }
             }
@@ -117,7 +117,7 @@ class CopyFilesTask extends FileOpTask {
 
         try {
             // open an output stream for the destination file
-            out = FileUtils.getOutputStream(destFile, context);
+            out = FileUtils.openOutputStream2(destFile, context);
 
             if (out != null) {
 

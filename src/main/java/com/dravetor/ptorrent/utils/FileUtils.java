@@ -207,6 +207,16 @@ public abstract class FileUtils {
     }	
     
     /**
+     * A mount point is usable when it is a readable directory that reports a non-zero total size.
+     */
+    public static boolean isMountPointUsable(String path)
+    {
+            if(!isReadableDirectory(path))
+                    return false;
+            return new File(path).getTotalSpace() > 0;
+    }
+
+    /**
      * Derives storage roots from the app's external files dirs by cutting each path at the Android
      * data path. The primary dir is skipped. Falls back to a fixed SD card path when nothing is
      * found.
@@ -436,4 +446,21 @@ public abstract class FileUtils {
         }
 	   return stream;
     }    
+
+    /**
+     * Creates an empty probe file through openOutputStream2, so both the direct route and the
+     * grant route are tried. Returns true when the file was created.
+     */
+    public static boolean createDummyFile(final File file, Context context) {
+
+        OutputStream stream = openOutputStream2(file, context);
+        if (stream == null)
+                return false;
+        try {
+                stream.close();
+        } catch (IOException e) {
+                return false;
+        }
+        return true;
+    }
 }

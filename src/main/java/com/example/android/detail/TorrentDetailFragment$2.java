@@ -25,9 +25,9 @@ public final class TorrentDetailFragment$2 implements android.widget.RatingBar.O
                     // The rating is truncated, so 2.5 gives priority 2. The local field is updated
                     // on every change, but only changes made by the user are sent to the activity
                     // and saved, under the application lock.
-                    torrent.priority = (int)rating;
+                    torrent.oy = (int)rating;
                     if(fromUser) {
-                        fragment.activity.setPriority(torrent.key, torrent.priority);
+                        fragment.activity.setPriority(torrent.pk, torrent.oy);
                         fragment.application.save();
                     }
                 } finally {

@@ -39,6 +39,7 @@ public final class TorrentDetailFragment extends Fragment {
     public CheckBox sequentialCheckBox;
     public RatingBar priorityBar;
     public MySurfaceView availabilityView;
+    public AvailabilityState availabilityState = new AvailabilityState();
     public FilesAdapter filesAdapter;
     public PeersAdapter peersAdapter;
     public TrackersAdapter trackersAdapter;
@@ -46,6 +47,15 @@ public final class TorrentDetailFragment extends Fragment {
     ListView fileListView;
     public MainActivity activity;
     public PTorrentApplication application;
+
+    /**
+     * What the availability surface last drew.
+     */
+    public static final class AvailabilityState {
+        public int id;
+        public int lastWidth;
+        public int lastJw;
+    }
 
     /**
      * Creates a page whose layout is chosen by its title. Only "kt" is read in onCreateView; the
@@ -123,7 +133,7 @@ public final class TorrentDetailFragment extends Fragment {
         // and an unmatched title falls back to slot 0. activity.mainFragment must be set, and its
         // tabs list must reach that slot.
         if (savedInstanceState != null) {
-            final com.dravetor.ptorrent.TorrentTabsFragment fragment = activity.mainFragment;
+            final com.dravetor.ptorrent.TorrentDetailFragment fragment = activity.mainFragment;
             int position = 0;
             if (tabname.equals(fragment.getString(R.string.tab_main)))
                 position = 0;
