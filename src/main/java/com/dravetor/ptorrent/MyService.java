@@ -3,7 +3,11 @@ package com.dravetor.ptorrent;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.IBinder;
 
 import com.dravetor.ptorrent.pro.R;
@@ -17,6 +21,16 @@ import java.io.IOException;
 public class MyService extends Service {
 
     PTorrentApplication app;
+
+    /**
+     * Applies the network usage setting again whenever the connection changes.
+     */
+    final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            app.setNetworkUsage(app.networkUsage);
+        }
+    };
 
     @Override
     public void onCreate() {
@@ -32,6 +46,7 @@ public class MyService extends Service {
         } catch (IOException e) {
             PTorrentApplication.logException(e);
         }
+        registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override
@@ -59,6 +74,7 @@ public class MyService extends Service {
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(connectivityReceiver);
         app.stopSession();
         stopForeground(true);
         super.onDestroy();

@@ -33,6 +33,11 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -61,6 +66,16 @@ public class PTorrentApplication extends Application {
     final TorrentCreator creator = new TorrentCreator();
     final Lock lock = new ReentrantLock(), dataLock = new ReentrantLock(), sessionLock = new ReentrantLock();
     int networkUsage = 4;
+    boolean sessionPaused;
+    final ScheduledExecutorService feedWorker = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "feeds");
+            t.setDaemon(true);
+            return t;
+        }
+    });
+    ScheduledFuture<?> feedTimer;
 
     @Override
     public void onCreate() {
@@ -82,6 +97,15 @@ public class PTorrentApplication extends Application {
             }
             serviceBound = true;
             ready = true;
+            if (feedTimer == null) {
+                feedTimer = feedWorker.scheduleWithFixedDelay(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (FeedStore.Feed feed : feeds.feeds())
+                            fetchFeed(feed.url);
+                    }
+                }, 30, 30, TimeUnit.MINUTES);
+            }
         } finally {
             lock.unlock();
         }
@@ -92,6 +116,9 @@ public class PTorrentApplication extends Application {
         try {
             ready = false;
             serviceBound = false;
+            if (feedTimer != null)
+                feedTimer.cancel(false);
+            feedTimer = null;
             engine.stop();
         } finally {
             lock.unlock();
@@ -163,8 +190,8 @@ public class PTorrentApplication extends Application {
             t.ids[i] = s.infoHash;
             t.names[i] = s.name;
             t.states[i] = s.state;
-            t.paused[i] = s.paused;
-            t.queued[i] = false;
+            t.paused[i] = s.paused || sessionPaused;
+            t.queued[i] = sessionPaused && !s.paused;
             t.progress[i] = s.progressPpm;
             t.sizes[i] = s.totalSize;
             t.connectedPeers[i] = s.connectedPeers;
@@ -196,7 +223,8 @@ public class PTorrentApplication extends Application {
         data.ct = s.comment;
         data.xb = s.creator;
         data.state = s.state;
-        data.ap = s.paused;
+        data.ap = s.paused || sessionPaused;
+        data.dc = sessionPaused && !s.paused;
         data.le = s.sequential;
         data.oy = s.priority;
         data.pt = s.progressPpm;
@@ -317,11 +345,13 @@ public class PTorrentApplication extends Application {
 
     /**
      * Network usage 0 = Wi-Fi only, 1 = Wi-Fi and WiMAX, 2 = mobile only, 3 = Ethernet only,
-     * 4 = any connection; the session pauses while the active connection is not allowed.
+     * 4 = any connection; the session pauses while the active connection is not allowed, and its
+     * running torrents show as queued.
      */
     public void setNetworkUsage(int usage) {
         networkUsage = usage;
-        engine.setNetworkAllowed(networkAllowed());
+        sessionPaused = !networkAllowed();
+        engine.setNetworkAllowed(!sessionPaused);
     }
 
     boolean networkAllowed() {
@@ -376,12 +406,36 @@ public class PTorrentApplication extends Application {
 
     public void addUrl(String url, boolean autoDownload) {
         feeds.add(url, autoDownload);
-        updateFeed(url);
+        fetchFeedLater(url);
     }
 
     public void updateUrl(String oldUrl, String newUrl, boolean autoDownload) {
         feeds.update(oldUrl, newUrl, autoDownload);
-        updateFeed(newUrl);
+        fetchFeedLater(newUrl);
+    }
+
+    /**
+     * Fetches the feed on the feed thread, so that callers holding the application lock do not
+     * wait for the network; the session refreshes every feed this way every 30 minutes.
+     */
+    void fetchFeedLater(final String url) {
+        feedWorker.execute(new Runnable() {
+            @Override
+            public void run() {
+                fetchFeed(url);
+            }
+        });
+    }
+
+    void fetchFeed(String url) {
+        sessionLock.lock();
+        try {
+            updateFeed(url);
+        } catch (RuntimeException e) {
+            logException(e);
+        } finally {
+            sessionLock.unlock();
+        }
     }
 
     public void deleteFeed(String url) { feeds.remove(url); }

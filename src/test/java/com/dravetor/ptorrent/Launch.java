@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 
@@ -53,7 +54,7 @@ public class Launch {
             View view = find(label);
             System.out.println(view == null ? "[launch] no view shows: " + label : "[launch] tap: " + label);
             if (view != null)
-                view.performClick();
+                tap(view);
             run(app, 1000);
         }
         run(app, Long.parseLong(System.getProperty("ptorrent.seconds", "3")) * 1000);
@@ -94,7 +95,7 @@ public class Launch {
         return roots;
     }
 
-    static View find(String label) {
+    public static View find(String label) {
         List<View> roots = roots();
         for (int i = roots.size() - 1; i >= 0; i--) {
             View v = find(roots.get(i), label);
@@ -102,6 +103,21 @@ public class Launch {
                 return v;
         }
         return null;
+    }
+
+    /**
+     * Clicks the view, or the list row that holds it.
+     */
+    public static void tap(View view) {
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            if (child.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) child.getParent();
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        view.performClick();
     }
 
     static View find(View v, String label) {

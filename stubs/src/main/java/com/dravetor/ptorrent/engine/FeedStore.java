@@ -182,8 +182,13 @@ public final class FeedStore {
     }
 
     static SyndFeed fetch(String url) throws Exception {
-        URL u = new URL(url);
+        URL u = new URL(url.trim());
         for (int redirects = 0; ; redirects++) {
+            String scheme = u.getProtocol();
+            if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme))
+                throw new IOException("Not an http(s) URL: " + u);
+            if (u.getHost() == null || u.getHost().isEmpty())
+                throw new IOException("No host in URL: " + u);
             URLConnection c = u.openConnection();
             c.setConnectTimeout(CONNECT_TIMEOUT_MS);
             c.setReadTimeout(READ_TIMEOUT_MS);

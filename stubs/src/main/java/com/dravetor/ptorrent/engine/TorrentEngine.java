@@ -1,6 +1,8 @@
 // Stand-in for the app's native torrent library (the libtorrent session). It keeps the session's list of
 // torrents and its state file, and hands the BitTorrent work (peers, trackers, magnet metadata, piece
 // verification, transfer) to bt-core 1.10: one bt runtime for the session, one bt client per running torrent.
+// HTTP trackers are spoken here over java.net (bt-http-tracker-client uses Apache HttpClient 4.5, whose
+// org.apache.http classes clash with the old ones inside android-all, so it fails under Robolectric).
 package com.dravetor.ptorrent.engine;
 
 import bt.Bt;
@@ -32,7 +34,20 @@ import bt.torrent.messaging.TorrentWorker;
 import bt.tracker.AnnounceKey;
 import bt.tracker.ITrackerService;
 import bt.tracker.TrackerResponse;
-import bt.tracker.http.HttpTrackerModule;
+import bt.tracker.Tracker;
+import bt.tracker.TrackerRequestBuilder;
+import bt.tracker.CompactPeerInfo;
+import bt.bencoding.model.BEObject;
+import bt.bencoding.serializers.BEParser;
+import bt.bencoding.types.BEInteger;
+import bt.bencoding.types.BEList;
+import bt.bencoding.types.BEMap;
+import bt.bencoding.types.BEString;
+import bt.module.ServiceModule;
+import bt.net.InetPeer;
+import bt.service.IdentityService;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -89,7 +104,8 @@ public final class TorrentEngine {
         Config config = new Config();
         config.setAcceptorAddress(loopback);
         config.setAcceptorPort(port);
-        BtRuntime rt = BtRuntime.builder(config).module(new HttpTrackerModule())
+        BtRuntime rt = BtRuntime.builder(config)
+                .module(b -> ServiceModule.extend(b).addTrackerFactory(url -> new HttpTracker(url), "http", "https"))
                 .disableLocalServiceDiscovery().disablePeerExchange().disableAutomaticShutdown().build();
         rt.startup();
         runtime = rt;
@@ -344,7 +360,7 @@ public final class TorrentEngine {
         volatile String error = "";
         volatile byte[] fetchedInfo;          // info dictionary fetched from peers (magnet)
         volatile List<TorrentFile> btFiles;   // bt's file objects, in torrent order
-        volatile boolean checking;
+        volatile boolean checking, failed;
         BitSet have;                          // last known verified pieces
         long baseDown, baseUp;                // from earlier runs of the torrent
         long rateTime, rateDown, rateUp, downRate, upRate;
@@ -373,6 +389,7 @@ public final class TorrentEngine {
         e.peerBits.clear();
         e.peerRates.clear();
         e.error = "";
+        e.failed = false;
         try {
             new File(e.savePath).mkdirs();
             BtClientBuilder b = Bt.client(rt).storage(new FileSystemStorage(new File(e.savePath).toPath()));
@@ -394,7 +411,9 @@ public final class TorrentEngine {
             BtClient c = b.build();
             e.client = c;
             c.startAsync().whenComplete((r, ex) -> {
-                if (ex != null) e.error = String.valueOf(ex.getCause() != null ? ex.getCause().getMessage() : ex.getMessage());
+                if (ex == null) return;
+                e.error = String.valueOf(ex.getCause() != null ? ex.getCause().getMessage() : ex.getMessage());
+                e.failed = true; // bt stops a client whose work failed
             });
             queryTrackers(e, 3);
         } catch (IOException | RuntimeException ex) {
@@ -569,6 +588,7 @@ public final class TorrentEngine {
     }
 
     private TorrentSnapshot snapshot(Entry e, boolean details) {
+        if (e.failed && e.client != null) stopClient(e);
         ensureMeta(e);
         TorrentSnapshot s = new TorrentSnapshot();
         TorrentMeta m = e.meta;
@@ -830,6 +850,98 @@ public final class TorrentEngine {
         StringBuilder v = new StringBuilder();
         for (int i = 3; i < 7; i++) v.append(i > 3 ? "." : "").append((char) id[i]);
         return name + " " + v;
+    }
+
+    // an HTTP(S) tracker for bt (BEP 3 announce, compact peer lists)
+    private final class HttpTracker implements Tracker {
+        private final String url;
+
+        HttpTracker(String url) {
+            this.url = url;
+        }
+
+        public TrackerRequestBuilder request(TorrentId id) {
+            return new TrackerRequestBuilder(id) {
+                public TrackerResponse start() { return send(id, "started", getNumWant()); }
+                public TrackerResponse stop() { return send(id, "stopped", getNumWant()); }
+                public TrackerResponse complete() { return send(id, "completed", getNumWant()); }
+                public TrackerResponse query() { return send(id, null, getNumWant()); }
+            };
+        }
+
+        public void close() {
+        }
+
+        private TrackerResponse send(TorrentId id, String event, Integer numWant) {
+            BtRuntime rt = runtime;
+            if (rt == null) return TrackerResponse.failure("session stopped");
+            try {
+                TorrentSessionState st = rt.service(TorrentRegistry.class).getDescriptor(id)
+                        .flatMap(TorrentDescriptor::getSessionState).orElse(null);
+                long left = st != null ? st.getLeft() : -1;
+                StringBuilder q = new StringBuilder(url).append(url.contains("?") ? '&' : '?');
+                q.append("info_hash=").append(urlBytes(id.getBytes()));
+                q.append("&peer_id=").append(urlBytes(rt.service(IdentityService.class).getLocalPeerId().getBytes()));
+                q.append("&port=").append(rt.getConfig().getAcceptorPort());
+                q.append("&uploaded=").append(st != null ? st.getUploaded() : 0);
+                q.append("&downloaded=").append(st != null ? st.getDownloaded() : 0);
+                q.append("&left=").append(left >= 0 ? left : 1L << 40);
+                q.append("&compact=1&numwant=").append(numWant != null ? numWant : 50);
+                if (event != null) q.append("&event=").append(event);
+                HttpURLConnection c = (HttpURLConnection) new URL(q.toString()).openConnection();
+                c.setConnectTimeout(15000);
+                c.setReadTimeout(15000);
+                byte[] body;
+                try (InputStream in = c.getInputStream()) {
+                    body = in.readAllBytes();
+                } finally {
+                    c.disconnect();
+                }
+                Map<String, BEObject<?>> m;
+                try (BEParser parser = new BEParser(body)) {
+                    m = parser.readMap().getValue();
+                }
+                System.err.println("DBG announce " + q + " -> " + new String(body, StandardCharsets.ISO_8859_1));
+                if (m.get("failure reason") instanceof BEString)
+                    return TrackerResponse.failure(((BEString) m.get("failure reason")).getValueAsString());
+                TrackerResponse r = TrackerResponse.ok();
+                if (m.get("interval") instanceof BEInteger) r.setInterval(((BEInteger) m.get("interval")).getValue().intValue());
+                if (m.get("min interval") instanceof BEInteger) r.setMinInterval(((BEInteger) m.get("min interval")).getValue().intValue());
+                if (m.get("complete") instanceof BEInteger) r.setSeederCount(((BEInteger) m.get("complete")).getValue().intValue());
+                if (m.get("incomplete") instanceof BEInteger) r.setLeecherCount(((BEInteger) m.get("incomplete")).getValue().intValue());
+                List<Peer> peers = new ArrayList<>();
+                Object p = m.get("peers");
+                if (p instanceof BEString) {
+                    for (Peer peer : new CompactPeerInfo(((BEString) p).getValue(), CompactPeerInfo.AddressType.IPV4)) peers.add(peer);
+                } else if (p instanceof BEList) {
+                    for (BEObject<?> o : ((BEList) p).getValue()) {
+                        if (!(o instanceof BEMap)) continue;
+                        Map<String, BEObject<?>> d = ((BEMap) o).getValue();
+                        if (d.get("ip") instanceof BEString && d.get("port") instanceof BEInteger)
+                            peers.add(InetPeer.build(InetAddress.getByName(((BEString) d.get("ip")).getValueAsString()),
+                                    ((BEInteger) d.get("port")).getValue().intValue()));
+                    }
+                }
+                if (m.get("peers6") instanceof BEString) {
+                    for (Peer peer : new CompactPeerInfo(((BEString) m.get("peers6")).getValue(), CompactPeerInfo.AddressType.IPV6)) peers.add(peer);
+                }
+                r.setPeers(peers);
+                return r;
+            } catch (Exception ex) {
+                System.err.println("DBG announce fail " + ex); ex.printStackTrace();
+                return TrackerResponse.exceptional(ex);
+            }
+        }
+    }
+
+    private static String urlBytes(byte[] b) {
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) {
+            char ch = (char) (x & 0xff);
+            if ((ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z') || (ch >= '0' && ch <= '9') || ch == '-' || ch == '_' || ch == '.' || ch == '~') sb.append(ch);
+            else sb.append(String.format("%%%02X", x & 0xff));
+        }
+        return sb.toString();
     }
 
     private static String hex(byte[] b) {
