@@ -30,7 +30,7 @@ import java.util.List;
 /**
  * Starts the app the way Android would, under Robolectric: builds MainActivity (with a VIEW intent
  * for -Dptorrent.open=FILE_OR_MAGNET), starts the services it asks for, taps the texts given in
- * -Dptorrent.click=A,B,..., runs for -Dptorrent.seconds, prints what each window shows and saves
+ * (or described by) -Dptorrent.click=A,B,..., runs for -Dptorrent.seconds, prints what each window shows and saves
  * target/screen.png (and target/screen-N.png for dialogs on top).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +71,8 @@ public class Launch {
     }
 
     /**
-     * Runs the main looper and starts whatever services were asked for, for ms of real time.
+     * Runs the main looper, draws the windows (which moves animations such as the drawer's on) and
+     * starts whatever services were asked for, for ms of real time.
      */
     public static void run(Application app, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
@@ -80,6 +81,8 @@ public class Launch {
             while ((service = shadowOf(app).getNextStartedService()) != null)
                 Robolectric.buildService(MyService.class, service).create().startCommand(0, 1);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            for (View root : roots())
+                root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
             Thread.sleep(100);
         }
     }
@@ -123,7 +126,7 @@ public class Launch {
     static View find(View v, String label) {
         if (!v.isShown())
             return null;
-        if (v instanceof TextView && label.equals(((TextView) v).getText().toString()))
+        if (v instanceof TextView && label.equals(((TextView) v).getText().toString()) || label.equals(String.valueOf(v.getContentDescription())))
             return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
