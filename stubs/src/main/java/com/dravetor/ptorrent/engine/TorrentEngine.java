@@ -9,6 +9,8 @@ import bt.Bt;
 import bt.BtClientBuilder;
 import bt.data.Bitfield;
 import bt.data.DataDescriptor;
+import bt.data.LocalBitfield;
+import bt.event.EventSink;
 import bt.data.file.FileSystemStorage;
 import bt.magnet.MagnetUri;
 import bt.magnet.MagnetUriParser;
@@ -76,6 +78,7 @@ import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -219,7 +222,8 @@ public final class TorrentEngine {
             startClient(e); // bt verifies the data it finds when a torrent starts
         } else if (e.copy != null && e.copy.isFile() && !e.checking) {
             e.checking = true;
-            worker.execute(() -> checkOffline(e));
+            if (worker != null && !worker.isShutdown()) worker.execute(() -> checkOffline(e));
+            else checkOffline(e);
         }
     }
 
@@ -361,6 +365,8 @@ public final class TorrentEngine {
         volatile byte[] fetchedInfo;          // info dictionary fetched from peers (magnet)
         volatile List<TorrentFile> btFiles;   // bt's file objects, in torrent order
         volatile boolean checking, failed;
+        boolean retryScheduled;
+        long waitSince;                       // start is waiting for the previous bt client to end
         BitSet have;                          // last known verified pieces
         long baseDown, baseUp;                // from earlier runs of the torrent
         long rateTime, rateDown, rateUp, downRate, upRate;
@@ -384,7 +390,30 @@ public final class TorrentEngine {
 
     private void startClient(Entry e) {
         BtRuntime rt = runtime;
-        if (rt == null || e.paused || !networkAllowed || e.client != null) return;
+        if (rt == null || e.paused || !networkAllowed || e.client != null) {
+            if (e.client == null) e.waitSince = 0;
+            return;
+        }
+        TorrentRegistry reg = rt.service(TorrentRegistry.class);
+        if (reg.getDescriptor(e.id).isPresent()) {
+            // the torrent's previous bt client is still winding down (tracker "stopped" announce); a new client
+            // now would be dropped from the registry when the old one ends, so start a little later
+            if (e.waitSince == 0) e.waitSince = System.nanoTime();
+            if (System.nanoTime() - e.waitSince < 30_000_000_000L) {
+                if (!e.retryScheduled) {
+                    e.retryScheduled = true;
+                    worker.schedule(() -> {
+                        synchronized (TorrentEngine.this) {
+                            e.retryScheduled = false;
+                            if (runtime == rt && entries.contains(e)) startClient(e);
+                        }
+                    }, 100, TimeUnit.MILLISECONDS);
+                }
+                return;
+            }
+            rt.service(EventSink.class).fireTorrentStopped(e.id);
+        }
+        e.waitSince = 0;
         subscribe(rt, e);
         e.peerBits.clear();
         e.peerRates.clear();
@@ -437,15 +466,23 @@ public final class TorrentEngine {
         e.client = null;
         e.peerBits.clear();
         e.downRate = e.upRate = 0;
-        // bt drops the torrent from its registry when it stops; wait for that before it may start again
-        TorrentRegistry reg = runtime.service(TorrentRegistry.class);
-        for (int i = 0; i < 100 && reg.getDescriptor(e.id).isPresent(); i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException ex) {
-                Thread.currentThread().interrupt();
-                break;
-            }
+        // the client's worker ends by itself, dropping the torrent from bt's registry (startClient waits for that)
+        runtime.service(TorrentRegistry.class).getDescriptor(e.id).map(TorrentDescriptor::getDataDescriptor)
+                .ifPresent(TorrentEngine::releaseWait);
+        // bt keeps a stopped torrent's peer connections in its pool, where a new client of it would not see them
+        runtime.service(IPeerConnectionPool.class).visitConnections(e.id, PeerConnection::closeQuietly);
+    }
+
+    // bt 1.10's worker waits for every piece, skipped ones too, so a torrent with skipped files never lets go
+    // of its worker thread when stopped: open that wait so the worker ends
+    private static void releaseWait(DataDescriptor d) {
+        try {
+            if (d == null) return;
+            java.lang.reflect.Field f = LocalBitfield.class.getDeclaredField("latch");
+            f.setAccessible(true);
+            CountDownLatch latch = (CountDownLatch) f.get(d.getBitfield());
+            while (latch.getCount() > 0) latch.countDown();
+        } catch (Exception | LinkageError ignored) {
         }
     }
 
@@ -637,8 +674,6 @@ public final class TorrentEngine {
             BitSet have = e.have != null ? e.have : new BitSet();
             long[] offsets = new long[n];
             for (int i = 1; i < n; i++) offsets[i] = offsets[i - 1] + m.sizes[i - 1];
-            for (int p = have.nextSetBit(0); p >= 0 && p < m.pieceCount; p = have.nextSetBit(p + 1))
-                s.haveBytes += Math.min((long) m.pieceLength, m.totalSize - (long) p * m.pieceLength);
             long wanted = 0, wantedHave = 0;
             boolean skipped = false;
             int[] fileProgress = new int[n];
@@ -658,10 +693,12 @@ public final class TorrentEngine {
                     wantedHave += got;
                 }
             }
-            s.totalSize = wanted;
+            s.totalSize = wanted;     // like libtorrent's total_wanted / total_wanted_done
+            s.haveBytes = wantedHave;
             s.progressPpm = wanted == 0 ? 1_000_000 : (int) (wantedHave * 1_000_000 / wanted);
             boolean running = e.client != null;
-            if (e.checking || (running && (st == null || data(e) == null))) s.state = 1;
+            boolean starting = e.client == null && e.waitSince != 0 && !e.paused && networkAllowed;
+            if (e.checking || starting || (running && (st == null || data(e) == null))) s.state = 1;
             else if (wantedHave >= wanted) s.state = skipped ? 4 : 5;
             else s.state = 3;
             if (wantedHave >= wanted) s.eta = 0;
@@ -901,7 +938,6 @@ public final class TorrentEngine {
                 try (BEParser parser = new BEParser(body)) {
                     m = parser.readMap().getValue();
                 }
-                System.err.println("DBG announce " + q + " -> " + new String(body, StandardCharsets.ISO_8859_1));
                 if (m.get("failure reason") instanceof BEString)
                     return TrackerResponse.failure(((BEString) m.get("failure reason")).getValueAsString());
                 TrackerResponse r = TrackerResponse.ok();
@@ -928,7 +964,6 @@ public final class TorrentEngine {
                 r.setPeers(peers);
                 return r;
             } catch (Exception ex) {
-                System.err.println("DBG announce fail " + ex); ex.printStackTrace();
                 return TrackerResponse.exceptional(ex);
             }
         }
