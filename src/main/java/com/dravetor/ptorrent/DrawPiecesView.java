@@ -16,14 +16,17 @@ public class DrawPiecesView extends View {
     public Bitmap bitmap;
     public PTorrentApplication.TorrentData torrent;
 
+    private final Paint paint = new Paint();
+
     public DrawPiecesView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        paint.setFilterBitmap(false); // one sharp block per piece
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (bitmap != null)
-            canvas.drawBitmap(bitmap, null, new Rect(0, 0, getWidth(), getHeight()), new Paint());
+            canvas.drawBitmap(bitmap, null, new Rect(0, 0, getWidth(), getHeight()), paint);
     }
 }

@@ -24,10 +24,12 @@ public class MySurfaceView extends SurfaceView {
     }
 
     /**
-     * Stretches the bitmap over the whole canvas.
+     * Stretches the bitmap over the whole canvas, one sharp column per piece.
      */
     public static void drawBitmap(Canvas canvas, Bitmap bitmap) {
         clear(canvas);
-        canvas.drawBitmap(bitmap, null, new Rect(0, 0, canvas.getWidth(), canvas.getHeight()), new Paint());
+        Paint paint = new Paint();
+        paint.setFilterBitmap(false);
+        canvas.drawBitmap(bitmap, null, new Rect(0, 0, canvas.getWidth(), canvas.getHeight()), paint);
     }
 }

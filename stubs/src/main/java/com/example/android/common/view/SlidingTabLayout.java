@@ -86,7 +86,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
                     viewPager.setCurrentItem(position);
                 }
             });
-            strip.addView(tab, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
+            // each title on one line; the strip scrolls when the titles do not fit, else shares the width
+            strip.addView(tab, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1f));
         }
         strip.moveTo(pager.getCurrentItem(), 0f);
     }
@@ -98,6 +99,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
         tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         tab.setTypeface(Typeface.DEFAULT_BOLD);
         tab.setAllCaps(true);
+        tab.setMaxLines(1);
         int padding = dp(16);
         tab.setPadding(padding, padding, padding, padding);
         return tab;
