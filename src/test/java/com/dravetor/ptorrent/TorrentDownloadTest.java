@@ -126,8 +126,7 @@ public class TorrentDownloadTest {
         assertEquals("share", app.frontStatus.names[0]);
         assertArrayEquals(data[0], Files.readAllBytes(new File(down, "share/f0.bin").toPath()));
         assertArrayEquals(data[2], Files.readAllBytes(new File(down, "share/f2.bin").toPath()));
-        File skipped = new File(down, "share/f1.bin");
-        assertFalse(skipped.exists() && java.util.Arrays.equals(data[1], Files.readAllBytes(skipped.toPath())));
+        assertFalse(new File(down, "share/f1.bin").exists());
 
         app.stopSession();
         Robolectric.buildService(MyService.class).create();

@@ -11,6 +11,8 @@ import bt.data.Bitfield;
 import bt.data.DataDescriptor;
 import bt.data.LocalBitfield;
 import bt.event.EventSink;
+import bt.data.Storage;
+import bt.data.StorageUnit;
 import bt.data.file.FileSystemStorage;
 import bt.magnet.MagnetUri;
 import bt.magnet.MagnetUriParser;
@@ -247,6 +249,8 @@ public final class TorrentEngine {
                 for (File d = f.getParentFile(); d != null && !d.equals(root) && d.delete(); d = d.getParentFile()) { }
             }
         }
+        if (deleteData)
+            deleteTree(partsDir(e));
         save();
     }
 
@@ -421,7 +425,7 @@ public final class TorrentEngine {
         e.failed = false;
         try {
             new File(e.savePath).mkdirs();
-            BtClientBuilder b = Bt.client(rt).storage(new FileSystemStorage(new File(e.savePath).toPath()));
+            BtClientBuilder b = Bt.client(rt).storage(storage(e));
             b = e.sequential ? b.sequentialSelector() : b.rarestSelector();
             b = b.fileSelector(f -> filePriority(e, f));
             List<String> trackers = supportedTrackers(rt, e.trackers);
@@ -501,13 +505,40 @@ public final class TorrentEngine {
                 .onPeerDisconnected(e.id, ev -> e.peerBits.remove(ev.getConnectionKey()));
     }
 
-    private FilePriority filePriority(Entry e, TorrentFile f) {
+    // like libtorrent's part file: what pieces put into skipped files goes to a folder beside them,
+    // so that skipped files are never created in the save folder (one that is there already stays in use)
+    private Storage storage(Entry e) {
+        Storage files = new FileSystemStorage(new File(e.savePath).toPath()), parts = new FileSystemStorage(partsDir(e).toPath());
+        return new Storage() {
+            public StorageUnit getUnit(Torrent t, TorrentFile f) {
+                int i = fileIndex(e, f);
+                boolean there = e.meta != null && i >= 0 && new File(e.savePath, e.meta.paths[i]).exists();
+                return (filePriority(e, f) == FilePriority.SKIP && !there ? parts : files).getUnit(t, f);
+            }
+
+            public void flush() {
+                files.flush();
+                parts.flush();
+            }
+        };
+    }
+
+    private static File partsDir(Entry e) {
+        return new File(e.savePath, "." + e.hash + ".parts");
+    }
+
+    private static int fileIndex(Entry e, TorrentFile f) {
         List<TorrentFile> files = e.btFiles;
         int i = -1;
         if (files != null) {
             for (int k = 0; k < files.size() && i < 0; k++) if (files.get(k) == f) i = k;
             for (int k = 0; k < files.size() && i < 0; k++) if (files.get(k).getPathElements().equals(f.getPathElements())) i = k;
         }
+        return i;
+    }
+
+    private FilePriority filePriority(Entry e, TorrentFile f) {
+        int i = fileIndex(e, f);
         int p = e.filePrio != null && i >= 0 && i < e.filePrio.length ? e.filePrio[i] : 4;
         return p <= 0 ? FilePriority.SKIP : p >= 6 ? FilePriority.HIGH_PRIORITY : FilePriority.NORMAL_PRIORITY;
     }
@@ -967,6 +998,14 @@ public final class TorrentEngine {
                 return TrackerResponse.exceptional(ex);
             }
         }
+    }
+
+    private static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        if (children != null)
+            for (File c : children)
+                deleteTree(c);
+        f.delete();
     }
 
     private static String urlBytes(byte[] b) {
