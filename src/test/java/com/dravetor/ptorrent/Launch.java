@@ -74,11 +74,11 @@ public class Launch {
 
     /**
      * Runs the main looper, draws the windows (which moves animations such as the drawer's on) and
-     * starts whatever services were asked for, for ms of real time.
+     * starts whatever services were asked for, for ms of the main looper's time (and as much real
+     * time at least).
      */
     public static void run(Application app, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
+        for (long t = 0; t < ms; t += 100) {
             Intent service;
             while ((service = shadowOf(app).getNextStartedService()) != null)
                 Robolectric.buildService(MyService.class, service).create().startCommand(0, 1);
