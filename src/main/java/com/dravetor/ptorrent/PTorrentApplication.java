@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.URL;
+import java.net.URLConnection;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -158,11 +159,10 @@ public class PTorrentApplication extends Application {
                 name = engine.addMagnet(uri, saveDir, sequential);
             } else {
                 File torrentFile = new File(saveDir, Integer.toHexString(uri.hashCode()) + getString(R.string.dotTorrentExtension));
-                try (InputStream in = new URL(uri).openStream(); OutputStream out = new FileOutputStream(torrentFile)) {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0; )
-                        out.write(buffer, 0, n);
-                }
+                URLConnection connection = new URL(uri).openConnection();
+                connection.setConnectTimeout(15000);
+                connection.setReadTimeout(30000);
+                copy(connection.getInputStream(), torrentFile);
                 name = engine.addTorrent(torrentFile.getPath(), saveDir, sequential, 3, null);
             }
             engine.save();
@@ -170,6 +170,17 @@ public class PTorrentApplication extends Application {
         } catch (Exception e) {
             logException(e);
             return e.toString();
+        }
+    }
+
+    /**
+     * Copies the stream into the file, and closes it.
+     */
+    static void copy(InputStream in, File file) throws IOException {
+        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = input.read(buffer)) > 0; )
+                out.write(buffer, 0, n);
         }
     }
 
