@@ -195,6 +195,19 @@ public class TorrentDetailTest {
     }
 
     @Test
+    public void detailsSurviveTheActivityBeingRecreated() throws Exception {
+        open();
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        add("set");
+        controller.recreate();
+        main = controller.get();
+        detail = main.mainFragment;
+        waitFor(() -> status().startsWith("Downloading 78"));
+        assertEquals("set", name());
+    }
+
+    @Test
     public void mainAndFilesTabs() throws Exception {
         open();
         View page = tab(0).getView();
