@@ -195,6 +195,24 @@ public class TorrentDetailTest {
     }
 
     @Test
+    public void theListShowsTheTorrentAndItsToolbarActsOnTheCheckedOnes() throws Exception {
+        open();
+        main.onBackPressed();
+        ListView list = (ListView) main.findViewById(R.id.list);
+        waitFor(() -> list.getChildCount() == 1 && text(list.getChildAt(0), R.id.torrent_progressbar_status).startsWith("Downloading 78"));
+        assertEquals("set", text(list.getChildAt(0), R.id.torrent_name));
+        assertEquals(null, main.toolbar.getMenu().findItem(R.id.action_detail_torrent_pause));
+        list.getChildAt(0).findViewById(R.id.chk_box).performClick();
+        menu(R.id.action_detail_torrent_pause);
+        waitFor(() -> engine().paused);
+        menu(R.id.action_detail_torrent_play);
+        waitFor(() -> !engine().paused);
+        menu(R.id.action_detail_remove_torrent);
+        waitFor(() -> engine() == null && list.getCount() == 0);
+        assertTrue(new File(dir, "set/a.bin").exists());
+    }
+
+    @Test
     public void detailsSurviveTheActivityBeingRecreated() throws Exception {
         open();
         org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
