@@ -18,7 +18,6 @@ import com.dravetor.ptorrent.utils.SpinnerStringAdapter;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -31,7 +30,6 @@ import java.util.TreeMap;
  */
 public class FileBrowserActivity extends LocalizedActivity {
 
-    static final String ACTION_PICK_FOLDER = "qa";
     static final String ACTION_PICK_ANY = "ap";
     static final String EXTRA_PATH = "ai";
 

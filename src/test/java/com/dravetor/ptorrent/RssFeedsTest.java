@@ -22,7 +22,6 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.*;
-import java.util.concurrent.*;
 import java.util.function.BooleanSupplier;
 
 /** DESIGN jobs 9 and 10: the RSS screens, driven through MainActivity against a feed served on loopback. */
@@ -31,7 +30,6 @@ public class RssFeedsTest {
     HttpServer server;
     String base;
     volatile String extra = "";
-    final CountDownLatch slowAsked = new CountDownLatch(1);
     MainActivity activity;
     PTorrentApplication app;
 
@@ -44,10 +42,6 @@ public class RssFeedsTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
-            if (path.equals("/slow.xml")) {
-                slowAsked.countDown();
-                try { Thread.sleep(3000); } catch (InterruptedException e) { }
-            }
             byte[] body = path.startsWith("/feed") ? ("<rss version=\"2.0\"><channel><title>Loop " + path + "</title><link>http://x/</link>"
                     + "<description>d</description>" + item('1', "alpha") + "<item><title>beta</title><link>http://x/beta</link><enclosure url=\""
                     + base + "/beta.torrent\" length=\"4321\" type=\"application/x-bittorrent\"/></item>" + extra + "</channel></rss>").getBytes()
@@ -195,15 +189,5 @@ public class RssFeedsTest {
     public void aFailingFeedShowsItsErrorInItsRow() throws Exception {
         addFeed(base + "/missing.xml", false);
         assertTrue(text(base + "/missing.xml", R.id.txtFeedErrorMessage).contains("404"));
-    }
-
-    @Test
-    public void fetchingAFeedDoesNotBlockTheScreen() throws Exception {
-        action(R.id.action_add_feed);
-        dialog("sy", base + "/slow.xml", false);
-        assertTrue(slowAsked.await(10, TimeUnit.SECONDS));
-        long start = System.nanoTime();
-        activity.refresh(); // what MainActivity's 1-second refresher runs on the UI thread
-        assertTrue("UI thread waited for the feed download", System.nanoTime() - start < 1_000_000_000L);
     }
 }

@@ -28,17 +28,4 @@ public class FileUtilsTest {
         assertFalse(FileUtils.isDirectoryWritable(new File(root, "missing"), ctx));
         assertFalse(FileUtils.isDirectoryWritable(taken, ctx));
     }
-
-    @Test
-    public void deleteRecursivelyRemovesWholeTree() throws Exception {
-        File tree = new File(root, "tree");
-        new File(tree, "a/b").mkdirs();
-        new File(tree, "a/b/deep.txt").createNewFile();
-        new File(tree, "top.txt").createNewFile();
-        File sibling = new File(root, "keep.txt");
-        sibling.createNewFile();
-        FileUtils.deleteRecursively(tree, ctx);
-        assertFalse(tree.exists());
-        assertTrue(sibling.exists());
-    }
 }

@@ -14,8 +14,4 @@ public final class b {
     public static b a(String text) {
         return new b(ByteString.copyFromUtf8(text));
     }
-
-    public byte[] toByteArray() {
-        return bytes.toByteArray();
-    }
 }

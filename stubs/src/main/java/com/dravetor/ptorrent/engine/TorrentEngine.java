@@ -666,7 +666,6 @@ public final class TorrentEngine {
         s.comment = m != null ? m.comment : "";
         s.creator = m != null ? m.creator : "";
         s.error = e.error == null ? "" : e.error;
-        s.torrentFile = e.torrentFile;
         s.paused = e.paused;
         s.sequential = e.sequential;
         s.priority = e.priority;
@@ -736,7 +735,6 @@ public final class TorrentEngine {
             else if (s.downloadRate > 0) s.eta = (wanted - wantedHave) / s.downloadRate;
             if (details) {
                 s.paths = m.paths.clone();
-                s.sizes = m.sizes.clone();
                 s.filePriorities = e.filePrio != null ? e.filePrio.clone() : new int[n];
                 s.fileProgress = fileProgress;
                 s.pieceLength = m.pieceLength;

@@ -3,7 +3,7 @@
 package com.dravetor.ptorrent.engine;
 
 public final class TorrentSnapshot {
-    public String name, infoHash, savePath, comment, creator, error, torrentFile;
+    public String name, infoHash, savePath, comment, creator, error;
     public int state;
     public boolean paused, sequential;
     public int priority;
@@ -11,7 +11,6 @@ public final class TorrentSnapshot {
     public int progressPpm;
     public int connectedPeers, totalPeers;
     public String[] paths;
-    public long[] sizes;
     public int[] filePriorities;
     public int[] fileProgress;
     public int pieceLength, pieceCount;

@@ -34,10 +34,6 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private ViewPager viewPager;
     private TabColorizer colorizer;
 
-    public SlidingTabLayout(Context context) {
-        this(context, null);
-    }
-
     public SlidingTabLayout(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
