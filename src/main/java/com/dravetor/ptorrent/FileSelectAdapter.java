@@ -77,7 +77,12 @@ public final class FileSelectAdapter extends ArrayAdapter<TorrentFileTree.TreeNo
             }
         }
         else
+        {
             icon.setImageResource(R.drawable.folder_open);
+            // A recycled row keeps the colors and size text of the file it showed before.
+            title.setTextColor(context.getResources().getColor(R.color.primary_text));
+            subText.setText("");
+        }
         // Set before the listener is attached so the recycled row shows this node's state without
         // firing the previous row's listener.
         check.setChecked(node.selected);

@@ -277,13 +277,12 @@ public final class RssFeedListFragment extends Fragment {
     final void editFeed () {
 
         // Querying the feed takes the session lock, so it runs off the UI thread; the dialog is
-        // then shown from this background thread.
+        // then shown on the UI thread.
         new Thread () {
 
             public void run () {
 
                 String uri = "";
-                FragmentManager fragmentManager;
                 Bundle args;
                 boolean feedOK = false;
 
@@ -326,10 +325,16 @@ public final class RssFeedListFragment extends Fragment {
 
                 editFeedDialog.setArguments (args);
 
-                // getActivity() returns null after a detach, so a detach while the query is
-                // running makes this line throw.
-                fragmentManager = getActivity ().getSupportFragmentManager ();
-                editFeedDialog.show (fragmentManager, "oe");
+                // Shown on the UI thread, and only while still attached; a dialog added after the
+                // state was saved shows when the screen comes back.
+                activity.runOnUiThread (new Runnable () {
+                    public void run () {
+                        if (isAdded ()) {
+                            FragmentManager fragmentManager = getActivity ().getSupportFragmentManager ();
+                            fragmentManager.beginTransaction ().add (editFeedDialog, "oe").commitAllowingStateLoss ();
+                        }
+                    }
+                });
             }
 
         }.start ();

@@ -214,6 +214,7 @@ public final class StorageLocator {
 
 					}
 				}
+				scanner.close();
 			}
 		} catch (final IOException e) {
 			e.printStackTrace();
@@ -262,6 +263,7 @@ public final class StorageLocator {
 						}
 
 					}
+					scanner.close();
 				}
 			} catch (final IOException e) {
 				e.printStackTrace();

@@ -102,16 +102,14 @@ public final class SwipeListener implements View.OnTouchListener {
 
 			// Horizontal movement
 			if (Math.abs(deltaX) > swipeThreshold) {
-				// A negative deltaX is reported as LEFT and a positive one as RIGHT, which is the
-				// reverse of the inline labels.
 				if (deltaX < 0) {
 					// Swipe right
-					mLoadListener.onSwipe(SwipeListener.Direction.LEFT);
+					mLoadListener.onSwipe(SwipeListener.Direction.RIGHT);
 					return true;
 				}
 				if (deltaX > 0) {
 					// Swipe left
-					mLoadListener.onSwipe(SwipeListener.Direction.RIGHT);
+					mLoadListener.onSwipe(SwipeListener.Direction.LEFT);
 					return true;
 				}
 
@@ -119,12 +117,12 @@ public final class SwipeListener implements View.OnTouchListener {
 				// Vertical movement
 				if (deltaY < 0) {
 					// Swipe down
-					mLoadListener.onSwipe(SwipeListener.Direction.UP);
+					mLoadListener.onSwipe(SwipeListener.Direction.DOWN);
 					return true;
 				}
 				if (deltaY > 0) {
 					// Swipe up
-					mLoadListener.onSwipe(SwipeListener.Direction.DOWN);
+					mLoadListener.onSwipe(SwipeListener.Direction.UP);
 					return true;
 				}
 			}

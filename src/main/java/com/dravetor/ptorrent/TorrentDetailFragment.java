@@ -580,7 +580,7 @@ public final class TorrentDetailFragment extends Fragment {
                         if (adapter.torrent != null) {
                             adapter.fileTree = adapter.fileList.new TreeSelection(adapter.torrent.yc, adapter.torrent.nd, adapter.torrent.fk, null);
                             adapter.fileTree.cursor.collectRootChildren(adapter.entries);
-                            TorrentFileTree.TreeSelection.refreshSelected(adapter.entries);
+                            adapter.fileTree.refreshSelected(adapter.entries);
                         } else {
                             adapter.fileTree = null;
                         }

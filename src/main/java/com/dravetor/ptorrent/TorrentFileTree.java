@@ -317,7 +317,7 @@ public final class TorrentFileTree
         /**
          * Each directory's flag is recomputed from its own subtree, so list order does not matter.
          */
-        public static void refreshSelected(List<TreeNode> allNodes)
+        public void refreshSelected(List<TreeNode> allNodes)
         {
             for(TreeNode child : allNodes)
                 if(!child.isFile())

@@ -161,6 +161,35 @@ public class RssFeedsTest {
     }
 
     @Test
+    public void leavingTheFeedsWhileTheFeedToEditIsReadIsHarmless() throws Exception {
+        String url = base + "/feed.xml";
+        addFeed(url, false);
+        check(R.id.rss_feed_list, feedPos(url), R.id.chkboxRSSFeedMain);
+        List<Throwable> crashes = new Vector<>();
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        app.getSessionLock().lock(); // the query waits
+        try {
+            action(R.id.action_edit_feed);
+            ((ListView) activity.findViewById(R.id.listview_drawer_fragment)).performItemClick(null, 0, 0); // drawer: torrents
+            idle();
+        } finally {
+            app.getSessionLock().unlock();
+        }
+        try {
+            for (Thread t : Thread.getAllStackTraces().keySet())
+                if (!before.contains(t) && t.getClass().getName().startsWith(RssFeedListFragment.class.getName()))
+                    t.join(10000);
+            idle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+        assertEquals("[]", crashes.toString());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("oe"));
+    }
+
+    @Test
     public void itemsAreListedAndCheckedOnesStart() throws Exception {
         addFeed(base + "/feed.xml", false);
         ((ListView) activity.findViewById(R.id.rss_feed_list)).performItemClick(null, 0, 0); // MainActivity.onFeedClick

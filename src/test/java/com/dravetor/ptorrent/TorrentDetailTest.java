@@ -269,6 +269,24 @@ public class TorrentDetailTest {
         assertEquals(engine().infoHash, text(tab(0).getView(), R.id.txtHash));
     }
 
+    public static class SwipeHost extends android.app.Activity implements SwipeListener.SwipeCallback {
+        List<Integer> seen = new ArrayList<>();
+
+        public void onSwipe(int direction) { seen.add(direction); }
+    }
+
+    @Test
+    public void aSwipeIsReportedTheWayTheFingerMoved() {
+        SwipeHost host = new SwipeHost();
+        SwipeListener listener = new SwipeListener(host, 50);
+        for (float[] m : new float[][] {{100, 5, 300, 5}, {300, 5, 100, 5}, {5, 100, 5, 300}, {5, 300, 5, 100}}) {
+            listener.onTouch(null, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, m[0], m[1], 0));
+            listener.onTouch(null, MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, m[2], m[3], 0));
+        }
+        assertEquals(Arrays.asList(SwipeListener.Direction.RIGHT, SwipeListener.Direction.LEFT, SwipeListener.Direction.DOWN,
+                SwipeListener.Direction.UP), host.seen);
+    }
+
     String name() { return text(detail.getView(), R.id.detail_torrent_name); }
 
     static void swipe(View v, float from, float to) {

@@ -16,7 +16,7 @@ public class TorrentFileTreeTest {
                 new String[] {"a/x.txt", "a/b/y.txt", "a/b/z.txt", "a/w.txt"}, 4, new int[] {1, 0, 0, 0}, null);
         List<TreeNode> all = new ArrayList<>();
         sel.cursor.collectRootChildren(all);
-        TorrentFileTree.TreeSelection.refreshSelected(all);
+        sel.refreshSelected(all);
         TreeNode a = ft.rootNode.subdirs.get(0), b = a.subdirs.get(0);
         TreeNode y = b.files.get(0), z = b.files.get(1);
         assertFalse(a.selected);

@@ -180,8 +180,8 @@ final class z {
         @Override
         public int a() {
             int size = 0;
-            size += com.crashlytics.android.c.e.a();
-            size += com.crashlytics.android.c.e.c(b);
+            size += com.crashlytics.android.c.e.b(1, a);
+            size += com.crashlytics.android.c.e.d(2, b);
             size += com.crashlytics.android.c.e.b(3);
             size += com.crashlytics.android.c.e.c(4, d);
             size += com.crashlytics.android.c.e.b(5, e_3);
@@ -191,8 +191,8 @@ final class z {
 
         @Override
         public void a(com.crashlytics.android.c.e output) throws IOException {
-            output.a(a);
-            output.a(b);
+            output.a(1, a);
+            output.b(2, b);
             output.a(3, c);
             output.a(4, d);
             output.a(5, e_3);

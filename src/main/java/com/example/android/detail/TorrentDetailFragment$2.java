@@ -4,7 +4,15 @@ import android.widget.RatingBar;
 
 import com.dravetor.ptorrent.PTorrentApplication;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 public final class TorrentDetailFragment$2 implements android.widget.RatingBar.OnRatingBarChangeListener {
+    /**
+     * One thread for all rating changes, so they are applied and saved in the order they were made.
+     */
+    static final ExecutorService changes = Executors.newSingleThreadExecutor();
+
     final TorrentDetailFragment fragment;
     final PTorrentApplication.TorrentData torrent;
 
@@ -16,7 +24,7 @@ public final class TorrentDetailFragment$2 implements android.widget.RatingBar.O
 
     @Override
     public final void onRatingChanged(final RatingBar ratingBar, final float rating, final boolean fromUser) {
-        new Thread() {
+        changes.execute(new Runnable() {
             @Override
             public final void run() {
                 fragment.application.getLock().lock();
@@ -34,6 +42,6 @@ public final class TorrentDetailFragment$2 implements android.widget.RatingBar.O
                     fragment.application.getLock().unlock();
                 }
             }
-        }.start();
+        });
     }
 }

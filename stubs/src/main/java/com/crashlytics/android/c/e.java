@@ -1,6 +1,5 @@
 // Stand-in for the crash reporter's protobuf writer; hands the encoding on to protobuf-java's
-// CodedOutputStream. The forms without a field number are the device section's fields 1 (float),
-// 2 (sint32) and 3 (bool).
+// CodedOutputStream.
 package com.crashlytics.android.c;
 
 import com.google.protobuf.CodedOutputStream;
@@ -18,14 +17,13 @@ public final class e {
         out.flush();
     }
 
-    /** Field 1 as float. */
-    public void a(float value) throws IOException {
-        out.writeFloat(1, value);
+    public void a(int field, float value) throws IOException {
+        out.writeFloat(field, value);
     }
 
-    /** Field 2 as sint32. */
-    public void a(int value) throws IOException {
-        out.writeSInt32(2, value);
+    /** A sint32 field. */
+    public void b(int field, int value) throws IOException {
+        out.writeSInt32(field, value);
     }
 
     public void a(int field, boolean value) throws IOException {
@@ -52,9 +50,8 @@ public final class e {
         out.writeTag(field, wireType);
     }
 
-    /** Size of field 1 as float. */
-    public static int a() {
-        return CodedOutputStream.computeFloatSize(1, 0f);
+    public static int b(int field, float value) {
+        return CodedOutputStream.computeFloatSize(field, value);
     }
 
     /** Size of a bool field with this number. */
@@ -70,9 +67,9 @@ public final class e {
         return CodedOutputStream.computeUInt64Size(field, value);
     }
 
-    /** Size of field 2 as sint32. */
-    public static int c(int value) {
-        return CodedOutputStream.computeSInt32Size(2, value);
+    /** Size of a sint32 field. */
+    public static int d(int field, int value) {
+        return CodedOutputStream.computeSInt32Size(field, value);
     }
 
     public static int c(int field, int value) {
