@@ -34,6 +34,7 @@ public class CreateTorrentTest {
 
     PTorrentApplication app = (PTorrentApplication) RuntimeEnvironment.getApplication();
     File dir = new File(app.getCacheDir(), "out");
+    org.robolectric.android.controller.ActivityController<MainActivity> controller;
 
     @After
     public void stop() { app.stopSession(); }
@@ -61,7 +62,8 @@ public class CreateTorrentTest {
         dir.mkdirs();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("eula_", true).putBoolean("changelog_176", true)
                 .putString(app.getString(R.string.pref_key_default_save_dir), dir.getPath()).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         Intent service = shadowOf(app).getNextStartedService();
         Robolectric.buildService(MyService.class, service).create();
         idle();
@@ -122,6 +124,23 @@ public class CreateTorrentTest {
         waitFor(() -> { if (!app.getLock().tryLock()) return false; app.getLock().unlock(); return true; });
         assertTrue(app.le() < app.ey());
         assertFalse(new File(dir, "big.torrent").exists());
+    }
+
+    @Test
+    public void creationThatEndsWhileTheAppIsAwayClosesTheDialog() throws Exception {
+        MainActivity main = start();
+        new File(dir, "small").mkdirs();
+        Files.write(new File(dir, "small/a.bin").toPath(), new byte[5000]);
+        DialogFragment dialog = open(main, "small");
+        app.getLock().lock(); // the engine is busy until the app has gone to the background
+        try {
+            dialog.getView().findViewById(R.id.dialogButtonCreate).performClick();
+            controller.pause().saveInstanceState(new android.os.Bundle()).stop();
+        } finally {
+            app.getLock().unlock();
+        }
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("ku") == null);
+        assertTrue(new File(dir, "small.torrent").exists());
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }

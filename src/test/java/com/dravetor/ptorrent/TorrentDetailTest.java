@@ -35,6 +35,7 @@ public class TorrentDetailTest {
     File dir = new File(app.getCacheDir(), "dl"), src = new File(app.getCacheDir(), "src");
     String[] paths = {"a.bin", "sub/b.bin", "c.txt"};
     int[] sizes = {40000, 20000, 3000};
+    org.robolectric.android.controller.ActivityController<MainActivity> controller;
     MainActivity main;
     TorrentDetailFragment detail;
     String tracker = "http://127.0.0.1:1/announce";
@@ -72,7 +73,8 @@ public class TorrentDetailTest {
         dir.mkdirs();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("eula_", true).putBoolean("changelog_176", true)
                 .putString(app.getString(R.string.pref_key_default_save_dir), dir.getPath()).commit();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         Robolectric.buildService(MyService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         add(names.length == 0 ? new String[]{"set"} : names);
     }
@@ -177,6 +179,31 @@ public class TorrentDetailTest {
         v.findViewById(R.id.btnTrackerOk).performClick();
         waitFor(() -> Arrays.asList(engine().trackerUrls).equals(Arrays.asList("http://127.0.0.1:2/a", "http://127.0.0.1:3/b"))
                 && main.getSupportFragmentManager().findFragmentByTag("ap") == null);
+    }
+
+    /** OK is tapped while the engine is busy, and the screen goes away before the edit is done. */
+    @Test
+    public void trackersEditedAsTheScreenGoesAwayAreApplied() throws Exception {
+        open();
+        menu(R.id.action_detail_torrent_edit_tracker);
+        confirmTrackers("http://127.0.0.1:2/a", () -> { controller.recreate(); main = controller.get(); }); // rotated
+        waitFor(() -> Arrays.asList(engine().trackerUrls).equals(Arrays.asList("http://127.0.0.1:2/a")));
+        confirmTrackers("http://127.0.0.1:3/b", () -> controller.pause().saveInstanceState(new android.os.Bundle()).stop()); // sent away
+        waitFor(() -> Arrays.asList(engine().trackerUrls).equals(Arrays.asList("http://127.0.0.1:3/b"))
+                && main.getSupportFragmentManager().findFragmentByTag("ap") == null);
+    }
+
+    void confirmTrackers(String trackers, Runnable meanwhile) throws Exception {
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("ap") != null);
+        View v = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("ap")).getView();
+        ((TextView) v.findViewById(R.id.edTxtTracker)).setText(trackers);
+        app.getLock().lock();
+        try {
+            v.findViewById(R.id.btnTrackerOk).performClick();
+            meanwhile.run();
+        } finally {
+            app.getLock().unlock();
+        }
     }
 
     @Test

@@ -72,11 +72,11 @@ public final class CreateTorrentDialog extends DialogFragment {
 
 		String[] webSeeds = null;
 
-		boolean workerDone = false, startSeeding = false;
+		volatile boolean workerDone = false, startSeeding = false;
 
-		int result = -1, maxProgress = 0;
+		volatile int result = -1, maxProgress = 0;
 
-		boolean progressShown = false;
+		volatile boolean progressShown = false;
 
 		Activity activity = null;
 
@@ -164,11 +164,13 @@ public final class CreateTorrentDialog extends DialogFragment {
 				if (0 == maxProgress) {
 					maxProgress = application.ey();
 					if (0 != maxProgress) {
-						getActivity().runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
-								progressDialog.setMax(maxProgress);
+								// onStop may have closed the progress dialog meanwhile.
+								if (progressDialog != null)
+									progressDialog.setMax(maxProgress);
 								progressShown = true;
 							}
 						});
@@ -216,7 +218,8 @@ public final class CreateTorrentDialog extends DialogFragment {
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			super.onProgressUpdate(values);
-			progressDialog.setProgress(values[0]);
+			if (progressDialog != null)
+				progressDialog.setProgress(values[0]);
 		}
 
 		@Override
@@ -260,7 +263,8 @@ public final class CreateTorrentDialog extends DialogFragment {
 					.getSerializable("msg");
 			Toast.makeText(application, messageContent, Toast.LENGTH_LONG)
 					.show();
-			dismiss();
+			// The task may end after the state was saved, with the app in the background.
+			dismissAllowingStateLoss();
 		}
 	};
 
@@ -271,8 +275,8 @@ public final class CreateTorrentDialog extends DialogFragment {
 	String sourcePath = null, sourceParentDir = null, torrentFileName = null;
 
 	/**
-	 * Accepts a file or non-empty folder; null is ignored, and an empty folder shows a toast and
-	 * leaves the previous source in place.
+	 * Accepts a file or non-empty folder; null is ignored, and an empty or unreadable folder shows a
+	 * toast and leaves the previous source in place.
 	 */
 	public final void setSourcePath(final String sourcePath) {
 		if (null != sourcePath) {
@@ -283,7 +287,7 @@ public final class CreateTorrentDialog extends DialogFragment {
 				saveDirPath = sourceFile.getParent();
 			} else {
 				saveDirPath = sourcePath;
-				if (0 == sourceFile.listFiles().length) {
+				if (null == sourceFile.listFiles() || 0 == sourceFile.listFiles().length) {
 					Toast.makeText(getContext(),
 							getString(R.string.torrent_selected_folder_empty),
 							Toast.LENGTH_LONG).show();

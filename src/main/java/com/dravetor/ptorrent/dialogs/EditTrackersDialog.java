@@ -60,15 +60,19 @@ public final class EditTrackersDialog extends DialogFragment {
 							// count.
 							final String[] newTrackers = trackerField.getText()
 									.toString()
-									.split(getString(R.string.new_line));
+									.split(application.getString(R.string.new_line));
 							application.ht(torrentPath, newTrackers,
 									newTrackers.length);
 						} finally {
 							application.getLock().unlock();
 						}
-						// Called from the worker thread after the lock is released, whether or not
-						// the update threw.
-						dismiss();
+						// Closed on the UI thread after the lock is released; a view no longer on
+						// screen runs nothing, and a close after the state was saved is allowed.
+						dialogView.post(new Runnable() {
+							public void run() {
+								dismissAllowingStateLoss();
+							}
+						});
 					}
 				}.start();
 			}

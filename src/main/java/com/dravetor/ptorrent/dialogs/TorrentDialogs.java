@@ -463,8 +463,9 @@ public final class TorrentDialogs
 				try
 				{
 					dummyWritable = app.reserveDummyFile(dummyPath);
-					// When the dummy file can be reserved, spaceOk becomes false. The free-space
-					// check is then skipped, and onPostExecute shows the file-size limit message.
+					// reserveDummyFile answers true when the file system refuses the reservation;
+					// spaceOk then becomes false, the free-space check is skipped, and
+					// onPostExecute shows the file-size limit message.
 					spaceOk = !dummyWritable;
 				}
 				finally
