@@ -35,17 +35,20 @@ class CopyFilesTask extends FileOpTask {
      * Stops after the source in progress once the task is cancelled; sources already copied stay
      * in place.
      */
-    protected Void copyAllFiles() {
+    protected Integer copyAllFiles() {
 
+        int result = 0;
         for (File source : sources) {
-            copyTo(source, this.destination);
+            // A failed source makes the whole task answer -1.
+            if (copyTo(source, this.destination) != 0)
+                result = -1;
 
             if (isCancelled()) {
                 break;
             }
         }
 
-        return null;
+        return result;
     }
 
 
@@ -108,8 +111,8 @@ class CopyFilesTask extends FileOpTask {
      */
     protected final int copyFile(File srcFile, File destFile) {
 
-        OutputStream out;
-        BufferedInputStream in;
+        OutputStream out = null;
+        BufferedInputStream in = null;
         long fileSize = 0;
         byte[] buf = new byte[4096];
         int len;
@@ -127,9 +130,8 @@ class CopyFilesTask extends FileOpTask {
                 while ((len = in.read(buf, 0, buf.length)) != -1) {
 
                     out.write(buf, 0, len);
-                    // Adds the full buffer size rather than len, so the last chunk can push
-                    // progress past 100; a zero-length file gives a zero divisor.
-                    currentPos += buf.length;
+                    // Adds the bytes read, so the last chunk brings progress to 100.
+                    currentPos += len;
                     progress = (int) ((currentPos / (double) fileSize) * 100);
                     publishProgress();
 
@@ -152,6 +154,17 @@ class CopyFilesTask extends FileOpTask {
         } catch (IOException e) {
             e.getMessage();
             return -1;
+        } finally {
+            // Both streams are closed on every return, cancellation and errors included; a second
+            // close does nothing.
+            try {
+                if (in != null)
+                    in.close();
+                if (out != null)
+                    out.close();
+            } catch (IOException e) {
+                e.getMessage();
+            }
         }
 
         return 0;

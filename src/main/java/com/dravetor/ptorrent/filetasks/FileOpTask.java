@@ -13,7 +13,7 @@ abstract class FileOpTask extends AsyncTask<Void, Void, Object> {
 
 
 
-    private ProgressDialogFragment dialog = null;
+    ProgressDialogFragment dialog = null;
 
     protected final File[] sources;
     protected final File destination;

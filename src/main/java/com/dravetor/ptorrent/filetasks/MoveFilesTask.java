@@ -22,9 +22,8 @@ public final class MoveFilesTask extends CopyFilesTask {
 
     // just override this method
     @Override
-    protected final Void copyAllFiles() {
-        moveFiles();
-        return null;
+    protected final Integer copyAllFiles() {
+        return moveFiles();
     }
 
     /**
@@ -39,9 +38,9 @@ public final class MoveFilesTask extends CopyFilesTask {
 
         for (int i = 0; i < len; i++) {
             try {
-                // Special case: one file whose destination shares its parent directory is treated
-                // as a rename to the exact destination path, not as a move into a directory.
-                if (len == 1 && sources[0].isFile()
+                // Special case: one file whose destination, not a directory, shares its parent
+                // directory is treated as a rename to the exact destination path.
+                if (len == 1 && sources[0].isFile() && !destination.isDirectory()
                         && destination.getParentFile().getCanonicalPath()
                         .equals(sources[0].getParentFile().getCanonicalPath())) {
 
@@ -97,7 +96,6 @@ public final class MoveFilesTask extends CopyFilesTask {
 
     @Override
     protected final Object doInBackground(Void... params) {
-        moveFiles();
-        return null;
+        return moveFiles();
     }
 }

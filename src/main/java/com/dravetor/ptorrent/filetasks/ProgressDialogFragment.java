@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.dravetor.ptorrent.pro.R;
+
 /**
  * Retained dialog that starts its FileOpTask when created and cancels it when dismissed.
  */
@@ -43,7 +45,8 @@ public final class ProgressDialogFragment extends DialogFragment {
 
         if (task != null) {
             // AsyncTask.execute() may run only once per task instance, which this retained
-            // onCreate respects.
+            // onCreate respects. The task reports its progress to this dialog.
+            task.dialog = this;
             task.execute();
         }
     }
@@ -51,7 +54,10 @@ public final class ProgressDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
-        return null;
+        View view = inflater.inflate(R.layout.file_op_progress_dialog, container, false);
+        nameText = (TextView) view.findViewById(R.id.file_op_name);
+        progressBar = (ProgressBar) view.findViewById(R.id.file_op_progress);
+        return view;
     }
 
     @Override
