@@ -287,7 +287,8 @@ public final class CreateTorrentDialog extends DialogFragment {
 				saveDirPath = sourceFile.getParent();
 			} else {
 				saveDirPath = sourcePath;
-				if (null == sourceFile.listFiles() || 0 == sourceFile.listFiles().length) {
+				final File[] children = sourceFile.listFiles();
+				if (null == children || 0 == children.length) {
 					Toast.makeText(getContext(),
 							getString(R.string.torrent_selected_folder_empty),
 							Toast.LENGTH_LONG).show();
