@@ -220,57 +220,57 @@ public class PTorrentApplication extends Application {
     }
 
     /**
-     * Fills data with the details of the named torrent; tj stays 0 when there is no such torrent.
+     * Fills data with the details of the named torrent; found stays 0 when there is no such torrent.
      */
     public void refreshTorrent(String name, TorrentData data) {
         TorrentSnapshot s = engine.snapshot(name);
-        data.tj = 0;
+        data.found = 0;
         if (s == null)
             return;
-        data.tj = 1;
-        data.pk = s.name;
-        data.hu = s.infoHash;
-        data.ps = s.savePath;
-        data.ct = s.comment;
-        data.xb = s.creator;
+        data.found = 1;
+        data.name = s.name;
+        data.infoHash = s.infoHash;
+        data.savePath = s.savePath;
+        data.comment = s.comment;
+        data.creator = s.creator;
         data.state = s.state;
-        data.ap = s.paused || sessionPaused;
-        data.dc = sessionPaused && !s.paused;
-        data.le = s.sequential;
-        data.oy = s.priority;
-        data.pt = s.progressPpm;
-        data.po = s.totalSize;
-        data.se = s.haveBytes;
-        data.kf = s.downloaded;
-        data.jt = s.uploaded;
-        data.gt = s.downloadRate;
-        data.al = s.uploadRate;
-        data.ra = s.eta;
-        data.ni = s.connectedPeers;
-        data.fb = s.totalPeers;
-        data.yc = s.paths;
-        data.nd = s.paths == null ? 0 : s.paths.length;
-        data.fk = s.filePriorities;
-        data.gi = s.fileProgress;
-        data.jp = s.pieceLength;
-        data.mi = s.pieceCount;
-        data.rk = s.peerAddresses == null ? 0 : s.peerAddresses.length;
-        data.qp = s.peerAddresses;
-        data.cd = s.peerClients;
-        data.mp = s.peerUpRates;
-        data.ca = s.peerDownRates;
-        data.pm = s.peerUploaded;
-        data.dk = s.peerDownloaded;
-        data.nj = s.peerProgressPpm;
-        data.xu = new String[data.rk];
-        data.pp = new String[data.rk];
-        data.sk = new String[data.rk];
-        Arrays.fill(data.xu, "-");
-        Arrays.fill(data.pp, "TCP");
-        Arrays.fill(data.sk, "");
-        data.ku = s.trackerUrls == null ? 0 : s.trackerUrls.length;
-        data.lt = s.trackerUrls;
-        data.hk = s.trackerPeers;
+        data.paused = s.paused || sessionPaused;
+        data.queued = sessionPaused && !s.paused;
+        data.sequential = s.sequential;
+        data.priority = s.priority;
+        data.progress = s.progressPpm;
+        data.totalSize = s.totalSize;
+        data.haveBytes = s.haveBytes;
+        data.downloaded = s.downloaded;
+        data.uploaded = s.uploaded;
+        data.downloadRate = s.downloadRate;
+        data.uploadRate = s.uploadRate;
+        data.eta = s.eta;
+        data.connectedPeers = s.connectedPeers;
+        data.totalPeers = s.totalPeers;
+        data.filePaths = s.paths;
+        data.fileCount = s.paths == null ? 0 : s.paths.length;
+        data.filePriorities = s.filePriorities;
+        data.fileProgress = s.fileProgress;
+        data.pieceLength = s.pieceLength;
+        data.pieceCount = s.pieceCount;
+        data.peerCount = s.peerAddresses == null ? 0 : s.peerAddresses.length;
+        data.peerAddresses = s.peerAddresses;
+        data.peerClients = s.peerClients;
+        data.peerUpRates = s.peerUpRates;
+        data.peerDownRates = s.peerDownRates;
+        data.peerUploaded = s.peerUploaded;
+        data.peerDownloaded = s.peerDownloaded;
+        data.peerProgress = s.peerProgressPpm;
+        data.peerCountries = new String[data.peerCount];
+        data.peerTransports = new String[data.peerCount];
+        data.peerFlags = new String[data.peerCount];
+        Arrays.fill(data.peerCountries, "-");
+        Arrays.fill(data.peerTransports, "TCP");
+        Arrays.fill(data.peerFlags, "");
+        data.trackerCount = s.trackerUrls == null ? 0 : s.trackerUrls.length;
+        data.trackerUrls = s.trackerUrls;
+        data.trackerPeers = s.trackerPeers;
         fillPieces(data, s.havePieces, s.pieceAvailability);
     }
 
@@ -282,17 +282,17 @@ public class PTorrentApplication extends Application {
     static void fillPieces(TorrentData data, boolean[] have, int[] availability) {
         int n = have == null ? 0 : have.length;
         int haveCount = 0, available = 0;
-        data.ta = 64;
-        data.ks = 8;
-        data.ci = (n + data.ta - 1) / data.ta;
-        data.su = new int[data.ci];
-        data.re = new int[data.ci * data.ks * data.ta];
-        data.co = n;
-        data.bo = n == 0 ? 0 : 1;
-        data.xi = 16;
-        data.si = new int[Math.max(1, n * data.bo * data.xi)];
-        for (int row = 0; row < data.ci; row++)
-            data.su[row] = row * data.ta;
+        data.piecesPerRow = 64;
+        data.pieceRowHeight = 8;
+        data.pieceRows = (n + data.piecesPerRow - 1) / data.piecesPerRow;
+        data.rowFirstPieces = new int[data.pieceRows];
+        data.piecePixels = new int[data.pieceRows * data.pieceRowHeight * data.piecesPerRow];
+        data.availabilityWidth = n;
+        data.availabilityRows = n == 0 ? 0 : 1;
+        data.availabilityRowHeight = 16;
+        data.availabilityPixels = new int[Math.max(1, n * data.availabilityRows * data.availabilityRowHeight)];
+        for (int row = 0; row < data.pieceRows; row++)
+            data.rowFirstPieces[row] = row * data.piecesPerRow;
         for (int i = 0; i < n; i++) {
             int peers = availability == null ? 0 : availability[i];
             if (have[i])
@@ -300,17 +300,17 @@ public class PTorrentApplication extends Application {
             if (have[i] || peers > 0)
                 available++;
             int pieceColor = have[i] ? 0xFF00A000 : 0xFFE0E0E0;
-            int row = i / data.ta, column = i % data.ta;
-            for (int y = 0; y < data.ks; y++)
-                data.re[(row * data.ks + y) * data.ta + column] = pieceColor;
+            int row = i / data.piecesPerRow, column = i % data.piecesPerRow;
+            for (int y = 0; y < data.pieceRowHeight; y++)
+                data.piecePixels[(row * data.pieceRowHeight + y) * data.piecesPerRow + column] = pieceColor;
             int shade = have[i] ? 0xFF00A000 : peers == 0 ? 0xFFC00000 : 0xFF0000FF - Math.min(peers, 8) * 0x10;
-            for (int y = 0; y < data.xi; y++)
-                data.si[y * n + i] = shade;
+            for (int y = 0; y < data.availabilityRowHeight; y++)
+                data.availabilityPixels[y * n + i] = shade;
         }
-        data.ji = haveCount;
-        data.lo = n == 0 ? 0 : available * 10000 / n;
-        data.jw = n;
-        data.bn = haveCount;
+        data.havePieces = haveCount;
+        data.availability = n == 0 ? 0 : available * 10000 / n;
+        data.availabilityPieces = n;
+        data.availabilityHave = haveCount;
     }
 
     public void save() { engine.save(); }
@@ -665,13 +665,13 @@ public class PTorrentApplication extends Application {
     }
 
     public static final class TorrentData {
-        public String pk, hu, ps, ct, xb;
-        public String[] yc, qp, cd, pp, sk, xu, lt;
-        public int tj, state, pt, oy, ni, fb, nd, jp, mi, ji, lo, rk, ku, ci, ks, ta, co, bo, xi, jw, bn;
-        public boolean ap, dc, le;
-        public long po, se, kf, jt, gt, al, ra;
-        public int[] fk, gi, nj, hk, su, re, si;
-        public long[] mp, ca, pm, dk;
+        public String name, infoHash, savePath, comment, creator;
+        public String[] filePaths, peerAddresses, peerClients, peerTransports, peerFlags, peerCountries, trackerUrls;
+        public int found, state, progress, priority, connectedPeers, totalPeers, fileCount, pieceLength, pieceCount, havePieces, availability, peerCount, trackerCount, pieceRows, pieceRowHeight, piecesPerRow, availabilityWidth, availabilityRows, availabilityRowHeight, availabilityPieces, availabilityHave;
+        public boolean paused, queued, sequential;
+        public long totalSize, haveBytes, downloaded, uploaded, downloadRate, uploadRate, eta;
+        public int[] filePriorities, fileProgress, peerProgress, trackerPeers, rowFirstPieces, piecePixels, availabilityPixels;
+        public long[] peerUpRates, peerDownRates, peerUploaded, peerDownloaded;
     }
 
     public final class TorrentSelection {

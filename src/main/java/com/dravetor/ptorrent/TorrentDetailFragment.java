@@ -325,20 +325,20 @@ public final class TorrentDetailFragment extends Fragment {
         PTorrentApplication.TorrentState state;
         String text = "";
         String statsText = "";
-        // Every call first shows the name and resets the bar to 0. When data.tj is 0, the status
+        // Every call first shows the name and resets the bar to 0. When data.found is 0, the status
         // and stats lines are set to empty strings further down and the bar stays at 0.
-        nameView.setText(data.pk);
+        nameView.setText(data.name);
         progressBar.setProgress(0);
-        if (data.tj != 0) {
+        if (data.found != 0) {
             // data.state is used as an ordinal of TorrentState. A value outside the enum's range
             // makes the array lookup throw, and the IllegalStateException handler below does not
             // catch that.
             state = PTorrentApplication.TorrentState.values()[data.state];
             Drawable drawable;
-            // When data.ap is set, the bar always uses the paused drawable whatever the state. The
+            // When data.paused is set, the bar always uses the paused drawable whatever the state. The
             // status text still names the state, followed by either the queued or the paused
             // suffix.
-            if (data.ap) {
+            if (data.paused) {
                 switch (state) {
                     case downloading: {
                         statusText = getString(R.string.status_downloading);
@@ -371,7 +371,7 @@ public final class TorrentDetailFragment extends Fragment {
                 // In compact layout a queued torrent shows the pause action. A paused one shows
                 // play instead, and the toolbar menu is refreshed only when the visibility
                 // actually flips.
-                if (data.dc) {
+                if (data.queued) {
                     statusText = statusText + getString(R.string.colon) + getString(R.string.status_queued);
                     if (app.layoutMode == PTorrentApplication.LayoutMode.COMPACT) {
                         showPauseItem();
@@ -434,13 +434,13 @@ public final class TorrentDetailFragment extends Fragment {
                 drawable.setBounds(progressBar.getProgressDrawable().getBounds());
                 progressBar.setProgressDrawable(drawable);
             }
-            progressBar.setProgress(data.pt);
+            progressBar.setProgress(data.progress);
             progressBar.setVisibility(View.VISIBLE);
             String newLine = (app.layoutMode == PTorrentApplication.LayoutMode.WIDE) ? " " : getString(R.string.new_line);
-            // 1000000 is the value of data.pt treated as complete, and the ETA is left out at that
+            // 1000000 is the value of data.progress treated as complete, and the ETA is left out at that
             // value. The same threshold disables the download toggle and rating bar on the main
             // tab.
-            String eta = (data.pt != 1000000) ? getString(R.string.status_eta) + PTorrentApplication.formatEta(data.ra) : "";
+            String eta = (data.progress != 1000000) ? getString(R.string.status_eta) + PTorrentApplication.formatEta(data.eta) : "";
             Display display = ((WindowManager) mainActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             DisplayMetrics outMetrics = new DisplayMetrics();
             display.getMetrics(outMetrics);
@@ -450,20 +450,20 @@ public final class TorrentDetailFragment extends Fragment {
             int widthDp = outMetrics.widthPixels * 160 / outMetrics.densityDpi;
             statsText = (new StringBuilder())
                     .append(getString(R.string.space)).append(getString(R.string.status_peers)).append(getString(R.string.colon_space))
-                    .append(data.ni).append("/").append(data.fb).append(getString(R.string.space)).append(getString(R.string.status_ratio)).append(getString(R.string.colon_space))
-                    .append(PTorrentApplication.formatNumber((data.kf != 0) ? ((double) data.jt / data.kf) : 0, 4))
-                    .append(getString(R.string.status_up)).append(PTorrentApplication.formatSize(data.al, getString(R.string.per_second)))
-                    .append(getString(R.string.status_down)).append(PTorrentApplication.formatSize(data.gt, getString(R.string.per_second)))
+                    .append(data.connectedPeers).append("/").append(data.totalPeers).append(getString(R.string.space)).append(getString(R.string.status_ratio)).append(getString(R.string.colon_space))
+                    .append(PTorrentApplication.formatNumber((data.downloaded != 0) ? ((double) data.uploaded / data.downloaded) : 0, 4))
+                    .append(getString(R.string.status_up)).append(PTorrentApplication.formatSize(data.uploadRate, getString(R.string.per_second)))
+                    .append(getString(R.string.status_down)).append(PTorrentApplication.formatSize(data.downloadRate, getString(R.string.per_second)))
                     .append(newLine).append(eta).append(getString(R.string.space)).append(getString(R.string.status_size)).append(getString(R.string.colon_space))
-                    .append(PTorrentApplication.formatSize(data.po, ""))
+                    .append(PTorrentApplication.formatSize(data.totalSize, ""))
                     .append((widthDp > 320) ? getString(R.string.space) : getString(R.string.new_line))
                     .append(getString(R.string.status_have)).append(getString(R.string.colon_space))
-                    .append(PTorrentApplication.formatSize(data.se, "")).append(getString(R.string.space)).append(getString(R.string.status_uploaded))
-                    .append(getString(R.string.colon_space)).append(PTorrentApplication.formatSize(data.jt, ""))
+                    .append(PTorrentApplication.formatSize(data.haveBytes, "")).append(getString(R.string.space)).append(getString(R.string.status_uploaded))
+                    .append(getString(R.string.colon_space)).append(PTorrentApplication.formatSize(data.uploaded, ""))
                     .toString();
-            // data.pt is scaled by 10000 to give the percentage, so 500000 shows as 50 and 1000000
+            // data.progress is scaled by 10000 to give the percentage, so 500000 shows as 50 and 1000000
             // shows as 100.
-            text = statusText + " " + PTorrentApplication.formatNumber(data.pt / 10000.0, 5) + getString(R.string.percentage);
+            text = statusText + " " + PTorrentApplication.formatNumber(data.progress / 10000.0, 5) + getString(R.string.percentage);
         }
         progressStatusView.setText(text);
         statsView.setText(statsText);
@@ -489,7 +489,7 @@ public final class TorrentDetailFragment extends Fragment {
                     if (tag.equals(currentFragment.getString(R.string.tab_main))) {
                         // Known power-of-two sizes from 16 KiB to 8 MiB get a localized label. Any
                         // other value is shown as the raw number.
-                        switch (data.jp) {
+                        switch (data.pieceLength) {
                             case 16 * 1024:
                                 name = currentFragment.getString(R.string.size16kb);
                                 break;
@@ -521,40 +521,40 @@ public final class TorrentDetailFragment extends Fragment {
                                 name = currentFragment.getString(R.string.size8mb);
                                 break;
                             default:
-                                name = data.jp + "";
+                                name = data.pieceLength + "";
                         }
-                        currentFragment.savePathView.setText(data.ps);
+                        currentFragment.savePathView.setText(data.savePath);
 
                         String totalSize = "";
-                        if (data.po != 0) {
-                            totalSize = PTorrentApplication.formatSize(data.po,
+                        if (data.totalSize != 0) {
+                            totalSize = PTorrentApplication.formatSize(data.totalSize,
                                     "");
                         }
                         currentFragment.totalSizeView.setText(totalSize);
 
-                        String created = data.hu;
+                        String created = data.infoHash;
                         currentFragment.hashView.setText(created);
                         String availability = "";
-                        // Both availability and the piece line stay empty while data.mi is 0.
-                        // Availability is data.lo divided by 100, so 8750 shows as 87.5.
-                        if (data.mi != 0) {
-                            availability = PTorrentApplication.formatNumber(data.lo / 100.0,
+                        // Both availability and the piece line stay empty while data.pieceCount is 0.
+                        // Availability is data.availability divided by 100, so 8750 shows as 87.5.
+                        if (data.pieceCount != 0) {
+                            availability = PTorrentApplication.formatNumber(data.availability / 100.0,
                                     5) + currentFragment.getString(R.string.percentage);
                         }
                         currentFragment.availabilityTextView.setText(availability);
 
                         String pieces = "";
-                        if (data.mi != 0) {
-                            pieces = data.mi + " x " + name + ", (" +
+                        if (data.pieceCount != 0) {
+                            pieces = data.pieceCount + " x " + name + ", (" +
                                     currentFragment.getString(R.string.p_have) + currentFragment.getString(R.string.colon_space) +
-                                    data.ji + currentFragment.getString(R.string.close_bracket);
+                                    data.havePieces + currentFragment.getString(R.string.close_bracket);
                         }
                         currentFragment.piecesView.setText(pieces);
 
-                        currentFragment.commentView.setText(data.ct);
+                        currentFragment.commentView.setText(data.comment);
 
-                        currentFragment.creatorView.setText(data.xb);
-                        if (data.pt == 1000000) {
+                        currentFragment.creatorView.setText(data.creator);
+                        if (data.progress == 1000000) {
                             currentFragment.sequentialCheckBox.setEnabled(false);
                         } else {
                             currentFragment.sequentialCheckBox.setEnabled(true);
@@ -562,14 +562,14 @@ public final class TorrentDetailFragment extends Fragment {
                             // update, so clicks act on the latest data.
                             currentFragment.sequentialCheckBox.setOnClickListener(new com.example.android.detail.TorrentDetailFragment$1(currentFragment, data));
                         }
-                        currentFragment.sequentialCheckBox.setChecked(data.le);
-                        if (data.pt == 1000000) {
+                        currentFragment.sequentialCheckBox.setChecked(data.sequential);
+                        if (data.progress == 1000000) {
                             currentFragment.priorityBar.setEnabled(false);
                         } else {
                             currentFragment.priorityBar.setEnabled(true);
                             currentFragment.priorityBar.setOnRatingBarChangeListener(new com.example.android.detail.TorrentDetailFragment$2(currentFragment, data));
                         }
-                        currentFragment.priorityBar.setRating(data.oy);
+                        currentFragment.priorityBar.setRating(data.priority);
                         currentFragment.priorityBar.setVisibility(View.VISIBLE);
                     } else if (tag.equals(currentFragment.getString(R.string.tab_files))) {
                         FilesAdapter adapter = currentFragment.filesAdapter;
@@ -578,7 +578,7 @@ public final class TorrentDetailFragment extends Fragment {
                         // cleared before the tree is refilled so that stale rows are not kept.
                         adapter.entries.clear();
                         if (adapter.torrent != null) {
-                            adapter.fileTree = adapter.fileList.new TreeSelection(adapter.torrent.yc, adapter.torrent.nd, adapter.torrent.fk, null);
+                            adapter.fileTree = adapter.fileList.new TreeSelection(adapter.torrent.filePaths, adapter.torrent.fileCount, adapter.torrent.filePriorities, null);
                             adapter.fileTree.cursor.collectRootChildren(adapter.entries);
                             adapter.fileTree.refreshSelected(adapter.entries);
                         } else {
@@ -597,27 +597,27 @@ public final class TorrentDetailFragment extends Fragment {
                         if (canvas != null) {
                             try {
                                 synchronized (currentFragment.availabilityView.getHolder()) {
-                                    // A change in width or jw since the last draw is only logged
+                                    // A change in width or piece count since the last draw is only logged
                                     // here. Drawing goes ahead either way.
-                                    if (data.co != currentFragment.availabilityState.lastWidth || data.jw != currentFragment.availabilityState.lastJw) {
+                                    if (data.availabilityWidth != currentFragment.availabilityState.lastWidth || data.availabilityPieces != currentFragment.availabilityState.lastPieces) {
                                         PTorrentApplication.log("av diff");
                                     }
-                                    // xs is the bitmap height. A zero height, or a torrent still
-                                    // fetching metadata, clears the surface instead of drawing.
-                                    int xs = data.bo * data.xi;
-                                    if (xs == 0 || data.state == PTorrentApplication.TorrentState.downloading_metadata.ordinal()) {
-                                        PTorrentApplication.log("cl:bo:" + data.bo + ",xi:" + data.xi);
+                                    // A zero bitmap height, or a torrent still fetching metadata,
+                                    // clears the surface instead of drawing.
+                                    int height = data.availabilityRows * data.availabilityRowHeight;
+                                    if (height == 0 || data.state == PTorrentApplication.TorrentState.downloading_metadata.ordinal()) {
+                                        PTorrentApplication.log("cl:bo:" + data.availabilityRows + ",xi:" + data.availabilityRowHeight);
                                         MySurfaceView.clear(canvas);
                                     } else {
-                                        if (data.si == null) {
+                                        if (data.availabilityPixels == null) {
                                             PTorrentApplication.log("si null");
                                         } else {
-                                            PTorrentApplication.log("jw:" + data.jw + ",co:" + data.co + ",si:" + data.si.length + ",bo:" + data.bo + ",xi:" + data.xi + ",bn:" + data.bn);
+                                            PTorrentApplication.log("jw:" + data.availabilityPieces + ",co:" + data.availabilityWidth + ",si:" + data.availabilityPixels.length + ",bo:" + data.availabilityRows + ",xi:" + data.availabilityRowHeight + ",bn:" + data.availabilityHave);
                                         }
-                                        // createBitmap throws if data.si is null, if the width
-                                        // data.co is not positive, or if the array holds fewer
-                                        // than co times xs entries.
-                                        Bitmap bitmap = Bitmap.createBitmap(data.si, data.co, xs, Bitmap.Config.ARGB_8888);
+                                        // createBitmap throws if data.availabilityPixels is null, if the width
+                                        // data.availabilityWidth is not positive, or if the array holds fewer
+                                        // than availabilityWidth times height entries.
+                                        Bitmap bitmap = Bitmap.createBitmap(data.availabilityPixels, data.availabilityWidth, height, Bitmap.Config.ARGB_8888);
                                         MySurfaceView.drawBitmap(canvas, bitmap);
                                     }
                                 }

@@ -134,7 +134,7 @@ public class TorrentDetailTest {
             assertEquals(0xFF00A000, row.getPixel(2, 0)); // have
             assertEquals(0xFFE0E0E0, row.getPixel(3, 7)); // missing
             PTorrentApplication.TorrentData d = tab(4).torrent; // its surface gives no canvas under Robolectric
-            assertArrayEquals(new int[]{0xFF00A000, 0xFF00A000, 0xFF00A000, 0xFFC00000}, Arrays.copyOf(d.si, d.co));
+            assertArrayEquals(new int[]{0xFF00A000, 0xFF00A000, 0xFF00A000, 0xFFC00000}, Arrays.copyOf(d.availabilityPixels, d.availabilityWidth));
 
             TorrentEngine peer = new TorrentEngine(new File(src, "session")); // a second session seeds all three files
             peer.start();

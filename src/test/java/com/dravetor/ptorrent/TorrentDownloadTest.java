@@ -133,8 +133,8 @@ public class TorrentDownloadTest {
         Launch.run(app, 1500);
         assertTrue(complete());
         app.refreshTorrent("share", app.spareData);
-        assertEquals(down.getPath(), app.spareData.ps);
-        assertArrayEquals(new int[] {1, 0, 1}, app.spareData.fk);
+        assertEquals(down.getPath(), app.spareData.savePath);
+        assertArrayEquals(new int[] {1, 0, 1}, app.spareData.filePriorities);
     }
 
     @Test

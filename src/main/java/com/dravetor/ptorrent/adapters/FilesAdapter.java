@@ -95,7 +95,7 @@ public final class FilesAdapter extends BaseAdapter   {
                     // File indexes of 2000 and above are never opened, edited or shown by this
                     // adapter.
                     if (index < 2000) {
-                        String path = torrent.ps + app.getString(R.string.slash) + torrent.yc[index];
+                        String path = torrent.savePath + app.getString(R.string.slash) + torrent.filePaths[index];
                         File file = new File(path);
                         try {
                             Uri uri;
@@ -129,7 +129,7 @@ public final class FilesAdapter extends BaseAdapter   {
                 if (entries.isEmpty()) return;
 
                 final TreeNode node = entries.get(position);
-                // Runs outside the UI thread, taking the application lock so that fk is not
+                // Runs outside the UI thread, taking the application lock so that filePriorities is not
                 // updated while other lock holders use it.
                 Thread thread = new Thread() {
                     @Override
@@ -140,7 +140,7 @@ public final class FilesAdapter extends BaseAdapter   {
                                 int index = node.getIndex();
                                 if (index < 2000) {
                                     // current
-                                    torrent.fk[index] = ((chk_file.isChecked()) ? 1 : 0);
+                                    torrent.filePriorities[index] = ((chk_file.isChecked()) ? 1 : 0);
                                 }
                             }
                             else {
@@ -152,15 +152,15 @@ public final class FilesAdapter extends BaseAdapter   {
                                     if (entry.isFile()) {
                                         int index = entry.getIndex();
                                         if (index < 2000) {
-                                            torrent.fk[index] = (chk_file.isChecked() ? 1 : 0);
+                                            torrent.filePriorities[index] = (chk_file.isChecked() ? 1 : 0);
                                         }
                                     }
                                 }
                             }
-                            // Pushes the updated fk array along with pk and nd, then refreshes the
+                            // Pushes the updated filePriorities along with name and fileCount, then refreshes the
                             // torrents and the file list.
-                            activity.ip(torrent.pk,
-                                    torrent.fk, torrent.nd);
+                            activity.ip(torrent.name,
+                                    torrent.filePriorities, torrent.fileCount);
                             app.refreshTorrents();
                             activity.refreshFiles();
                         }
@@ -189,12 +189,12 @@ public final class FilesAdapter extends BaseAdapter   {
                             int index = node.getIndex();
                             // Index -1 marks a node with no file, such as a folder.
                             if (index == -1 || index >= 2000) return;
-                            // The bar's float rating is truncated to an int and stored in fk.
-                            torrent.fk[index] = (int)rating1;
-                            // Changes made in code, such as setRating in getView, update fk but
+                            // The bar's float rating is truncated to an int and stored in filePriorities.
+                            torrent.filePriorities[index] = (int)rating1;
+                            // Changes made in code, such as setRating in getView, update filePriorities but
                             // are not pushed to activity.ip.
                             if (fromUser) {
-                                activity.ip(torrent.pk, torrent.fk, torrent.nd);
+                                activity.ip(torrent.name, torrent.filePriorities, torrent.fileCount);
                                 app.refreshTorrents();
                             }
                         }
@@ -236,13 +236,13 @@ public final class FilesAdapter extends BaseAdapter   {
                 fileName.setText((String)n.toString());
 
                 chk_file.setEnabled(true);
-                // Any nonzero fk value shows the file as checked.
-                chk_file.setChecked(torrent.fk[index] != 0);
+                // Any nonzero filePriorities value shows the file as checked.
+                chk_file.setChecked(torrent.filePriorities[index] != 0);
 
-                // A gi value of 1000 is drawn as complete: a seeding bar, a locked checkbox and a
+                // A fileProgress value of 1000 is drawn as complete: a seeding bar, a locked checkbox and a
                 // hidden priority bar.
-                if (torrent.gi[index] != 1000) {
-                    if (torrent.fk[index] != 0) {
+                if (torrent.fileProgress[index] != 1000) {
+                    if (torrent.filePriorities[index] != 0) {
 
                         // Picks the bar style from the torrent state; this assumes state is a
                         // valid ordinal of TorrentState.
@@ -262,7 +262,7 @@ public final class FilesAdapter extends BaseAdapter   {
                         progressDrawable = ContextCompat.getDrawable(activity, R.drawable.progressbar_transparent);
                     }
 
-                    ratingBar.setRating(torrent.fk[index]);
+                    ratingBar.setRating(torrent.filePriorities[index]);
                     ratingBar.setVisibility(View.VISIBLE);
 
                 } else {
@@ -277,14 +277,14 @@ public final class FilesAdapter extends BaseAdapter   {
                     progressDrawable.setBounds(progress.getProgressDrawable().getBounds());
                     progress.setProgressDrawable(progressDrawable);
                     progress.setVisibility(View.VISIBLE);
-                    // gi is multiplied by 1000 to fit the bar's scale.
-                    progress.setProgress(torrent.gi[index] * 1000);
+                    // fileProgress is multiplied by 1000 to fit the bar's scale.
+                    progress.setProgress(torrent.fileProgress[index] * 1000);
                 }
                 vi.setBackgroundColor(vi.getResources().getColor(R.color.transparent));
             }
         } else {
             chk_file.setEnabled(true);
-            // Folders take their checkbox state from the node, not from fk.
+            // Folders take their checkbox state from the node, not from filePriorities.
             chk_file.setChecked(n.selected);
             fileName.setText((String)n.toString() + app.getString(R.string.slash));
 

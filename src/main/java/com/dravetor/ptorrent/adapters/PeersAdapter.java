@@ -35,8 +35,8 @@ public final class PeersAdapter extends BaseAdapter {
     @Override
     public int getCount() {
 
-        // rk is the row count; every per-peer array must hold at least that many entries.
-        return (torrent != null) ? torrent.rk : 0;
+        // peerCount is the row count; every per-peer array must hold at least that many entries.
+        return (torrent != null) ? torrent.peerCount : 0;
 
     }
 
@@ -79,8 +79,8 @@ public final class PeersAdapter extends BaseAdapter {
 
         // Only codes starting with an uppercase letter map to a flag; any other code shows the
         // blank flag. This needs a non-empty code.
-        if (Character.isUpperCase(torrent.xu[position].charAt(0))) {
-            country = torrent.xu[position].toLowerCase();
+        if (Character.isUpperCase(torrent.peerCountries[position].charAt(0))) {
+            country = torrent.peerCountries[position].toLowerCase();
             if (country.equals(activity.getString(R.string.do_flag))) {
                 // A suffix is added for the do_flag code, presumably so the name forms a valid
                 // drawable resource identifier.
@@ -97,17 +97,17 @@ public final class PeersAdapter extends BaseAdapter {
                         .getIdentifier(activity.getString(R.string.drawable_path) + country,
                                 null, activity.getPackageName()));
 
-        ipDetails.setText(torrent.qp[position]);
+        ipDetails.setText(torrent.peerAddresses[position]);
         upSpeed.setText(activity.getString(R.string.status_up) +
-                PTorrentApplication.formatSize(torrent.mp[position], activity.getString(R.string.per_second)));
+                PTorrentApplication.formatSize(torrent.peerUpRates[position], activity.getString(R.string.per_second)));
         dnSpeed.setText(activity.getString(R.string.status_down) +
-                PTorrentApplication.formatSize(torrent.ca[position], activity.getString(R.string.per_second)));
-        countryCode.setText(torrent.xu[position]);
+                PTorrentApplication.formatSize(torrent.peerDownRates[position], activity.getString(R.string.per_second)));
+        countryCode.setText(torrent.peerCountries[position]);
 
         // The debug flags and transport type are shown only in debug mode.
         if (app.debugMode) {
-            debugFlags.setText(torrent.sk[position]);
-            transportType.setText(torrent.pp[position]);
+            debugFlags.setText(torrent.peerFlags[position]);
+            transportType.setText(torrent.peerTransports[position]);
             debugFlags.setVisibility(View.VISIBLE);
             transportType.setVisibility(View.VISIBLE);
         }
@@ -116,17 +116,17 @@ public final class PeersAdapter extends BaseAdapter {
             transportType.setVisibility(View.GONE);
         }
 
-        clientName.setText(torrent.cd[position]);
+        clientName.setText(torrent.peerClients[position]);
 
         uploaded.setText(activity.getString(R.string.status_uploaded)
                 + activity.getString(R.string.colon)
-                + PTorrentApplication.formatSize(torrent.pm[position], ""));
+                + PTorrentApplication.formatSize(torrent.peerUploaded[position], ""));
 
         downloaded.setText(activity.getString(R.string.status_downloaded)
                 + activity.getString(R.string.colon)
-                + PTorrentApplication.formatSize(torrent.dk[position], ""));
-        // nj is in units of 1/10000 of a percent; for example, 123456 shows as 12.3456%.
-        progressPpm.setText(PTorrentApplication.formatNumber((double)torrent.nj[position]/10000,5) +
+                + PTorrentApplication.formatSize(torrent.peerDownloaded[position], ""));
+        // peerProgress is in units of 1/10000 of a percent; for example, 123456 shows as 12.3456%.
+        progressPpm.setText(PTorrentApplication.formatNumber((double)torrent.peerProgress[position]/10000,5) +
                 activity.getString(R.string.percentage));
 
         return vi;

@@ -29,8 +29,8 @@ public final class PiecesAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // ci is the row count.
-        return (torrent != null) ? torrent.ci : 0;
+        // pieceRows is the row count.
+        return (torrent != null) ? torrent.pieceRows : 0;
     }
 
     @Override
@@ -54,17 +54,17 @@ public final class PiecesAdapter extends BaseAdapter {
         }
 
         TextView txtPiecesNo = (TextView) v.findViewById(R.id.txtPiecesNo);
-        // Shows su as a 1-based piece number.
-        txtPiecesNo.setText("" + (torrent.su[position] + 1));
+        // Shows rowFirstPieces as a 1-based piece number.
+        txtPiecesNo.setText("" + (torrent.rowFirstPieces[position] + 1));
 
         DrawPiecesView drawPiecesView = (DrawPiecesView) v.findViewById(R.id.drawview);
 
         drawPiecesView.torrent = torrent;
         // A zero width or height would make createBitmap throw, so the bitmap is left as it was.
-        if (drawPiecesView.torrent.ks * drawPiecesView.torrent.ta != 0) {
-            // Row position starts at pixel offset position*ks*ta, is ta pixels wide with stride
-            // ta, and has ks rows.
-            drawPiecesView.bitmap = Bitmap.createBitmap(drawPiecesView.torrent.re, position * drawPiecesView.torrent.ks * drawPiecesView.torrent.ta, drawPiecesView.torrent.ta, drawPiecesView.torrent.ta, drawPiecesView.torrent.ks, Bitmap.Config.ARGB_8888);
+        if (drawPiecesView.torrent.pieceRowHeight * drawPiecesView.torrent.piecesPerRow != 0) {
+            // Row position starts at pixel offset position*pieceRowHeight*piecesPerRow, is piecesPerRow pixels
+            // wide with stride piecesPerRow, and has pieceRowHeight rows.
+            drawPiecesView.bitmap = Bitmap.createBitmap(drawPiecesView.torrent.piecePixels, position * drawPiecesView.torrent.pieceRowHeight * drawPiecesView.torrent.piecesPerRow, drawPiecesView.torrent.piecesPerRow, drawPiecesView.torrent.piecesPerRow, drawPiecesView.torrent.pieceRowHeight, Bitmap.Config.ARGB_8888);
         }
         drawPiecesView.invalidate();
 

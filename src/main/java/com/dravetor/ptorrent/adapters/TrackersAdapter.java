@@ -30,8 +30,8 @@ public final class TrackersAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // ku is the row count; lt and hk must hold at least that many entries.
-        return (torrent != null) ? torrent.ku : 0;
+        // trackerCount is the row count; trackerUrls and trackerPeers must hold at least that many entries.
+        return (torrent != null) ? torrent.trackerCount : 0;
     }
 
 
@@ -55,9 +55,9 @@ public final class TrackersAdapter extends BaseAdapter {
         }
         TextView trackersUrl = (TextView) vi.findViewById(R.id.trackersUrl);
         TextView trackersPeers = (TextView) vi.findViewById(R.id.trackersPeers);
-        trackersUrl.setText(torrent.lt[position]);
+        trackersUrl.setText(torrent.trackerUrls[position]);
         trackersPeers.setText(activity.getString(R.string.tab_peers) + activity.getString(R.string.colon) +
-                (torrent.hk[position]));
+                (torrent.trackerPeers[position]));
         return vi;
     }
 

@@ -24,7 +24,7 @@ public final class TorrentDetailFragment$1 implements View.OnClickListener {
                 fragment.application.getLock().lock();
 
                 try {
-                    fragment.activity.setSequential(torrent.pk, fragment.sequentialCheckBox.isChecked());
+                    fragment.activity.setSequential(torrent.name, fragment.sequentialCheckBox.isChecked());
                     fragment.application.save();
                 } finally {
                     fragment.application.getLock().unlock();

@@ -33,9 +33,9 @@ public final class TorrentDetailFragment$2 implements android.widget.RatingBar.O
                     // The rating is truncated, so 2.5 gives priority 2. The local field is updated
                     // on every change, but only changes made by the user are sent to the activity
                     // and saved, under the application lock.
-                    torrent.oy = (int)rating;
+                    torrent.priority = (int)rating;
                     if(fromUser) {
-                        fragment.activity.setPriority(torrent.pk, torrent.oy);
+                        fragment.activity.setPriority(torrent.name, torrent.priority);
                         fragment.application.save();
                     }
                 } finally {

@@ -54,7 +54,7 @@ public final class TorrentDetailFragment extends Fragment {
     public static final class AvailabilityState {
         public int id;
         public int lastWidth;
-        public int lastJw;
+        public int lastPieces;
     }
 
     /**
