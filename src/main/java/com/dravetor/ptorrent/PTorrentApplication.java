@@ -339,13 +339,13 @@ public class PTorrentApplication extends Application {
     /**
      * Copies the named torrent's trackers into trackers, null after the last one.
      */
-    public void pm(String name, String[] trackers) {
+    public void getTrackers(String name, String[] trackers) {
         List<String> list = engine.trackers(name);
         for (int i = 0; i < trackers.length; i++)
             trackers[i] = i < list.size() ? list.get(i) : null;
     }
 
-    public void ht(String name, String[] trackers, int count) {
+    public void setTrackers(String name, String[] trackers, int count) {
         List<String> list = new ArrayList<>();
         for (int i = 0; i < count; i++)
             if (trackers[i].trim().length() > 0)
@@ -401,16 +401,16 @@ public class PTorrentApplication extends Application {
 
     // ---- creating torrents
 
-    public int xu(String source, String[] trackers, int trackerCount, String[] webSeeds, int webSeedCount, String comment, String output) {
+    public int createTorrent(String source, String[] trackers, int trackerCount, String[] webSeeds, int webSeedCount, String comment, String output) {
         return creator.create(source, Arrays.copyOf(trackers, trackerCount), Arrays.copyOf(webSeeds, webSeedCount), comment, output);
     }
 
-    public int ey() { return creator.pieceCount(); }
-    public int le() { return creator.piecesDone(); }
-    public void ol() { creator.cancel(); }
+    public int creationPieceCount() { return creator.pieceCount(); }
+    public int creationPiecesDone() { return creator.piecesDone(); }
+    public void cancelCreation() { creator.cancel(); }
 
-    public void da(ac params) {
-        addTorrent(params.pf, params.un, params.ji, params.kw, 0, null);
+    public void addTorrent(TorrentParams params) {
+        addTorrent(params.path, params.sequential, params.savePath, params.priority, 0, null);
     }
 
     // ---- RSS feeds
@@ -780,11 +780,11 @@ public class PTorrentApplication extends Application {
         }
     }
 
-    public static final class ac {
-        public String pf, ji;
-        public boolean un;
-        public int kw;
-        public long po;
+    public static final class TorrentParams {
+        public String path, savePath;
+        public boolean sequential;
+        public int priority;
+        public long size;
     }
 
     public static final class FeedSelection {

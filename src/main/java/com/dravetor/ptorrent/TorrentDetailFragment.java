@@ -46,7 +46,7 @@ public final class TorrentDetailFragment extends Fragment {
     TextView statsView;
     TextView progressStatusView;
     RelativeLayout statsLayout;
-    EditTrackersDialog torrent = null;
+    EditTrackersDialog editTrackersDialog = null;
     String statusText = "";
     public ViewPager viewPager;
     SlidingTabLayout slidingTabs;
@@ -663,21 +663,21 @@ public final class TorrentDetailFragment extends Fragment {
 
     final void shareTorrent() {
         // The lookup runs off the main thread. The application lock is held only around the call
-        // to su, and the send intent is started afterwards.
+        // to getMagnetUri, and the send intent is started afterwards.
         new Thread() {
             @Override
             public final void run() {
-                String su;
+                String magnetUri;
                 app.getLock().lock();
                 try {
-                    su = mainActivity.su(nameView.getText().toString());
+                    magnetUri = mainActivity.getMagnetUri(nameView.getText().toString());
                 } finally {
                     app.getLock().unlock();
                 }
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_SEND);
                 intent.setType(getString(R.string.res_type));
-                intent.putExtra(Intent.EXTRA_TEXT, su);
+                intent.putExtra(Intent.EXTRA_TEXT, magnetUri);
                 startActivity(intent);
             }
         }.start();
@@ -701,7 +701,7 @@ public final class TorrentDetailFragment extends Fragment {
                 StringBuilder stringBuilder = new StringBuilder();
                 app.getLock().lock();
                 try {
-                    app.pm(name, trackers);
+                    app.getTrackers(name, trackers);
                 } finally {
                     app.getLock().unlock();
                 }

@@ -118,11 +118,11 @@ public class CreateTorrentTest {
             f.setLength(1L << 30);
         }
         open(main, "big").getView().findViewById(R.id.dialogButtonCreate).performClick();
-        waitFor(() -> app.le() > 0);
+        waitFor(() -> app.creationPiecesDone() > 0);
         ShadowDialog.getLatestDialog().cancel(); // the progress dialog
         waitFor(() -> app.getString(R.string.creating_torrent_cancelled).equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> { if (!app.getLock().tryLock()) return false; app.getLock().unlock(); return true; });
-        assertTrue(app.le() < app.ey());
+        assertTrue(app.creationPiecesDone() < app.creationPieceCount());
         assertFalse(new File(dir, "big.torrent").exists());
     }
 

@@ -130,7 +130,7 @@ public class DrawerTest {
         File data = new File(app.getCacheDir(), "shared.bin");
         Files.write(data.toPath(), new byte[40000]);
         File torrent = new File(app.getCacheDir(), "shared.torrent");
-        assertEquals(0, app.xu(data.getPath(), new String[0], 0, new String[0], 0, "", torrent.getPath()));
+        assertEquals(0, app.createTorrent(data.getPath(), new String[0], 0, new String[0], 0, "", torrent.getPath()));
         app.addTorrent(torrent.getPath(), false, app.getCacheDir().getPath(), 3, 1, new int[] {1});
 
         select(6);

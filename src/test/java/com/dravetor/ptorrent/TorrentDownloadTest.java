@@ -75,7 +75,7 @@ public class TorrentDownloadTest {
             new Random(i).nextBytes(data[i]);
             Files.write(new File(dir, "f" + i + ".bin").toPath(), data[i]);
         }
-        assertEquals(0, app.xu(dir.getPath(), new String[] {announce}, 1, new String[0], 0, "three files", torrent.getPath()));
+        assertEquals(0, app.createTorrent(dir.getPath(), new String[] {announce}, 1, new String[0], 0, "three files", torrent.getPath()));
         Files.write(whitelist.toPath(), (com.dravetor.ptorrent.engine.TorrentMeta.parse(torrent).infoHash + "\n").getBytes(StandardCharsets.US_ASCII));
         whitelist.setReadable(true, false);
         tracker = new ProcessBuilder("opentracker", "-i", "127.0.0.1", "-p", "" + port, "-P", "" + port, "-w", whitelist.getAbsolutePath())

@@ -159,7 +159,7 @@ public final class FilesAdapter extends BaseAdapter   {
                             }
                             // Pushes the updated filePriorities along with name and fileCount, then refreshes the
                             // torrents and the file list.
-                            activity.ip(torrent.name,
+                            activity.setFilePriorities(torrent.name,
                                     torrent.filePriorities, torrent.fileCount);
                             app.refreshTorrents();
                             activity.refreshFiles();
@@ -192,9 +192,9 @@ public final class FilesAdapter extends BaseAdapter   {
                             // The bar's float rating is truncated to an int and stored in filePriorities.
                             torrent.filePriorities[index] = (int)rating1;
                             // Changes made in code, such as setRating in getView, update filePriorities but
-                            // are not pushed to activity.ip.
+                            // are not pushed to activity.setFilePriorities.
                             if (fromUser) {
-                                activity.ip(torrent.name, torrent.filePriorities, torrent.fileCount);
+                                activity.setFilePriorities(torrent.name, torrent.filePriorities, torrent.fileCount);
                                 app.refreshTorrents();
                             }
                         }

@@ -132,7 +132,7 @@ public final class CreateTorrentDialog extends DialogFragment {
 					// such as seeding and tracker edits.
 					application.getLock().lock();
 					try {
-						result = application.xu(sourcePath, trackers,
+						result = application.createTorrent(sourcePath, trackers,
 								trackers.length, webSeeds, webSeeds.length,
 								comment, torrentFilePath);
 					} finally {
@@ -151,7 +151,7 @@ public final class CreateTorrentDialog extends DialogFragment {
 				if (isCancelled()) {
 					// Asks the engine to stop the running creation; the worker thread then
 					// finishes on its own.
-					application.ol();
+					application.cancelCreation();
 					break;
 				}
 				try {
@@ -162,7 +162,7 @@ public final class CreateTorrentDialog extends DialogFragment {
 				// The total is queried until it becomes non-zero, then the bar range is set once
 				// on the UI thread.
 				if (0 == maxProgress) {
-					maxProgress = application.ey();
+					maxProgress = application.creationPieceCount();
 					if (0 != maxProgress) {
 						activity.runOnUiThread(new Runnable() {
 
@@ -179,24 +179,24 @@ public final class CreateTorrentDialog extends DialogFragment {
 				// Progress is published only after the range has been applied, so values never
 				// exceed an unset maximum.
 				if (progressShown) {
-					publishProgress(application.le());
+					publishProgress(application.creationPiecesDone());
 				}
 			}
 			// Seeding starts only on result 0 and when not cancelled; cancelling skips
 			// onPostExecute and shows the cancel toast instead.
 			if (0 == result && !this.isCancelled()) {
 				if (startSeeding) {
-					PTorrentApplication.ac torrentParams = new PTorrentApplication.ac();
-					torrentParams.pf = torrentFilePath;
+					PTorrentApplication.TorrentParams torrentParams = new PTorrentApplication.TorrentParams();
+					torrentParams.path = torrentFilePath;
 					// The data location is the source's parent directory, worked out in
 					// setSourcePath.
-					torrentParams.ji = sourceParentDir;
-					torrentParams.un = false;
-					torrentParams.kw = torrentPriority;
-					torrentParams.po = 0;
+					torrentParams.savePath = sourceParentDir;
+					torrentParams.sequential = false;
+					torrentParams.priority = torrentPriority;
+					torrentParams.size = 0;
 					application.getLock().lock();
 					try {
-						application.da(torrentParams);
+						application.addTorrent(torrentParams);
 					} finally {
 						application.getLock().unlock();
 					}

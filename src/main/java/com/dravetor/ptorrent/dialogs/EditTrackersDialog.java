@@ -61,7 +61,7 @@ public final class EditTrackersDialog extends DialogFragment {
 							final String[] newTrackers = trackerField.getText()
 									.toString()
 									.split(application.getString(R.string.new_line));
-							application.ht(torrentPath, newTrackers,
+							application.setTrackers(torrentPath, newTrackers,
 									newTrackers.length);
 						} finally {
 							application.getLock().unlock();
