@@ -560,14 +560,14 @@ public final class TorrentDetailFragment extends Fragment {
                             currentFragment.sequentialCheckBox.setEnabled(true);
                             // A fresh listener bound to this snapshot of data is set on each
                             // update, so clicks act on the latest data.
-                            currentFragment.sequentialCheckBox.setOnClickListener(new com.example.android.detail.TorrentDetailFragment$1(currentFragment, data));
+                            currentFragment.sequentialCheckBox.setOnClickListener(new com.example.android.detail.TorrentDetailFragment.SequentialClickListener(currentFragment, data));
                         }
                         currentFragment.sequentialCheckBox.setChecked(data.sequential);
                         if (data.progress == 1000000) {
                             currentFragment.priorityBar.setEnabled(false);
                         } else {
                             currentFragment.priorityBar.setEnabled(true);
-                            currentFragment.priorityBar.setOnRatingBarChangeListener(new com.example.android.detail.TorrentDetailFragment$2(currentFragment, data));
+                            currentFragment.priorityBar.setOnRatingBarChangeListener(new com.example.android.detail.TorrentDetailFragment.PriorityChangeListener(currentFragment, data));
                         }
                         currentFragment.priorityBar.setRating(data.priority);
                         currentFragment.priorityBar.setVisibility(View.VISIBLE);

@@ -21,6 +21,8 @@ import com.dravetor.ptorrent.pro.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * One page of the torrent details; the layout shown is chosen by the tab title
@@ -150,5 +152,80 @@ public final class TorrentDetailFragment extends Fragment {
             fragment.tabs.get(position).fragment = this;
         }
         return ret;
+    }
+
+    /**
+     * Sets sequential download for the torrent as the main tab's check box is clicked.
+     */
+    public static final class SequentialClickListener implements View.OnClickListener {
+        final TorrentDetailFragment fragment;
+        final PTorrentApplication.TorrentData torrent;
+
+        public SequentialClickListener(final TorrentDetailFragment torrentDetailFragment, final PTorrentApplication.TorrentData torrentData) {
+            super();
+            this.fragment = torrentDetailFragment;
+            this.torrent = torrentData;
+        }
+
+        @Override
+        public final void onClick(final View view) {
+            new Thread() {
+                @Override
+                public final void run() {
+                    // Runs off the UI thread. The application lock is held across both the change and
+                    // the save, and finally releases it even if either call throws.
+                    fragment.application.getLock().lock();
+
+                    try {
+                        fragment.activity.setSequential(torrent.name, fragment.sequentialCheckBox.isChecked());
+                        fragment.application.save();
+                    } finally {
+                        fragment.application.getLock().unlock();
+                    }
+                }
+            }.start();
+        }
+    }
+
+    /**
+     * Sets the torrent's priority as the main tab's rating bar changes.
+     */
+    public static final class PriorityChangeListener implements RatingBar.OnRatingBarChangeListener {
+        /**
+         * One thread for all rating changes, so they are applied and saved in the order they were made.
+         */
+        static final ExecutorService changes = Executors.newSingleThreadExecutor();
+
+        final TorrentDetailFragment fragment;
+        final PTorrentApplication.TorrentData torrent;
+
+        public PriorityChangeListener(final TorrentDetailFragment torrentDetailFragment, final PTorrentApplication.TorrentData torrentData) {
+            super();
+            this.fragment = torrentDetailFragment;
+            this.torrent = torrentData;
+        }
+
+        @Override
+        public final void onRatingChanged(final RatingBar ratingBar, final float rating, final boolean fromUser) {
+            changes.execute(new Runnable() {
+                @Override
+                public final void run() {
+                    fragment.application.getLock().lock();
+
+                    try {
+                        // The rating is truncated, so 2.5 gives priority 2. The local field is updated
+                        // on every change, but only changes made by the user are sent to the activity
+                        // and saved, under the application lock.
+                        torrent.priority = (int)rating;
+                        if(fromUser) {
+                            fragment.activity.setPriority(torrent.name, torrent.priority);
+                            fragment.application.save();
+                        }
+                    } finally {
+                        fragment.application.getLock().unlock();
+                    }
+                }
+            });
+        }
     }
 }
