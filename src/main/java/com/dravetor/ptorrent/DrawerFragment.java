@@ -42,7 +42,7 @@ public final class DrawerFragment extends Fragment {
 	PTorrentApplication app;
 	ListView listView;
 
-	DrawerAdapter2 adapter;
+	MainDrawerAdapter adapter;
 
 	/**
 	 * Initial highlighted row handed to the adapter; it is not updated when the user taps.
@@ -83,7 +83,7 @@ public final class DrawerFragment extends Fragment {
 		listView = (ListView) v.findViewById(R.id.listview_drawer_fragment);
 		// The adapter reads the drawer data from the activity's fields, so those must already be
 		// populated before the view is created.
-		adapter = new DrawerAdapter2(getActivity(), mainActivity.drawerTitles,
+		adapter = new MainDrawerAdapter(getActivity(), mainActivity.drawerTitles,
 				mainActivity.drawerIcons, selectedIndex);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Drawer list adapter; titles and icons are parallel lists and must have the same length.
  */
-public final class DrawerAdapter2 extends BaseAdapter
+public final class MainDrawerAdapter extends BaseAdapter
 {
     Context context;
     List<String> titles;
@@ -26,7 +26,7 @@ public final class DrawerAdapter2 extends BaseAdapter
     LayoutInflater inflater;
     int selectedPosition;
     
-    public DrawerAdapter2(Context activityContext, List<String> titles, List<Integer> icons, int selectedPosition)
+    public MainDrawerAdapter(Context activityContext, List<String> titles, List<Integer> icons, int selectedPosition)
     {
         context = activityContext;
         this.titles = titles;
