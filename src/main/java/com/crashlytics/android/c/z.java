@@ -1,12 +1,16 @@
 package com.crashlytics.android.c;
 
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.WireFormat;
+
 import java.io.IOException;
 import java.util.Map;
 import java.util.TreeMap;
 
 /**
  * Writes an NDK crash report as nested length-delimited protobuf sections. Each section is a tree
- * of j nodes, and a parent's length prefix is computed from its children before any byte is
+ * of Section nodes, and a parent's length prefix is computed from its children before any byte is
  * written.
  */
 final class z {
@@ -14,36 +18,36 @@ final class z {
     /**
      * Header used when the report has no session info, so the header section is still emitted.
      */
-    private static final com.crashlytics.android.c.a.a.e a_5 = new com.crashlytics.android.c.a.a.e("", "");
+    private static final com.crashlytics.android.c.a.a.e NO_SESSION_INFO = new com.crashlytics.android.c.a.a.e("", "");
     /**
      * Shared empty arrays replace null inputs, so the loops below run zero times instead of
      * failing.
      */
-    private static final j[] b_3 = new j[0];
-    private static final m[] c_3 = new m[0];
-    private static final g[] d = new g[0];
-    private static final b[] e_3 = new b[0];
-    private static final c[] f = new c[0];
+    private static final Section[] NO_SECTIONS = new Section[0];
+    private static final ThreadSection[] NO_THREADS = new ThreadSection[0];
+    private static final FrameSection[] NO_FRAMES = new FrameSection[0];
+    private static final BinaryImageSection[] NO_BINARY_IMAGES = new BinaryImageSection[0];
+    private static final CustomKeySection[] NO_KEYS = new CustomKeySection[0];
 
     /**
-     * The array must be non-null. Unlike the frame overload, there is no null fallback here.
+     * The array must be non-null. Unlike frameList, there is no null fallback here.
      */
-    private static k a(com.crashlytics.android.c.a.a.b[] entries) {
-        c[] copy = new c[entries.length];
+    private static RepeatedSection keyList(com.crashlytics.android.c.a.a.b[] entries) {
+        CustomKeySection[] copy = new CustomKeySection[entries.length];
         for (int i = 0; i < copy.length; ++i) {
-            copy[i] = new c(entries[i]);
+            copy[i] = new CustomKeySection(entries[i]);
         }
-        return new k(copy);
+        return new RepeatedSection(copy);
     }
 
-    private static k a(com.crashlytics.android.c.a.a.f.a_2[] frames) {
+    private static RepeatedSection frameList(com.crashlytics.android.c.a.a.f.a_2[] frames) {
         // A null frame array gives an empty list, which writes no bytes.
-        g[] copy = frames != null ? new g[frames.length] : d;
+        FrameSection[] copy = frames != null ? new FrameSection[frames.length] : NO_FRAMES;
 
         for (int i = 0; i < copy.length; ++i) {
-            copy[i] = new g(frames[i]);
+            copy[i] = new FrameSection(frames[i]);
         }
-        return new k(copy);
+        return new RepeatedSection(copy);
     }
 
     /**
@@ -52,30 +56,30 @@ final class z {
      */
     public static void a(com.crashlytics.android.c.a.a.d data, u idProvider,
                          Map<String, String> globalCustomKeys,
-                         com.crashlytics.android.c.e writer) throws IOException {
-        com.crashlytics.android.c.a.a.e sessionInfo = data.b != null ? data.b : a_5;
-        l reportHeader = new l(sessionInfo);
+                         CodedOutputStream writer) throws IOException {
+        com.crashlytics.android.c.a.a.e sessionInfo = data.b != null ? data.b : NO_SESSION_INFO;
+        HeaderSection reportHeader = new HeaderSection(sessionInfo);
 
         com.crashlytics.android.c.a.a.f[] threads = data.c;
-        m[] threadEntries = threads != null ? new m[threads.length] : c_3;
+        ThreadSection[] threadEntries = threads != null ? new ThreadSection[threads.length] : NO_THREADS;
         for (int i = 0; i < threadEntries.length; ++i) {
             com.crashlytics.android.c.a.a.f thread = threads[i];
-            // thread.c may be null. The frame overload turns that into an empty frame list.
-            threadEntries[i] = new m(thread, a(thread.c));
+            // thread.c may be null. frameList turns that into an empty frame list.
+            threadEntries[i] = new ThreadSection(thread, frameList(thread.c));
         }
-        k threadList = new k(threadEntries);
+        RepeatedSection threadList = new RepeatedSection(threadEntries);
 
         com.crashlytics.android.c.a.a.a_2[] binaryImages = data.d;
-        b[] binaryEntries =
-                binaryImages != null ? new b[binaryImages.length] : e_3;
+        BinaryImageSection[] binaryEntries =
+                binaryImages != null ? new BinaryImageSection[binaryImages.length] : NO_BINARY_IMAGES;
         for (int i = 0; i < binaryEntries.length; ++i) {
-            binaryEntries[i] = new b(binaryImages[i]);
+            binaryEntries[i] = new BinaryImageSection(binaryImages[i]);
         }
-        k binaryList = new k(binaryEntries);
+        RepeatedSection binaryList = new RepeatedSection(binaryEntries);
 
         // Children are written in constructor order, so the body goes out as threads, then header,
         // then binary images.
-        f reportBody = new f(reportHeader, threadList, binaryList);
+        BodySection reportBody = new BodySection(reportHeader, threadList, binaryList);
 
         com.crashlytics.android.c.a.a.b[] rawMetadata = data.e;
         // Global keys are copied into a sorted map, so keys come out in ascending order. A report
@@ -93,17 +97,17 @@ final class z {
             pairs[i] = new com.crashlytics.android.c.a.a.b(entries[i].getKey(), entries[i].getValue());
         }
 
-        k keys = a(pairs);
-        a_2 ndkReport = new a_2(reportBody, keys);
+        RepeatedSection keys = keyList(pairs);
+        ReportSection ndkReport = new ReportSection(reportBody, keys);
 
         com.crashlytics.android.c.a.a.c deviceInfo = data.f;
 
         // Missing device info becomes an empty section, so field 5 is left out. Battery level is
         // scaled, so 85 becomes 0.85f. Each used amount is one field minus another, e.g. b 4000
         // minus d 1500 gives 2500.
-        j deviceEntry = deviceInfo == null
-                ? new i()
-                : new d(
+        Section deviceEntry = deviceInfo == null
+                ? new EmptySection()
+                : new DeviceSection(
                     deviceInfo.f / 100.0f,
                     deviceInfo.g,
                     deviceInfo.h,
@@ -111,7 +115,7 @@ final class z {
                     deviceInfo.b - deviceInfo.d,
                     deviceInfo.c - deviceInfo.e);
 
-        com.crashlytics.android.c.b installId = idProvider.a();
+        ByteString installId = idProvider.a();
 
         if (installId == null) {
             a.a.a.a.c.a();
@@ -120,281 +124,281 @@ final class z {
         idProvider.b();
 
         // Without an id, section 6 contributes no bytes rather than being written empty.
-        j installationEntry = installId != null
-                ? new h(installId)
-                : new i();
+        Section installationEntry = installId != null
+                ? new InstallationSection(installId)
+                : new EmptySection();
 
         // Children are written in order: report, device, installation.
-        j event = new e(data.a, "ndk-crash",
+        Section event = new EventSection(data.a, "ndk-crash",
                 ndkReport, deviceEntry, installationEntry);
 
         // Only the root is written directly. It recursively emits the tag, length and fields of
         // every nested section.
-        event.b(writer);
+        event.write(writer);
     }
 
-    private static final class e extends j {
-        private final long a;
-        private final String b_4;
+    private static final class EventSection extends Section {
+        private final long timestamp;
+        private final String eventName;
 
-        public e(long timestamp, String eventName, j... children) {
+        public EventSection(long timestamp, String eventName, Section... children) {
             super(10, children);
-            this.a = timestamp;
-            this.b_4 = eventName;
+            this.timestamp = timestamp;
+            this.eventName = eventName;
         }
 
         @Override
-        public int a() {
+        public int fieldsSize() {
             int size = 0;
-            size += com.crashlytics.android.c.e.b(1, a);
-            size += com.crashlytics.android.c.e.b(2, com.crashlytics.android.c.b.a(b_4));
+            size += CodedOutputStream.computeUInt64Size(1, timestamp);
+            size += CodedOutputStream.computeBytesSize(2, ByteString.copyFromUtf8(eventName));
             return size;
         }
 
         @Override
-        public void a(com.crashlytics.android.c.e writer) throws IOException {
-            writer.a(1, a);
-            writer.a(2, com.crashlytics.android.c.b.a(b_4));
+        public void writeFields(CodedOutputStream writer) throws IOException {
+            writer.writeUInt64(1, timestamp);
+            writer.writeBytes(2, ByteString.copyFromUtf8(eventName));
         }
     }
 
-    private static final class d extends j {
-        private final float a;
-        private final int b;
-        private final boolean c;
-        private final int d;
-        private final long e_3;
-        private final long f;
+    private static final class DeviceSection extends Section {
+        private final float batteryLevel;
+        private final int batteryVelocity;
+        private final boolean charging;
+        private final int orientation;
+        private final long ramUsed;
+        private final long diskUsed;
 
-        public d(float batteryLevel, int batteryVelocity, boolean charging,
+        public DeviceSection(float batteryLevel, int batteryVelocity, boolean charging,
                  int orientation, long ramUsed, long diskUsed) {
             super(5);
-            this.a = batteryLevel;
-            this.b = batteryVelocity;
-            this.c = charging;
-            this.d = orientation;
-            this.e_3 = ramUsed;
-            this.f = diskUsed;
+            this.batteryLevel = batteryLevel;
+            this.batteryVelocity = batteryVelocity;
+            this.charging = charging;
+            this.orientation = orientation;
+            this.ramUsed = ramUsed;
+            this.diskUsed = diskUsed;
         }
 
         @Override
-        public int a() {
+        public int fieldsSize() {
             int size = 0;
-            size += com.crashlytics.android.c.e.b(1, a);
-            size += com.crashlytics.android.c.e.d(2, b);
-            size += com.crashlytics.android.c.e.b(3);
-            size += com.crashlytics.android.c.e.c(4, d);
-            size += com.crashlytics.android.c.e.b(5, e_3);
-            size += com.crashlytics.android.c.e.b(6, f);
+            size += CodedOutputStream.computeFloatSize(1, batteryLevel);
+            size += CodedOutputStream.computeSInt32Size(2, batteryVelocity);
+            size += CodedOutputStream.computeBoolSize(3, charging);
+            size += CodedOutputStream.computeUInt32Size(4, orientation);
+            size += CodedOutputStream.computeUInt64Size(5, ramUsed);
+            size += CodedOutputStream.computeUInt64Size(6, diskUsed);
             return size;
         }
 
         @Override
-        public void a(com.crashlytics.android.c.e output) throws IOException {
-            output.a(1, a);
-            output.b(2, b);
-            output.a(3, c);
-            output.a(4, d);
-            output.a(5, e_3);
-            output.a(6, f);
+        public void writeFields(CodedOutputStream output) throws IOException {
+            output.writeFloat(1, batteryLevel);
+            output.writeSInt32(2, batteryVelocity);
+            output.writeBool(3, charging);
+            output.writeUInt32(4, orientation);
+            output.writeUInt64(5, ramUsed);
+            output.writeUInt64(6, diskUsed);
         }
     }
 
-    private static final class h extends j {
-        com.crashlytics.android.c.b a;
+    private static final class InstallationSection extends Section {
+        ByteString installationId;
 
-        public h(com.crashlytics.android.c.b installationId) {
+        public InstallationSection(ByteString installationId) {
             super(6);
-            this.a = installationId;
+            this.installationId = installationId;
         }
 
         @Override
-        public int a() {
-            return com.crashlytics.android.c.e.b(1, a);
+        public int fieldsSize() {
+            return CodedOutputStream.computeBytesSize(1, installationId);
         }
 
         @Override
-        public void a(com.crashlytics.android.c.e output) throws IOException {
-            output.a(1, a);
+        public void writeFields(CodedOutputStream output) throws IOException {
+            output.writeBytes(1, installationId);
         }
     }
 
     /**
      * Report section: crash body first, then the repeated custom keys.
      */
-    private static final class a_2 extends j {
-        public a_2(f body, k keys) {
+    private static final class ReportSection extends Section {
+        public ReportSection(BodySection body, RepeatedSection keys) {
             super(3, body, keys);
         }
     }
 
-    private static final class f extends j {
-        public f(l header, k threads, k binaries) {
+    private static final class BodySection extends Section {
+        public BodySection(HeaderSection header, RepeatedSection threads, RepeatedSection binaries) {
             super(1, threads, header, binaries);
         }
     }
 
-    private static final class m extends j {
-        private final String a;
-        private final int b_4;
+    private static final class ThreadSection extends Section {
+        private final String name;
+        private final int importance;
 
-        public m(com.crashlytics.android.c.a.a.f thread, k frames) {
+        public ThreadSection(com.crashlytics.android.c.a.a.f thread, RepeatedSection frames) {
             super(1, frames);
-            a = thread.a;
-            b_4 = thread.b;
+            name = thread.a;
+            importance = thread.b;
         }
 
         /**
-         * The thread name is written only when non-empty. Both a() and a(writer) check this, so
-         * the counted size matches the bytes written.
+         * The thread name is written only when non-empty. Both fieldsSize() and
+         * writeFields(writer) check this, so the counted size matches the bytes written.
          */
-        private boolean c() {
-            return a != null && a.length() > 0;
+        private boolean hasName() {
+            return name != null && name.length() > 0;
         }
 
         @Override
-        public final int a() {
+        public final int fieldsSize() {
             int size = 0;
-            if (c()) {
-                size += com.crashlytics.android.c.e.b(1, com.crashlytics.android.c.b.a(a));
+            if (hasName()) {
+                size += CodedOutputStream.computeBytesSize(1, ByteString.copyFromUtf8(name));
             }
-            size += com.crashlytics.android.c.e.c(2, b_4);
+            size += CodedOutputStream.computeUInt32Size(2, importance);
             return size;
         }
 
         @Override
-        public final void a(com.crashlytics.android.c.e writer) throws IOException {
-            if (c()) {
-                writer.a(1, com.crashlytics.android.c.b.a(a));
+        public final void writeFields(CodedOutputStream writer) throws IOException {
+            if (hasName()) {
+                writer.writeBytes(1, ByteString.copyFromUtf8(name));
             }
-            writer.a(2, b_4);
+            writer.writeUInt32(2, importance);
         }
     }
 
-    private static final class g extends j {
-        private final long a;
-        private final String b_4;
-        private final String c;
-        private final long d;
-        private final int e_3;
+    private static final class FrameSection extends Section {
+        private final long address;
+        private final String symbol;
+        private final String file;
+        private final long offset;
+        private final int importance;
 
-        public g(com.crashlytics.android.c.a.a.f.a_2 frame) {
+        public FrameSection(com.crashlytics.android.c.a.a.f.a_2 frame) {
             super(3);
-            a = frame.a;
-            b_4 = frame.b;
-            c = frame.c;
-            d = frame.d;
-            e_3 = frame.e;
+            address = frame.a;
+            symbol = frame.b;
+            file = frame.c;
+            offset = frame.d;
+            importance = frame.e;
         }
 
         @Override
-        public int a() {
+        public int fieldsSize() {
             int size = 0;
-            size += com.crashlytics.android.c.e.b(1, a);
-            size += com.crashlytics.android.c.e.b(2, com.crashlytics.android.c.b.a(b_4));
-            size += com.crashlytics.android.c.e.b(3, com.crashlytics.android.c.b.a(c));
-            size += com.crashlytics.android.c.e.b(4, d);
-            size += com.crashlytics.android.c.e.c(5, e_3);
+            size += CodedOutputStream.computeUInt64Size(1, address);
+            size += CodedOutputStream.computeBytesSize(2, ByteString.copyFromUtf8(symbol));
+            size += CodedOutputStream.computeBytesSize(3, ByteString.copyFromUtf8(file));
+            size += CodedOutputStream.computeUInt64Size(4, offset);
+            size += CodedOutputStream.computeUInt32Size(5, importance);
             return size;
         }
 
         @Override
-        public void a(com.crashlytics.android.c.e output) throws IOException {
-            output.a(1, a);
-            output.a(2, com.crashlytics.android.c.b.a(b_4));
-            output.a(3, com.crashlytics.android.c.b.a(c));
-            output.a(4, d);
-            output.a(5, e_3);
+        public void writeFields(CodedOutputStream output) throws IOException {
+            output.writeUInt64(1, address);
+            output.writeBytes(2, ByteString.copyFromUtf8(symbol));
+            output.writeBytes(3, ByteString.copyFromUtf8(file));
+            output.writeUInt64(4, offset);
+            output.writeUInt32(5, importance);
         }
     }
 
-    private static final class b extends j {
-        private final long a;
-        private final long b_4;
-        private final String c;
-        private final String d;
+    private static final class BinaryImageSection extends Section {
+        private final long baseAddress;
+        private final long imageSize;
+        private final String path;
+        private final String buildId;
 
-        public b(com.crashlytics.android.c.a.a.a_2 binaryImage) {
+        public BinaryImageSection(com.crashlytics.android.c.a.a.a_2 binaryImage) {
             super(4);
-            a = binaryImage.a;
-            b_4 = binaryImage.b;
-            c = binaryImage.c;
-            d = binaryImage.d;
+            baseAddress = binaryImage.a;
+            imageSize = binaryImage.b;
+            path = binaryImage.c;
+            buildId = binaryImage.d;
         }
 
         @Override
-        public int a() {
+        public int fieldsSize() {
             int size = 0;
-            size += com.crashlytics.android.c.e.b(1, a);
-            size += com.crashlytics.android.c.e.b(2, b_4);
-            size += com.crashlytics.android.c.e.b(3, com.crashlytics.android.c.b.a(c));
-            size += com.crashlytics.android.c.e.b(4, com.crashlytics.android.c.b.a(d));
+            size += CodedOutputStream.computeUInt64Size(1, baseAddress);
+            size += CodedOutputStream.computeUInt64Size(2, imageSize);
+            size += CodedOutputStream.computeBytesSize(3, ByteString.copyFromUtf8(path));
+            size += CodedOutputStream.computeBytesSize(4, ByteString.copyFromUtf8(buildId));
             return size;
         }
 
         @Override
-        public void a(com.crashlytics.android.c.e output) throws IOException {
-            output.a(1, a);
-            output.a(2, b_4);
-            output.a(3, com.crashlytics.android.c.b.a(c));
-            output.a(4, com.crashlytics.android.c.b.a(d));
+        public void writeFields(CodedOutputStream output) throws IOException {
+            output.writeUInt64(1, baseAddress);
+            output.writeUInt64(2, imageSize);
+            output.writeBytes(3, ByteString.copyFromUtf8(path));
+            output.writeBytes(4, ByteString.copyFromUtf8(buildId));
         }
     }
 
-    private static final class c extends j {
-        private final String a;
-        private final String b_4;
+    private static final class CustomKeySection extends Section {
+        private final String key;
+        private final String value;
 
-        public c(com.crashlytics.android.c.a.a.b entry) {
+        public CustomKeySection(com.crashlytics.android.c.a.a.b entry) {
             super(2);
-            this.a = entry.a;
-            this.b_4 = entry.b;
+            this.key = entry.a;
+            this.value = entry.b;
         }
 
         @Override
-        public int a() {
+        public int fieldsSize() {
             int size =
-                    com.crashlytics.android.c.e.b(1, com.crashlytics.android.c.b.a(a));
-            // A null value is written as an empty string and counted the same way in a().
-            String keyValue = b_4 == null ? "" : b_4;
-            size += com.crashlytics.android.c.e.b(2, com.crashlytics.android.c.b.a(keyValue));
+                    CodedOutputStream.computeBytesSize(1, ByteString.copyFromUtf8(key));
+            // A null value is written as an empty string and counted the same way here.
+            String keyValue = value == null ? "" : value;
+            size += CodedOutputStream.computeBytesSize(2, ByteString.copyFromUtf8(keyValue));
             return size;
         }
 
         @Override
-        public void a(com.crashlytics.android.c.e output) throws IOException {
-            output.a(1, com.crashlytics.android.c.b.a(a));
-            String keyValue = b_4 == null ? "" : b_4;
-            output.a(2, com.crashlytics.android.c.b.a(keyValue));
+        public void writeFields(CodedOutputStream output) throws IOException {
+            output.writeBytes(1, ByteString.copyFromUtf8(key));
+            String keyValue = value == null ? "" : value;
+            output.writeBytes(2, ByteString.copyFromUtf8(keyValue));
         }
     }
 
-    private static final class l extends j {
-        private final String a;
-        private final String b_4;
-        private final long c;
+    private static final class HeaderSection extends Section {
+        private final String name;
+        private final String code;
+        private final long address;
 
-        public l(com.crashlytics.android.c.a.a.e sessionInfo) {
+        public HeaderSection(com.crashlytics.android.c.a.a.e sessionInfo) {
             super(3);
-            a = sessionInfo.a;
-            b_4 = sessionInfo.b;
-            c = sessionInfo.c;
+            name = sessionInfo.a;
+            code = sessionInfo.b;
+            address = sessionInfo.c;
         }
 
         @Override
-        public int a() {
+        public int fieldsSize() {
             int size = 0;
-            size += com.crashlytics.android.c.e.b(1, com.crashlytics.android.c.b.a(a));
-            size += com.crashlytics.android.c.e.b(2, com.crashlytics.android.c.b.a(b_4));
-            size += com.crashlytics.android.c.e.b(3, c);
+            size += CodedOutputStream.computeBytesSize(1, ByteString.copyFromUtf8(name));
+            size += CodedOutputStream.computeBytesSize(2, ByteString.copyFromUtf8(code));
+            size += CodedOutputStream.computeUInt64Size(3, address);
             return size;
         }
 
         @Override
-        public void a(com.crashlytics.android.c.e output) throws IOException {
-            output.a(1, com.crashlytics.android.c.b.a(a));
-            output.a(2, com.crashlytics.android.c.b.a(b_4));
-            output.a(3, c);
+        public void writeFields(CodedOutputStream output) throws IOException {
+            output.writeBytes(1, ByteString.copyFromUtf8(name));
+            output.writeBytes(2, ByteString.copyFromUtf8(code));
+            output.writeUInt64(3, address);
         }
     }
 
@@ -402,18 +406,18 @@ final class z {
      * Placeholder for an absent optional section. It reports zero size and writes nothing, so the
      * enclosing length leaves it out.
      */
-    private static final class i extends j {
-        public i() {
+    private static final class EmptySection extends Section {
+        public EmptySection() {
             super(0);
         }
 
         @Override
-        public int b() {
+        public int size() {
             return 0;
         }
 
         @Override
-        public void b(com.crashlytics.android.c.e writer) {
+        public void write(CodedOutputStream writer) {
         }
     }
 
@@ -422,64 +426,64 @@ final class z {
      * content size, and sub-sections that can be nested. This class is responsible for calculating
      * the full size of the section, and for writing out each section to the output stream.
      */
-    private abstract static class j {
+    private abstract static class Section {
 
-        private final int a;
-        private final j[] b_3;
+        private final int fieldNumber;
+        private final Section[] children;
 
-        public j(int fieldNumber, j... children) {
-            this.a = fieldNumber;
+        public Section(int fieldNumber, Section... children) {
+            this.fieldNumber = fieldNumber;
             // Null varargs fall back to the shared empty array, so child loops never see null.
-            this.b_3 = children != null ? children : z.b_3;
+            this.children = children != null ? children : NO_SECTIONS;
         }
 
         /**
          * Content length is this section's own fields plus each child's full encoded size. Both
-         * b() and the length prefix in b(writer) use it, so they agree as long as a() matches
-         * a(writer).
+         * size() and the length prefix in write(writer) use it, so they agree as long as
+         * fieldsSize() matches writeFields(writer).
          */
-        private int c() {
-            int size = a();
+        private int contentSize() {
+            int size = fieldsSize();
 
-            for (j child : b_3) {
-                size += child.b();
+            for (Section child : children) {
+                size += child.size();
             }
 
             return size;
         }
 
         /**
-         * An override of a(writer) must override this to return exactly the bytes it writes. Any
-         * mismatch corrupts the length prefix of this section and of every ancestor.
+         * An override of writeFields(writer) must override this to return exactly the bytes it
+         * writes. Any mismatch corrupts the length prefix of this section and of every ancestor.
          */
-        public int a() {
+        public int fieldsSize() {
             return 0;
         }
 
-        public void a(com.crashlytics.android.c.e writer) throws IOException {
+        public void writeFields(CodedOutputStream writer) throws IOException {
         }
 
         /**
          * Encoded size is content, plus the length prefix, plus the tag. With a one-byte length
          * and a one-byte tag, 20 content bytes give 22.
          */
-        public int b() {
-            int contentSize = c();
+        public int size() {
+            int contentSize = contentSize();
             return contentSize
-                    + com.crashlytics.android.c.e.f(contentSize)
-                    + com.crashlytics.android.c.e.d(a);
+                    + CodedOutputStream.computeUInt32SizeNoTag(contentSize)
+                    + CodedOutputStream.computeTagSize(fieldNumber);
         }
 
         /**
-         * Wire type 2 marks the section as length-delimited. The section's own fields are written
-         * before its children.
+         * The section goes out length-delimited: tag, content length, then its own fields before
+         * its children.
          */
-        public void b(com.crashlytics.android.c.e writer) throws IOException {
-            writer.e(a, 2);
-            writer.e(c());
-            a(writer);
-            for (j child : b_3) {
-                child.b(writer);
+        public void write(CodedOutputStream writer) throws IOException {
+            writer.writeTag(fieldNumber, WireFormat.WIRETYPE_LENGTH_DELIMITED);
+            writer.writeUInt32NoTag(contentSize());
+            writeFields(writer);
+            for (Section child : children) {
+                child.write(writer);
             }
         }
     }
@@ -488,13 +492,13 @@ final class z {
      * An entry that contains an ordered list of sub-entries. This implements the protobuf idiom for
      * making any type "repeatable".
      */
-    private static final class k extends j {
+    private static final class RepeatedSection extends Section {
 
-        private final j[] a;
+        private final Section[] parts;
 
-        public k(j... parts) {
+        public RepeatedSection(Section... parts) {
             super(0);
-            this.a = parts;
+            this.parts = parts;
         }
 
         /**
@@ -503,18 +507,18 @@ final class z {
          * is never used.
          */
         @Override
-        public int b() {
+        public int size() {
             int size = 0;
-            for (j part : a) {
-                size += part.b();
+            for (Section part : parts) {
+                size += part.size();
             }
             return size;
         }
 
         @Override
-        public void b(com.crashlytics.android.c.e writer) throws IOException {
-            for (j part : a) {
-                part.b(writer);
+        public void write(CodedOutputStream writer) throws IOException {
+            for (Section part : parts) {
+                part.write(writer);
             }
         }
     }

@@ -8,6 +8,7 @@ import com.crashlytics.android.c.a.a.c;
 import com.crashlytics.android.c.a.a.d;
 import com.crashlytics.android.c.a.a.f;
 import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
 import java.io.*;
 import java.nio.file.Files;
 import java.util.*;
@@ -65,7 +66,7 @@ public class NdkCrashReportTest {
         Map<String, String> global = new HashMap<>(Map.of("b", "global", "a", "1"));
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        e writer = new e(bytes);
+        CodedOutputStream writer = CodedOutputStream.newInstance(bytes);
         z.a(data, new u(log), global, writer);
         writer.flush();
 

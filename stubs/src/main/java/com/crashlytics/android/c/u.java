@@ -15,11 +15,11 @@ public class u {
     }
 
     /** The log's bytes, or null when there is no log or it is empty. */
-    public b a() throws IOException {
+    public ByteString a() throws IOException {
         if (!logFile.isFile() || logFile.length() == 0) {
             return null;
         }
-        return new b(ByteString.copyFrom(Files.readAllBytes(logFile.toPath())));
+        return ByteString.copyFrom(Files.readAllBytes(logFile.toPath()));
     }
 
     /** Clears the log. */
