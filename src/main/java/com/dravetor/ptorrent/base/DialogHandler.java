@@ -25,20 +25,20 @@ public final class DialogHandler extends QueuedHandler {
 	this.activity = activity;
     }
 
-    TorrentDialogs.AddTorrentDialog opDialog = null;
+    TorrentDialogs.AddTorrentDialog addTorrentDialog = null;
 
     MagnetDialog magnetDialog = null;
 
-    TorrentDialogs.NewFolderDialog statusDialog = null;
+    TorrentDialogs.NewFolderDialog newFolderDialog = null;
 
-    EditTrackersDialog addDialog = null;
+    EditTrackersDialog editTrackersDialog = null;
 
-    SearchTorrentDialog prefsDialog = null;
+    SearchTorrentDialog searchTorrentDialog = null;
 
-    CreateTorrentDialog updateKeyDialog = null;
-    HelpTranslationDialog editDialog = null;
-    ReportProblemDialog fileManagerDialog = null;
-    NetworkUsageDialog optionsDialog = null;
+    CreateTorrentDialog createTorrentDialog = null;
+    HelpTranslationDialog helpTranslationDialog = null;
+    ReportProblemDialog reportProblemDialog = null;
+    NetworkUsageDialog networkUsageDialog = null;
 
     @Override
     protected void processMessage(Message msg) {
@@ -63,9 +63,9 @@ public final class DialogHandler extends QueuedHandler {
 		if (tfd.torrent != null) {
 		    PTorrentApplication.log("ConTH TFD is fine");
 		    TorrentDialogs.setTorrent(tfd.torrent);
-		    opDialog = TorrentDialogs.AddTorrentDialog.newInstance(tfd.source, current);
-		    opDialog.finishOnAdd = tfd.finishOnAdd;
-		    opDialog.show(current.getSupportFragmentManager(), "op");
+		    addTorrentDialog = TorrentDialogs.AddTorrentDialog.newInstance(tfd.source, current);
+		    addTorrentDialog.finishOnAdd = tfd.finishOnAdd;
+		    addTorrentDialog.show(current.getSupportFragmentManager(), "op");
 		    current.getSupportFragmentManager().executePendingTransactions();
 		    TorrentDialogs.AddTorrentDialog.setSavePath(tfd.savePath);
 		}
@@ -92,8 +92,8 @@ public final class DialogHandler extends QueuedHandler {
 	    // msg.obj is the string handed to NewFolderDialog.newInstance, and it may be null.
 	    case 11:
 
-		statusDialog = TorrentDialogs.NewFolderDialog.newInstance((String) msg.obj);
-		statusDialog.show(current.getSupportFragmentManager(), "st");
+		newFolderDialog = TorrentDialogs.NewFolderDialog.newInstance((String) msg.obj);
+		newFolderDialog.show(current.getSupportFragmentManager(), "st");
 		break;
 
 	    // msg.obj must be DialogParams, which carries the name and tracker list of the torrent
@@ -102,50 +102,50 @@ public final class DialogHandler extends QueuedHandler {
 
 		PTorrentApplication.DialogParams atd = (PTorrentApplication.DialogParams) msg.obj;
 
-		addDialog = new EditTrackersDialog();
-		addDialog.torrentPath = atd.torrentName;
-		addDialog.trackerText = atd.text;
-		addDialog.show(current.getSupportFragmentManager(), "ap");
+		editTrackersDialog = new EditTrackersDialog();
+		editTrackersDialog.torrentPath = atd.torrentName;
+		editTrackersDialog.trackerText = atd.text;
+		editTrackersDialog.show(current.getSupportFragmentManager(), "ap");
 
 	    }
 	    break;
 
 	    case 13: {
 
-		prefsDialog = new SearchTorrentDialog();
-		prefsDialog.show(current.getSupportFragmentManager(), "ps");
+		searchTorrentDialog = new SearchTorrentDialog();
+		searchTorrentDialog.show(current.getSupportFragmentManager(), "ps");
 
 	    }
 	    break;
 
 	    case 14: {
 
-		updateKeyDialog = new CreateTorrentDialog();
-		updateKeyDialog.show(current.getSupportFragmentManager(), "ku");
+		createTorrentDialog = new CreateTorrentDialog();
+		createTorrentDialog.show(current.getSupportFragmentManager(), "ku");
 
 	    }
 	    break;
 
 	    case 15: {
 
-		editDialog = new HelpTranslationDialog();
-		editDialog.show(current.getSupportFragmentManager(), "ue");
+		helpTranslationDialog = new HelpTranslationDialog();
+		helpTranslationDialog.show(current.getSupportFragmentManager(), "ue");
 
 	    }
 	    break;
 
 	    case 16: {
 
-		fileManagerDialog = new ReportProblemDialog();
-		fileManagerDialog.show(current.getSupportFragmentManager(), "fm");
+		reportProblemDialog = new ReportProblemDialog();
+		reportProblemDialog.show(current.getSupportFragmentManager(), "fm");
 
 	    }
 	    break;
 
 	    case 17: {
 
-		optionsDialog = new NetworkUsageDialog();
-		optionsDialog.show(current.getSupportFragmentManager(), "om");
+		networkUsageDialog = new NetworkUsageDialog();
+		networkUsageDialog.show(current.getSupportFragmentManager(), "om");
 
 	    }
 	    break;

@@ -35,12 +35,11 @@ public class LocalizedActivity extends android.support.v7.app.AppCompatActivity 
 
 	// The receiver is registered in onCreate and unregistered in onDestroy, so each instance holds
 	// exactly one registration for its whole life.
-	BroadcastReceiver receiver = finishReceiver;
 	{
 	    IntentFilter filter;
 	    filter = new IntentFilter();
 	    filter.addAction(getString(R.string.action_intent_finish_all_activities));
-	    registerReceiver(receiver, filter);
+	    registerReceiver(finishReceiver, filter);
 	}
 
 	SharedPreferences prefs;

@@ -33,10 +33,9 @@ public class PreferenceBaseActivity extends PreferenceActivity {
 	{
 	    // This registration is paired one to one with the unregister in onDestroy; a second
 	    // unregister of the same receiver would throw.
-	    BroadcastReceiver receiver = finishReceiver;
 	    IntentFilter filter = new IntentFilter();
 	    filter.addAction(getString(R.string.action_intent_finish_all_activities));
-	    registerReceiver(receiver, filter);
+	    registerReceiver(finishReceiver, filter);
 	}
     }
 

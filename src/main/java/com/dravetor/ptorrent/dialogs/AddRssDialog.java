@@ -53,9 +53,7 @@ public final class AddRssDialog extends DialogFragment {
 
         super.onCreate(savedInstanceState);
 
-        final int style = DialogFragment.STYLE_NO_TITLE;
-        final int theme = 0;
-        setStyle(style, theme);
+        setStyle(DialogFragment.STYLE_NO_TITLE, 0);
 
         app = (PTorrentApplication) getActivity().getApplication();
 
@@ -69,8 +67,7 @@ public final class AddRssDialog extends DialogFragment {
             final String modeKey = "ll";
             // The stored int is an ordinal used as an index into values(). An out-of-range value
             // throws; a missing key reads as 0, the first mode.
-            final int selectedMode = PTorrentApplication.RssDialogMode.values()[args.getInt(modeKey)];
-            mode = selectedMode;
+            mode = PTorrentApplication.RssDialogMode.values()[args.getInt(modeKey)];
 
             final String autoDownloadKey = "ma";
             autoDownload = args.getBoolean(autoDownloadKey);
@@ -124,19 +121,19 @@ public final class AddRssDialog extends DialogFragment {
                 if (mode == PTorrentApplication.RssDialogMode.ADD) {
                     feedUrl = urlField.getText().toString();
 
-                    final AddUrlTask mSearchTask = new AddUrlTask();
-                    mSearchTask.app = app;
+                    final AddUrlTask addUrlTask = new AddUrlTask();
+                    addUrlTask.app = app;
                     final UrlTaskParams params = new UrlTaskParams(mode, feedUrl, autoDownloadBox.isChecked(), getActivity());
 
-                    mSearchTask.execute(params);
+                    addUrlTask.execute(params);
                 } else {
 
-                    final AddUrlTask mSearchTask = new AddUrlTask();
-                    mSearchTask.app = app;
+                    final AddUrlTask addUrlTask = new AddUrlTask();
+                    addUrlTask.app = app;
                     final UrlTaskParams params = new UrlTaskParams(mode, feedUrl, urlField.getText().toString(), autoDownloadBox.isChecked(),
                             getActivity());
 
-                    mSearchTask.execute(params);
+                    addUrlTask.execute(params);
                 }
 
                 // The dialog closes as soon as the task starts, without waiting for its result.

@@ -156,8 +156,8 @@ public final class CreateTorrentDialog extends DialogFragment {
 				}
 				try {
 					Thread.sleep(50);
-				} catch (InterruptedException e1) {
-					e1.printStackTrace();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				}
 				// The total is queried until it becomes non-zero, then the bar range is set once
 				// on the UI thread.
@@ -268,7 +268,7 @@ public final class CreateTorrentDialog extends DialogFragment {
 		}
 	};
 
-	String saveDirPath = null;
+	String browseDir = null;
 
 	public String saveDir = null;
 
@@ -284,9 +284,9 @@ public final class CreateTorrentDialog extends DialogFragment {
 			if (sourceFile.isFile()) {
 				// For a file the browser later opens in its parent folder, for a folder in the
 				// folder itself.
-				saveDirPath = sourceFile.getParent();
+				browseDir = sourceFile.getParent();
 			} else {
-				saveDirPath = sourcePath;
+				browseDir = sourcePath;
 				final File[] children = sourceFile.listFiles();
 				if (null == children || 0 == children.length) {
 					Toast.makeText(getContext(),
@@ -299,19 +299,19 @@ public final class CreateTorrentDialog extends DialogFragment {
 			sourcePathView.setText(this.sourcePath);
 			final String[] pathArray = sourcePath
 					.split(getString(R.string.slash));
-			final String sourceObject;
+			final String sourceName;
 			if (pathArray.length > 0) {
 				// The last path segment names the torrent; for "/data/My Files" it is "My Files",
 				// turned into "My.Files" below.
-				sourceObject = pathArray[pathArray.length - 1];
+				sourceName = pathArray[pathArray.length - 1];
 				sourceParentDir = sourceFile.getParent();
 			} else {
 				// A path made only of separators splits into no segments, so the root name stands
 				// in.
-				sourceObject = getString(R.string.root);
+				sourceName = getString(R.string.root);
 				sourceParentDir = sourceFile.toString();
 			}
-			final String defaultTorrentFileName = sourceObject.replaceAll(
+			final String defaultTorrentFileName = sourceName.replaceAll(
 					getString(R.string.space), getString(R.string.dot));
 			this.torrentFileName = defaultTorrentFileName;
 			torrentNameField.setText(defaultTorrentFileName);
@@ -369,17 +369,17 @@ public final class CreateTorrentDialog extends DialogFragment {
 			final Resources res = getResources();
 			final String defaultSaveDir = res
 					.getString(R.string.pref_default_save_dir_path);
-			saveDirPath = prefs.getString(
+			browseDir = prefs.getString(
 					getString(R.string.pref_key_default_save_dir),
 					defaultSaveDir);
-			saveDir = saveDirPath;
+			saveDir = browseDir;
 		}
 		saveDirView.setText(saveDir);
 		selectButton.setOnClickListener(new OnClickListener() {
 			public void onClick(final View view) {
 				Intent intent = new Intent("ap", null,
 						getActivity(), FileBrowserActivity.class);
-				intent.putExtra("ai", saveDirPath);
+				intent.putExtra("ai", browseDir);
 				// Request code 10 marks a source pick, 1 below a save-directory pick; the host
 				// activity tells them apart by these codes.
 				getActivity().startActivityForResult(intent, 10);

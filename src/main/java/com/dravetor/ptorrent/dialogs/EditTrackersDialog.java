@@ -19,7 +19,7 @@ public final class EditTrackersDialog extends DialogFragment {
 
 	static PTorrentApplication application = null;
 
-	public final String trackersStateKey = "tg", trackerTextStateKey = "cj";
+	public final String torrentPathStateKey = "tg", trackerTextStateKey = "cj";
 
 	/**
 	 * Set by the caller before showing; both are restored from saved state after recreation.
@@ -43,7 +43,7 @@ public final class EditTrackersDialog extends DialogFragment {
 		dialogView = inflator.inflate(R.layout.edit_trackers_dialog, container,
 				false);
 		if (null != savedInstanceState) {
-			torrentPath = savedInstanceState.getString(trackersStateKey);
+			torrentPath = savedInstanceState.getString(torrentPathStateKey);
 			trackerText = savedInstanceState.getString(trackerTextStateKey);
 		}
 		trackerField = (EditText) dialogView.findViewById(R.id.edTxtTracker);
@@ -80,7 +80,7 @@ public final class EditTrackersDialog extends DialogFragment {
 		Button cancelButton = (Button) dialogView
 				.findViewById(R.id.btnTrackerCancel);
 		cancelButton.setOnClickListener(new OnClickListener() {
-			public final void onClick(View arg0) {
+			public final void onClick(View view) {
 				dismiss();
 			}
 		});
@@ -89,7 +89,7 @@ public final class EditTrackersDialog extends DialogFragment {
 
 	public final void onSaveInstanceState(final Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putString(this.trackersStateKey, this.torrentPath);
+		outState.putString(this.torrentPathStateKey, this.torrentPath);
 		outState.putString(this.trackerTextStateKey, this.trackerText);
 	}
 }

@@ -39,14 +39,14 @@ public final class HelpTranslationDialog extends DialogFragment {
 	}
 
 	public final View onCreateView(LayoutInflater inflater,
-			ViewGroup container, Bundle bundle) {
+			ViewGroup container, Bundle savedInstanceState) {
 		dialogView = inflater.inflate(R.layout.help_in_translation_dialog,
 				container, false);
 		languageField = (EditText) dialogView.findViewById(R.id.edTxtLanguage);
 		// The language is restored from saved state, but typing does not update the field that
 		// gets saved.
-		if (null != bundle) {
-			language = bundle.getString(languageStateKey);
+		if (null != savedInstanceState) {
+			language = savedInstanceState.getString(languageStateKey);
 			languageField.setText(language);
 		}
 		sendButton = (Button) dialogView.findViewById(R.id.dialogButtonSendEmail);

@@ -39,7 +39,7 @@ public final class MagnetDialog extends DialogFragment {
 
     public final String magnetKey = "cm";
     public final String saveDirKey = "sp";
-    public final String sequentialKey = "dq";
+    public final String finishOnDownloadKey = "dq";
 
     // Variables
 
@@ -62,9 +62,7 @@ public final class MagnetDialog extends DialogFragment {
 
         super.onCreate(savedInstanceState);
 
-        final int style = DialogFragment.STYLE_NO_TITLE;
-        final int theme = 0;
-        setStyle(style, theme);
+        setStyle(DialogFragment.STYLE_NO_TITLE, 0);
 
         app = (PTorrentApplication) getActivity().getApplication();
 
@@ -90,12 +88,11 @@ public final class MagnetDialog extends DialogFragment {
         if (savedInstanceState != null) {
             magnetText = savedInstanceState.getString(magnetKey);
             saveDir = savedInstanceState.getString(saveDirKey);
-            // The key name sequentialKey actually stores finishOnDownload; the sequential checkbox
-            // is always reset from preferences.
-            finishOnDownload = savedInstanceState.getBoolean(sequentialKey);
+            // The sequential checkbox is always reset from preferences.
+            finishOnDownload = savedInstanceState.getBoolean(finishOnDownloadKey);
         } else {
-            final String def = getResources().getString(R.string.pref_default_save_dir_path);
-            saveDir = prefs.getString(getString(R.string.pref_key_default_save_dir), def);
+            final String defaultSaveDir = getResources().getString(R.string.pref_default_save_dir_path);
+            saveDir = prefs.getString(getString(R.string.pref_key_default_save_dir), defaultSaveDir);
         }
 
         magnetField.setText(magnetText);
@@ -163,11 +160,11 @@ public final class MagnetDialog extends DialogFragment {
                         }
                     } else {
                         try {
-                            final MagnetTask mSearchTask = new MagnetTask();
-                            mSearchTask.app = app;
+                            final MagnetTask magnetTask = new MagnetTask();
+                            magnetTask.app = app;
                             final MagnetParams params = new MagnetParams(magnetField.getText().toString(),
                                     sequentialBox.isChecked(), saveDir);
-                            mSearchTask.execute(params);
+                            magnetTask.execute(params);
                         } catch (final NullPointerException e) {
                             throw new RuntimeException("4", e);
                         }
@@ -221,6 +218,6 @@ public final class MagnetDialog extends DialogFragment {
         super.onSaveInstanceState(outState);
         outState.putString(magnetKey, magnetText);
         outState.putString(saveDirKey, saveDir);
-        outState.putBoolean(sequentialKey, finishOnDownload);
+        outState.putBoolean(finishOnDownloadKey, finishOnDownload);
     }
 }

@@ -47,7 +47,7 @@ public final class SearchTorrentDialog extends DialogFragment {
 		labelView.setClickable(true);
 		labelView.setMovementMethod(LinkMovementMethod.getInstance());
 		homePageButton.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				final Intent intent = new Intent(
 						Intent.ACTION_VIEW,
 						Uri.parse("https://home.example/"));
@@ -62,7 +62,7 @@ public final class SearchTorrentDialog extends DialogFragment {
 		});
 		final Button btnSearchCancel = (Button) root.findViewById(R.id.btnSearchCancel);
 		btnSearchCancel.setOnClickListener(new OnClickListener() {
-			public void onClick(View eg) {
+			public void onClick(View view) {
 				dismiss();
 			}
 		});

@@ -38,7 +38,7 @@ import java.util.List;
 
 public final class TorrentDialogs
 {
-	static TorrentFileTree fileSelector = new TorrentFileTree();
+	static TorrentFileTree fileTree = new TorrentFileTree();
 	static TorrentFileTree.TreeSelection fileSelection;
 	static CheckBox sequentialCheck;
 	static RatingBar priorityBar;
@@ -47,9 +47,9 @@ public final class TorrentDialogs
 	static TextView savePathText;
 	static Button downloadButton;
 	
-	static List<TorrentFileTree.TreeNode> selectedNodes = new ArrayList<TorrentFileTree.TreeNode>();
-	static boolean dummyWritable = false;
-	static boolean spaceOk = true;
+	static List<TorrentFileTree.TreeNode> currentNodes = new ArrayList<TorrentFileTree.TreeNode>();
+	static boolean largeFileRefused = false;
+	static boolean fileSizeOk = true;
 	static PTorrentApplication app;
 	static PTorrentApplication.TorrentInfo torrent;
 	
@@ -81,8 +81,8 @@ public final class TorrentDialogs
 		public static AddTorrentDialog newInstance(String path, Context context)
 		{
 			// The path is stored in a static field as well as the arguments, because the download
-			// and cancel handlers read static_path and not the arguments.
-			static_path=path;
+			// and cancel handlers read torrentPath and not the arguments.
+			torrentPath=path;
 			
 			AddTorrentDialog frag = new AddTorrentDialog();
 		    Bundle args = new Bundle();
@@ -92,7 +92,7 @@ public final class TorrentDialogs
 		    return frag;
 		}
 		
-		static String static_path;
+		static String torrentPath;
 		
 		/**
 		 * This updates the shared savePathText, so it must only be called after onCreateView has
@@ -153,7 +153,7 @@ public final class TorrentDialogs
 			//=================INIT============
 				prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 				
-				boolean cont = true; //continue
+				boolean saveDirReady = true;
 				
 				if(savedInstanceState!=null)
 				{
@@ -162,19 +162,19 @@ public final class TorrentDialogs
 				else {
 					String defSavePath = getResources().getString(R.string.pref_default_save_dir_path);
 					savePath = prefs.getString(getString(R.string.pref_key_default_save_dir), defSavePath);
-					File test_path = new File(savePath);
+					File saveDirFile = new File(savePath);
 					// mkdirs runs only when the path is not already a directory. If it cannot be
-					// created, cont is cleared and onCreateView returns null, so no content view
+					// created, saveDirReady is cleared and onCreateView returns null, so no content view
 					// is shown.
-					if(!test_path.isDirectory() && !test_path.mkdirs())
+					if(!saveDirFile.isDirectory() && !saveDirFile.mkdirs())
 					{
 						String msg = String.format(getString(R.string.error_creating_directory), savePath);
-						cont = false;
+						saveDirReady = false;
 						Toast.makeText(app, msg, Toast.LENGTH_SHORT).show();
 					}
 				}
 				
-				if(cont)
+				if(saveDirReady)
 				{
 					contentView = inflater.inflate(R.layout.add_torrent_dialog, container, false);
 					try 
@@ -232,7 +232,7 @@ public final class TorrentDialogs
 								if(!app.isServiceRunning(MyService.class))
 								{	
 									Intent i = new Intent("kg", null, getActivity(), MyService.class);
-									i.putExtra("ba", static_path);
+									i.putExtra("ba", torrentPath);
 									i.putExtra("mi", sequentialCheck.isChecked());
 									i.putExtra("na", savePathText.getText().toString());
 									// The rating is truncated to an int here, and StartTorrentTask
@@ -250,7 +250,7 @@ public final class TorrentDialogs
 									// through StartTorrentTask so the wait for binding happens off
 									// the UI thread.
 									TorrentParams params = new TorrentParams(
-											static_path, sequentialCheck.isChecked(), 
+											torrentPath, sequentialCheck.isChecked(), 
 											savePathText.getText().toString(), priorityBar.getRating(),
 											torrent.fileCount, torrent.priorities);
 									new StartTorrentTask().execute(params);
@@ -273,7 +273,7 @@ public final class TorrentDialogs
 						// choices are kept.
 						if(savedInstanceState==null)
 						{
-							fileSelection = fileSelector.new TreeSelection(torrent.paths, torrent.fileCount, null, torrent.sizes);
+							fileSelection = fileTree.new TreeSelection(torrent.paths, torrent.fileCount, null, torrent.sizes);
 						}
 						
 						fileCountText = (TextView)contentView.findViewById(R.id.textTorrentFileNo);
@@ -289,13 +289,13 @@ public final class TorrentDialogs
 						fileSelection.cursor.fillRootSelection(torrent.priorities, count);
 						selectedCount = count[0];
 						
-						String fps =
+						String fileCountString =
 								selectedCount + app.getString(R.string.space) + 
 								app.getString(R.string.out_of) 
 								+ app.getString(R.string.space) + 
 								torrent.fileCount;
 						
-						fileCountText.setText(fps);
+						fileCountText.setText(fileCountString);
 						
 						contentView.findViewById(R.id.dialogButtonSelectFiles).setOnClickListener(
 								new View.OnClickListener() {
@@ -304,8 +304,8 @@ public final class TorrentDialogs
 										try
 										{
 											// start browsing from the root of the file tree
-											fileSelector.currentNode = fileSelector.rootNode;
-											fileSelection.fillCurrentDir(selectedNodes);
+											fileTree.currentNode = fileTree.rootNode;
+											fileSelection.fillCurrentDir(currentNodes);
 											
 											selectFilesDialog = new SelectFilesDialog();
 											selectFilesDialog.show(getActivity().getSupportFragmentManager(), "sn");
@@ -328,7 +328,7 @@ public final class TorrentDialogs
 									// The torrent file is deleted only after the dialog is
 									// dismissed, and only when setDeleteOnCancel(true) was called.
 									if(deleteOnCancel)
-										new File(static_path).delete();
+										new File(torrentPath).delete();
 								}
 								catch(RuntimeException e)
 								{
@@ -426,7 +426,7 @@ public final class TorrentDialogs
 		{
 			// Reset on every run because the static flag stays set from the previous check; the
 			// space check further down runs only while this is still true.
-			spaceOk = true;
+			fileSizeOk = true;
 			
 			// Only the first 2000 entries of the torrent's file list are counted; files past that
 			// index never add to requiredSize or totalSize.
@@ -462,11 +462,11 @@ public final class TorrentDialogs
 				app.dataLock().lock();
 				try
 				{
-					dummyWritable = app.reserveDummyFile(dummyPath);
+					largeFileRefused = app.reserveDummyFile(dummyPath);
 					// reserveDummyFile answers true when the file system refuses the reservation;
-					// spaceOk then becomes false, the free-space check is skipped, and
+					// fileSizeOk then becomes false, the free-space check is skipped, and
 					// onPostExecute shows the file-size limit message.
-					spaceOk = !dummyWritable;
+					fileSizeOk = !largeFileRefused;
 				}
 				finally
 				{
@@ -481,7 +481,7 @@ public final class TorrentDialogs
 					FileUtils.createDummyFile(new File(dummyPath), app);
 			}
 			
-			if(spaceOk)
+			if(fileSizeOk)
 			{
 				try
 				{
@@ -514,7 +514,7 @@ public final class TorrentDialogs
 		{
 			String sizeString = PTorrentApplication.formatSize(totalSize,"");
 			
-			if(spaceOk)
+			if(fileSizeOk)
 			{
 				if(error==null)
 				{
@@ -580,7 +580,7 @@ public final class TorrentDialogs
 			final Button cancelButton = (Button) view.findViewById(R.id.dialogButtonCancel_Back);
 			Button okButton = (Button) view.findViewById(R.id.dialogButtonOK);
 			final Button allNoneButton = (Button) view.findViewById(R.id.dialogButtonAll_None);
-			adapter = new FileSelectAdapter(getActivity(), allNoneButton, selectedNodes, fileSelection, dummyWritable);
+			adapter = new FileSelectAdapter(getActivity(), allNoneButton, currentNodes, fileSelection, largeFileRefused);
 			
 			final ListView listView = (ListView) view.findViewById(R.id.MXMNode_list);
 			
@@ -602,11 +602,11 @@ public final class TorrentDialogs
 			            int position, long id) 
 			        {
 			    		// step into the tapped child node
-			    		if(position < selectedNodes.size())
-			    			fileSelector.currentNode = selectedNodes.get(position);
+			    		if(position < currentNodes.size())
+			    			fileTree.currentNode = currentNodes.get(position);
 			    		
-			    		fileSelection.fillCurrentDir(selectedNodes);
-			    		adapter = new FileSelectAdapter(getActivity(), allNoneButton, selectedNodes, fileSelection, dummyWritable);
+			    		fileSelection.fillCurrentDir(currentNodes);
+			    		adapter = new FileSelectAdapter(getActivity(), allNoneButton, currentNodes, fileSelection, largeFileRefused);
 			    		listView.setAdapter(adapter);
 			    		// After stepping into a child the view is never at the root, so the cancel
 			    		// button turns into a back button.
@@ -630,11 +630,11 @@ public final class TorrentDialogs
 					fileSelection.cursor.fillRootSelection(torrent.priorities, count);
 					selectedCount = count[0];
 					
-					String fps = selectedCount + app.getString(R.string.space) +
+					String fileCountString = selectedCount + app.getString(R.string.space) +
 							app.getString(R.string.out_of) + app.getString(R.string.space) +
 							torrent.fileCount;
 					
-					fileCountText.setText(fps);
+					fileCountText.setText(fileCountString);
 					
 					checkSpace();
 					dismiss();
@@ -654,11 +654,11 @@ public final class TorrentDialogs
 					}
 					else {
 						// step up to the parent node
-						if(fileSelector.currentNode.parent != null)
-							fileSelector.currentNode = fileSelector.currentNode.parent;
-						fileSelection.fillCurrentDir(selectedNodes);
+						if(fileTree.currentNode.parent != null)
+							fileTree.currentNode = fileTree.currentNode.parent;
+						fileSelection.fillCurrentDir(currentNodes);
 						
-						adapter = new FileSelectAdapter(getActivity(), allNoneButton, selectedNodes, fileSelection, dummyWritable);
+						adapter = new FileSelectAdapter(getActivity(), allNoneButton, currentNodes, fileSelection, largeFileRefused);
 						
 			    		listView.setAdapter(adapter);
 			    		
