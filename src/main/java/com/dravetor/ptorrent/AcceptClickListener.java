@@ -19,7 +19,7 @@ final class AcceptClickListener implements DialogInterface.OnClickListener {
 		final SharedPreferences.Editor editor = helper.prefs.edit();
 		// The flag is saved before the in-memory flags are set; helper.eulaAccepted must be true
 		// before showChangeLog so its OK button takes the follow-up step.
-		editor.putBoolean(helper.eulaPrefix, true);
+		editor.putBoolean(helper.eulaAcceptedKey, true);
 		editor.apply();
 
 		helper.app.eulaAccepted = true;

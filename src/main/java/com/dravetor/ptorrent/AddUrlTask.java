@@ -15,8 +15,8 @@ public final class AddUrlTask extends AsyncTask<UrlTaskParams, String, Void> {
 	 * State is copied out of the params so onPostExecute can still read it after doInBackground
 	 * finishes.
 	 */
-	String addedUrl = "";
-	String updatedUrl = "";
+	String url = "";
+	String newUrl = "";
 	/**
 	 * Must be set before execute; it is never assigned inside this class.
 	 */
@@ -25,8 +25,8 @@ public final class AddUrlTask extends AsyncTask<UrlTaskParams, String, Void> {
 	Activity activity;
 
 	private Void saveUrl(UrlTaskParams... params) {
-		addedUrl = params[0].url;
-		updatedUrl = params[0].name;
+		url = params[0].url;
+		newUrl = params[0].newUrl;
 		mode = params[0].mode;
 		activity = params[0].activity;
 
@@ -35,14 +35,14 @@ public final class AddUrlTask extends AsyncTask<UrlTaskParams, String, Void> {
 			// The application lock serializes URL list changes with other writers.
 			app.getLock().lock();
 			try {
-				app.addUrl(addedUrl, params[0].start);
+				app.addUrl(url, params[0].autoDownload);
 			} finally {
 				app.getLock().unlock();
 			}
 		} else {
 			app.getLock().lock();
 			try {
-				app.updateUrl(addedUrl, updatedUrl,params[0].start);
+				app.updateUrl(url, newUrl,params[0].autoDownload);
 			} finally {
 				app.getLock().unlock();
 			}
@@ -68,13 +68,13 @@ public final class AddUrlTask extends AsyncTask<UrlTaskParams, String, Void> {
 			Toast.makeText(
 					app,
 					activity.getString(R.string.added_url)
-							+ activity.getString(R.string.colon) + addedUrl,
+							+ activity.getString(R.string.colon) + url,
 					Toast.LENGTH_LONG).show();
 		} else {
 			Toast.makeText(
 					app,
 					activity.getString(R.string.updated_url)
-							+ activity.getString(R.string.colon) + updatedUrl,
+							+ activity.getString(R.string.colon) + newUrl,
 					Toast.LENGTH_LONG).show();
 		}
 	}

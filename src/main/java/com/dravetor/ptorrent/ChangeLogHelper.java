@@ -15,8 +15,8 @@ import com.dravetor.ptorrent.pro.R;
  * Shows the changelog and tracks EULA state through default shared preferences.
  */
 public final class ChangeLogHelper {
-	String eulaPrefix = "";
-	String changeLogPrefix = "";
+	String eulaAcceptedKey = "";
+	String changeLogShownKey = "";
 	PTorrentApplication app;
 	SharedPreferences prefs = null;
 	PackageInfo packageInfo = null;
@@ -32,10 +32,10 @@ public final class ChangeLogHelper {
 
 		packageInfo = app.getPackageInfo();
 
-		eulaPrefix = this.activity.getString(R.string.eula_prefix);
+		eulaAcceptedKey = this.activity.getString(R.string.eula_prefix);
 		// The preference key includes versionCode, so each new version gets its own "shown" flag,
 		// e.g. prefix plus 42.
-		changeLogPrefix = this.activity.getString(R.string.change_log_prefix)
+		changeLogShownKey = this.activity.getString(R.string.change_log_prefix)
 				+ packageInfo.versionCode;
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this.activity);
@@ -61,18 +61,18 @@ public final class ChangeLogHelper {
 						new DialogInterface.OnClickListener() {
 
 							@Override
-							public void onClick(DialogInterface d, int i) {
+							public void onClick(DialogInterface dialogInterface, int which) {
 								// Only after the EULA is accepted is message 17 sent to the
 								// retained "db" fragment, delayed by 50 ms.
 								if (eulaAccepted) {
-									final RetainedHandlerFragment df = (RetainedHandlerFragment) activity
+									final RetainedHandlerFragment handlerFragment = (RetainedHandlerFragment) activity
 											.getSupportFragmentManager()
 											.findFragmentByTag(
 													"db");
-									if (df != null) {
-										df.dialogHandler
+									if (handlerFragment != null) {
+										handlerFragment.dialogHandler
 												.sendMessageDelayed(
-														df.dialogHandler.obtainMessage(17),
+														handlerFragment.dialogHandler.obtainMessage(17),
 														50L);
 									}
 								}
@@ -85,7 +85,7 @@ public final class ChangeLogHelper {
 		final SharedPreferences.Editor editor = prefs.edit();
 		// apply writes asynchronously, so the flag may not yet be on disk if the process dies
 		// right away.
-		editor.putBoolean(changeLogPrefix, true);
+		editor.putBoolean(changeLogShownKey, true);
 		editor.apply();
 
 		app.changeLogShown = true;

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.dravetor.ptorrent.pro.R;
 
-import java.io.File;
 import java.util.List;
 
 /**
@@ -54,7 +53,6 @@ public final class FileSelectAdapter extends ArrayAdapter<TorrentFileTree.TreeNo
         {
             icon.setImageResource(R.drawable.file);
             subText.setText(PTorrentApplication.formatSize(node.getSize(), ""));
-            File file = new File(node.toString());
             // Sizes at or above 4294967295, the largest unsigned 32-bit value, are treated as
             // unknown and shown in red when highlightUnknown is set.
             if(node.getSize() >= 4294967295L)

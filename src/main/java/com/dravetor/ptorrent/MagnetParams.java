@@ -1,30 +1,30 @@
 package com.dravetor.ptorrent;
 
 /**
- * Arguments for MagnetTask; a non-null displayName switches which add method gets called.
+ * Arguments for MagnetTask; a non-null saveDir switches which add method gets called.
  */
 public final class MagnetParams {
 	String uri;
-	boolean refresh;
+	boolean sequential;
 
-	String displayName = null;
+	String saveDir = null;
 	boolean complete;
 
-	public MagnetParams(String uri, boolean refresh, String displayName) {
+	public MagnetParams(String uri, boolean sequential, String saveDir) {
 		super();
 
 		this.uri = uri;
-		this.refresh = refresh;
+		this.sequential = sequential;
 		// The named constructor always sets complete to false.
 		complete = false;
-		this.displayName = displayName;
+		this.saveDir = saveDir;
 	}
 
-	public MagnetParams(String uri, boolean refresh, boolean complete) {
+	public MagnetParams(String uri, boolean sequential, boolean complete) {
 		super();
 
 		this.uri = uri;
-		this.refresh = refresh;
+		this.sequential = sequential;
 		this.complete = complete;
 	}
 }

@@ -27,14 +27,14 @@ public final class MagnetTask extends AsyncTask<MagnetParams, String, Void> {
 			}
 		}
 
-		// A null displayName selects the plain add, in which case complete is the value the caller
+		// A null saveDir selects the plain add, in which case complete is the value the caller
 		// passed.
-		if (params[0].displayName == null) {
-			result = app.addMagnet(params[0].uri, params[0].refresh,
+		if (params[0].saveDir == null) {
+			result = app.addMagnet(params[0].uri, params[0].sequential,
 					params[0].complete);
 		} else {
-			result = app.addMagnetWithName(params[0].uri, params[0].refresh,
-					params[0].complete, params[0].displayName);
+			result = app.addMagnetToDir(params[0].uri, params[0].sequential,
+					params[0].complete, params[0].saveDir);
 		}
 
 		return null;

@@ -62,7 +62,7 @@ public class MyService extends Service {
                         app.addTorrent(intent.getStringExtra("ba"), intent.getBooleanExtra("mi", false), intent.getStringExtra("na"),
                                 intent.getIntExtra("lo", 3), intent.getIntExtra("do", 0), intent.getIntArrayExtra("ee"));
                     else if ("ib".equals(intent.getAction()))
-                        app.addMagnetWithName(intent.getStringExtra("ii"), intent.getBooleanExtra("qd", false),
+                        app.addMagnetToDir(intent.getStringExtra("ii"), intent.getBooleanExtra("qd", false),
                                 intent.getBooleanExtra("ie", false), intent.getStringExtra("nd"));
                 } finally {
                     app.getLock().unlock();

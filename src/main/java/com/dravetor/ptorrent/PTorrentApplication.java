@@ -143,7 +143,7 @@ public class PTorrentApplication extends Application {
 
     public String addMagnet(String uri, boolean sequential, boolean complete) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        return addMagnetWithName(uri, sequential, complete,
+        return addMagnetToDir(uri, sequential, complete,
                 prefs.getString(getString(R.string.pref_key_default_save_dir), getString(R.string.pref_default_save_dir_path)));
     }
 
@@ -151,7 +151,7 @@ public class PTorrentApplication extends Application {
      * Adds a magnet link, or fetches a .torrent URL into the save folder and adds that, and
      * returns the torrent's name or the error.
      */
-    public String addMagnetWithName(String uri, boolean sequential, boolean complete, String saveDir) {
+    public String addMagnetToDir(String uri, boolean sequential, boolean complete, String saveDir) {
         try {
             new File(saveDir).mkdirs();
             String name;
@@ -688,7 +688,7 @@ public class PTorrentApplication extends Application {
                 checkedPositions[i] = selectedIds.contains(list.ids[i]);
         }
 
-        public void removeFileIndex(String id, int position) {
+        public void deselect(String id, int position) {
             selectedIds.remove(id);
             if (position < checkedPositions.length)
                 checkedPositions[position] = false;

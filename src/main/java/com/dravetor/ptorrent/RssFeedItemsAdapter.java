@@ -73,10 +73,9 @@ public final class RssFeedItemsAdapter extends BaseAdapter {
             }
         });
 
-        PTorrentApplication.FeedItemSelection rFeedList = this.app.feedItemSelection;
         // Check state and highlight are set on every bind, since recycled rows keep the previous
         // item's state.
-        if (rFeedList.selectedItems.contains(this.feedItems.itemUris[pos])) {
+        if (this.app.feedItemSelection.selectedItems.contains(this.feedItems.itemUris[pos])) {
             checkBoxRSS.setChecked(true);
             v.setBackgroundColor(v.getResources().getColor(R.color.torrentHighlightColor));
         }

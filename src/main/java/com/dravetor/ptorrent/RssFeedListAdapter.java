@@ -70,10 +70,9 @@ public final class RssFeedListAdapter extends BaseAdapter {
             }
         });
 
-        PTorrentApplication.FeedSelection rssList = this.app.feedSelection;
         // Applied on every bind, since a recycled row keeps the previous feed's check and
         // background.
-        if (rssList.selectedFeeds.contains (this.feedList.feedUrls [pos])) {
+        if (this.app.feedSelection.selectedFeeds.contains (this.feedList.feedUrls [pos])) {
             checkBoxRSS.setChecked(true);
             v.setBackgroundColor(v.getResources().getColor(R.color.torrentHighlightColor));
         } else {

@@ -286,12 +286,12 @@ public final class RssFeedListFragment extends Fragment {
                 Bundle args;
                 boolean feedOK = false;
 
-                PTorrentApplication.FeedSelection rssList = app.feedSelection;
+                PTorrentApplication.FeedSelection selection = app.feedSelection;
 
                 // With an empty selection uri stays "" and that empty string is what gets queried
                 // and passed to the dialog.
-                if (!rssList.selectedFeeds.isEmpty()) {
-                    Iterator<String> iterator = rssList.selectedFeeds.iterator();
+                if (!selection.selectedFeeds.isEmpty()) {
+                    Iterator<String> iterator = selection.selectedFeeds.iterator();
 
                     if (iterator.hasNext() ) {
                         uri = iterator.next();
@@ -304,13 +304,13 @@ public final class RssFeedListFragment extends Fragment {
 
                 try {
 
-                    PTorrentApplication.FeedQuery callback;
-                    callback = new PTorrentApplication.FeedQuery ();
-                    callback.uri = uri;
+                    PTorrentApplication.FeedQuery query;
+                    query = new PTorrentApplication.FeedQuery ();
+                    query.uri = uri;
 
-                    app.queryFeed (callback);
+                    app.queryFeed (query);
 
-                    feedOK = callback.feedOk;
+                    feedOK = query.feedOk;
                 }
                 finally {
                     app.getSessionLock ().unlock ();
@@ -340,7 +340,7 @@ public final class RssFeedListFragment extends Fragment {
         }.start ();
     }
 
-    @Override // -- onCreateView
+    @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {  
 
         View view = inflater.inflate (R.layout.rss_feed_list_fragment, container, false);

@@ -40,10 +40,10 @@ public final class StorageLocator {
 
 	private Context context;
 
-	public StorageLocator(Context ptorrentApplication) {
+	public StorageLocator(Context context) {
 		super();
 
-		context = ptorrentApplication;
+		this.context = context;
 	}
 
 	/**
@@ -54,7 +54,7 @@ public final class StorageLocator {
 		// Key prefixes: "ao" is the default storage, "yu"/"cb" are app-specific directories, and
 		// "bq" is removable volumes, each followed by an index.
 		final Map<String, StorageEntry> results = new HashMap<String, StorageEntry>();
-		final List<String> sdCards = new ArrayList<String>();
+		final List<String> addedPaths = new ArrayList<String>();
 		final File defaultPath = Environment.getExternalStorageDirectory();
 		final String defaultPathString = defaultPath.getAbsolutePath();
 		final String[] separateDefaultPath = defaultPathString.split(context
@@ -65,8 +65,8 @@ public final class StorageLocator {
 		results.put("ao", new StorageEntry(defaultLabel, defaultPath, false,
 				false));
 
-		// sdCards records paths already added so mount scanning skips duplicates.
-		sdCards.add(defaultPathString);
+		// addedPaths records paths already added so mount scanning skips duplicates.
+		addedPaths.add(defaultPathString);
 
 		int applicationsCurrentInstance = 0;
 		int defaultCurrentInstance = 0;
@@ -74,18 +74,18 @@ public final class StorageLocator {
 
 		// include app directory
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			String app = null;
+			String appDirPrefix = null;
 			try {
 				final File appExternalFilesDir = context
 						.getExternalFilesDir(null);
 				if (appExternalFilesDir != null) {
 					// The parent of the primary files dir is used as a prefix to recognize app
 					// directories on primary storage.
-					app = appExternalFilesDir.getParent();
+					appDirPrefix = appExternalFilesDir.getParent();
 				}
-			} catch (final RuntimeException npe) {
+			} catch (final RuntimeException e) {
 				PTorrentApplication.logMessage("EFD is null");
-				npe.printStackTrace();
+				e.printStackTrace();
 			}
 			try {
 				final File[] dirs = context.getExternalFilesDirs(null);
@@ -96,45 +96,45 @@ public final class StorageLocator {
 						continue;
 					}
 
-					final File fp = dir.getParentFile();
+					final File packageDir = dir.getParentFile();
 					// Unmounted volumes are skipped.
-					if (!Environment.MEDIA_MOUNTED.equals(EnvironmentCompat.getStorageState(fp))) {
+					if (!Environment.MEDIA_MOUNTED.equals(EnvironmentCompat.getStorageState(packageDir))) {
 						continue;
 					}
-					final String path = fp.getAbsolutePath();
-					if (app != null && path.startsWith(app)) {
+					final String path = packageDir.getAbsolutePath();
+					if (appDirPrefix != null && path.startsWith(appDirPrefix)) {
 						results.put("yu" + applicationsCurrentInstance,
-								new StorageEntry(path, fp, true, false));
-						sdCards.add(path);
+								new StorageEntry(path, packageDir, true, false));
+						addedPaths.add(path);
 						applicationsCurrentInstance++;
 					} else {
-						final String[] separateDefaultPath2 = path
+						final String[] pathSegments = path
 								.split(context.getString(R.string.slash));
-						final String label2 = separateDefaultPath2[separateDefaultPath2.length - 1];
+						final String dirLabel = pathSegments[pathSegments.length - 1];
 						results.put("cb" + defaultCurrentInstance,
-								new StorageEntry(label2, fp, true, false));
-						sdCards.add(path);
+								new StorageEntry(dirLabel, packageDir, true, false));
+						addedPaths.add(path);
 						defaultCurrentInstance++;
 
 						// For a secondary volume, trimming at the Android data path gives the
 						// volume root, which is offered as removable storage.
-						final int index = fp
+						final int index = packageDir
 								.getAbsolutePath()
 								.lastIndexOf(
 										context.getString(R.string.android_data_path));
 
 						if (index >= 0) {
-							final String ext = fp.getAbsolutePath().substring(
+							final String volumeRootPath = packageDir.getAbsolutePath().substring(
 									0, index);
-							final File ext2 = new File(ext);
-							final String[] path2 = ext
+							final File volumeRoot = new File(volumeRootPath);
+							final String[] volumeRootSegments = volumeRootPath
 									.split(context.getString(R.string.slash));
-							final String label3 = path2[path2.length - 1];
+							final String volumeLabel = volumeRootSegments[volumeRootSegments.length - 1];
 							// "bq" numbering is shared with the mount scan below so keys do not
 							// collide.
 							results.put("bq" + currentInstance,
-									new StorageEntry(label3, ext2, false, true));
-							sdCards.add(ext);
+									new StorageEntry(volumeLabel, volumeRoot, false, true));
+							addedPaths.add(volumeRootPath);
 							currentInstance++;
 						}
 					}
@@ -190,7 +190,7 @@ public final class StorageLocator {
 										} else {
 											final File path = new File(
 													mountPoint);
-											if (!sdCards.contains(mountPoint)) {
+											if (!addedPaths.contains(mountPoint)) {
 												final String[] separateMountPointPath = mountPoint
 														.split(context
 																.getString(R.string.slash));
@@ -201,7 +201,7 @@ public final class StorageLocator {
 														new StorageEntry(
 																label, path,
 																false, true));
-												sdCards.add(mountPoint);
+												addedPaths.add(mountPoint);
 												currentInstance++;
 											}
 										}
@@ -279,7 +279,7 @@ public final class StorageLocator {
 			fstab.clear();
 
 			// This count starts again at 0, so it can overwrite "bq" keys added earlier.
-			int kw = 0;
+			int mountInstance = 0;
 			for (final String mountPoint : mountPoints) {
 				final File dir = new File(mountPoint);
 				if (dir.exists() && dir.isDirectory() && dir.canWrite()) {
@@ -293,12 +293,12 @@ public final class StorageLocator {
 							if (FileUtils.isDirectoryWritable(dir, context)) {
 
 								final String path = dir.getAbsolutePath();
-								final String[] path2 = path
+								final String[] pathSegments = path
 										.split(context.getString(R.string.slash));
-								final String label = path2[path2.length - 1];
-								results.put("bq" + (kw++), new StorageEntry(
+								final String label = pathSegments[pathSegments.length - 1];
+								results.put("bq" + (mountInstance++), new StorageEntry(
 										label, dir, false, true));
-								sdCards.add(path);
+								addedPaths.add(path);
 							}
 						}
 					} catch (final IOException e) {

@@ -61,7 +61,7 @@ public final class SwipeListener implements View.OnTouchListener {
 	 * Stays null when the activity does not implement SwipeCallback, so a recognized swipe would
 	 * then throw.
 	 */
-	SwipeCallback mLoadListener;
+	SwipeCallback swipeCallback;
 
 	/**
 	 * @param threshold required threshold to activate gesture recognition
@@ -73,7 +73,7 @@ public final class SwipeListener implements View.OnTouchListener {
 
 		// A failed cast is only logged, so construction still succeeds without a callback.
 		try {
-			mLoadListener = (SwipeCallback) ctx;
+			swipeCallback = (SwipeCallback) ctx;
 		} catch (final ClassCastException e) {
 			PTorrentApplication.logException(e);
 		}
@@ -104,12 +104,12 @@ public final class SwipeListener implements View.OnTouchListener {
 			if (Math.abs(deltaX) > swipeThreshold) {
 				if (deltaX < 0) {
 					// Swipe right
-					mLoadListener.onSwipe(SwipeListener.Direction.RIGHT);
+					swipeCallback.onSwipe(SwipeListener.Direction.RIGHT);
 					return true;
 				}
 				if (deltaX > 0) {
 					// Swipe left
-					mLoadListener.onSwipe(SwipeListener.Direction.LEFT);
+					swipeCallback.onSwipe(SwipeListener.Direction.LEFT);
 					return true;
 				}
 
@@ -117,12 +117,12 @@ public final class SwipeListener implements View.OnTouchListener {
 				// Vertical movement
 				if (deltaY < 0) {
 					// Swipe down
-					mLoadListener.onSwipe(SwipeListener.Direction.DOWN);
+					swipeCallback.onSwipe(SwipeListener.Direction.DOWN);
 					return true;
 				}
 				if (deltaY > 0) {
 					// Swipe up
-					mLoadListener.onSwipe(SwipeListener.Direction.UP);
+					swipeCallback.onSwipe(SwipeListener.Direction.UP);
 					return true;
 				}
 			}

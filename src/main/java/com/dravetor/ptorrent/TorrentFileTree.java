@@ -41,10 +41,10 @@ public final class TorrentFileTree
         }
         
         /**
-         * Writes one flag per file into tmpFlags by file index and counts selected files in
+         * Writes one flag per file into flags by file index and counts selected files in
          * flagCount[0], a one-element array used as an out parameter.
          */
-        public final void fillRootSelection(int[] tmpFlags, int[] flagCount)
+        public final void fillRootSelection(int[] flags, int[] flagCount)
         {
             if(cursorNode == null)
             {
@@ -58,7 +58,7 @@ public final class TorrentFileTree
             }
             // The cursor is found once and reused, so later calls fill only from that first node
             // holding files, not from the whole root.
-            cursorNode.fillSelection(tmpFlags, flagCount);
+            cursorNode.fillSelection(flags, flagCount);
         }
     }
     
@@ -87,8 +87,8 @@ public final class TorrentFileTree
             // Only path and name are compared, so indexOf in addPath finds an existing directory
             // even though a fresh node was built for the lookup. A non-TreeNode argument throws
             // ClassCastException.
-            TreeNode e = (TreeNode) object;
-            return(path.equals(e.path) && name.equals(e.name));
+            TreeNode other = (TreeNode) object;
+            return(path.equals(other.path) && name.equals(other.name));
         }
         
         @Override
@@ -121,11 +121,11 @@ public final class TorrentFileTree
          */
         public final boolean allChildrenSelected()
         {
-            for(TreeNode e : subdirs)
-                if(!e.allChildrenSelected())
+            for(TreeNode child : subdirs)
+                if(!child.allChildrenSelected())
                     return(false);
-            for(TreeNode e : files)
-                if(!e.selected)
+            for(TreeNode child : files)
+                if(!child.selected)
                     return(false);
             return true;
         }
@@ -138,45 +138,45 @@ public final class TorrentFileTree
          */
         public final void addPath(String parentNodePath, String[] rem, int level)
         {
-            TreeNode currentNode = this;
-            String[] path = rem;
+            TreeNode node = this;
+            String[] segments = rem;
             String curParentNodePath = parentNodePath;
             int currentDepth = level;
             while(true)
             {
-                if(path[0] == null || path[0].equals(""))
+                if(segments[0] == null || segments[0].equals(""))
                 {
-                    path = Arrays.copyOfRange(path, 1, path.length);
+                    segments = Arrays.copyOfRange(segments, 1, segments.length);
                     continue;
                 }
                 // Built for every segment; for directories it is either added or used only as an
                 // equals key for indexOf.
-                FileNode child = new FileNode(path[0], curParentNodePath + "/" + path[0], currentNode, currentDepth);
-                if(path.length == 1)
+                FileNode child = new FileNode(segments[0], curParentNodePath + "/" + segments[0], node, currentDepth);
+                if(segments.length == 1)
                 {
                     child.index = index;
                     // selectedFlags and sizes are indexed by the outer index, so they must be at
                     // least as long as the number of paths added.
                     if(selectedFlags != null) child.selected = (selectedFlags[index] != 0);
                     if(sizes != null) child.size = sizes[index];
-                    currentNode.files.add(child);
+                    node.files.add(child);
                     return;
                 }
                
-                int ii = currentNode.subdirs.indexOf(child);
-                if(ii == -1)
+                int existingIndex = node.subdirs.indexOf(child);
+                if(existingIndex == -1)
                 {
-                    currentNode.subdirs.add(child);
+                    node.subdirs.add(child);
                     // When flags are given, new directories start unselected; refreshSelected
                     // later derives them from their files.
                     if(selectedFlags != null) child.selected = false;
-                    currentNode = child;
+                    node = child;
                 }
                 else
-                    currentNode = currentNode.subdirs.get(ii);
+                    node = node.subdirs.get(existingIndex);
                 
                 curParentNodePath = child.path;
-                path = Arrays.copyOfRange(path, 1, path.length);
+                segments = Arrays.copyOfRange(segments, 1, segments.length);
                 currentDepth++;
             }
         }
@@ -244,26 +244,24 @@ public final class TorrentFileTree
             }
         }
         
-        public final void fillSelection(int[] tmpFlags, int[] countRef)
+        public final void fillSelection(int[] flags, int[] flagCount)
         {
-            int[] flagCount = countRef;
-            int[] tmpSelectedFlags = tmpFlags;
             // getIndex is -1 for a plain TreeNode, so an empty directory reaching here throws
             // ArrayIndexOutOfBoundsException.
             if(isFile())
             {
                 if(selected)
                 {
-                    tmpSelectedFlags[getIndex()] = 1;
+                    flags[getIndex()] = 1;
                     flagCount[0]++;
                 }
                 else
-                    tmpSelectedFlags[getIndex()] = 0;
+                    flags[getIndex()] = 0;
             }
             for(TreeNode child : subdirs)
-                child.fillSelection(tmpFlags, flagCount);
+                child.fillSelection(flags, flagCount);
             for(TreeNode child : files)
-                child.fillSelection(tmpFlags, flagCount);
+                child.fillSelection(flags, flagCount);
         }
     }
     

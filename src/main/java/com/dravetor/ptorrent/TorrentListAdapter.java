@@ -66,7 +66,7 @@ public final class TorrentListAdapter extends BaseAdapter
                         app.torrentSelection.checkedPositions[position] = true;
                     }
                     else
-                        app.torrentSelection.removeFileIndex(torrents.ids[position], position);
+                        app.torrentSelection.deselect(torrents.ids[position], position);
                 }
                 activity.invalidateOptionsMenu();
             }
@@ -101,8 +101,8 @@ public final class TorrentListAdapter extends BaseAdapter
             tError.setVisibility(View.GONE);
         }
         
-        ProgressBar pb = (ProgressBar) row.findViewById(R.id.torrent_progressbar);
-        pb.setProgress(0);
+        ProgressBar progressBar = (ProgressBar) row.findViewById(R.id.torrent_progressbar);
+        progressBar.setProgress(0);
         Drawable progressDrawable = null;   
         // states holds enum ordinals, so the order of TorrentState must match the numbers supplied
         // in the status list.
@@ -163,8 +163,6 @@ public final class TorrentListAdapter extends BaseAdapter
             }
         }
         
-        int screenLayoutSize = activity.getResources().getConfiguration().screenLayout;
-        
         // progress is scaled to 1000000; a finished torrent shows its ratio instead of the ETA
         if(torrents.progress[position] != 1000000)
             etaText = activity.getString(R.string.new_line) + activity.getString(R.string.status_eta) + PTorrentApplication.formatEta(torrents.eta[position]);
@@ -174,7 +172,7 @@ public final class TorrentListAdapter extends BaseAdapter
             etaText += activity.getString(R.string.status_ratio) + activity.getString(R.string.colon_space);
             // A zero download count gives a ratio of 0 instead of dividing by zero; for example,
             // 300 up and 200 down gives 1.5.
-            etaText += PTorrentApplication.formatNumber(torrents.totalDownloaded[position] == 0 ? 0 : ((double) (torrents.totalUploaded[position]/(double)torrents.totalDownloaded[position])), 4);
+            etaText += PTorrentApplication.formatNumber(torrents.totalDownloaded[position] == 0 ? 0 : (torrents.totalUploaded[position]/(double)torrents.totalDownloaded[position]), 4);
         }
         
         tDetail.setText( activity.getString(R.string.space)
@@ -192,9 +190,9 @@ public final class TorrentListAdapter extends BaseAdapter
         {
             // The new drawable takes the old one's bounds, or it would draw with empty bounds
             // until the next layout.
-            progressDrawable.setBounds(pb.getProgressDrawable().getBounds());
-            pb.setProgressDrawable(progressDrawable);
-            pb.setProgress(torrents.progress[position]);
+            progressDrawable.setBounds(progressBar.getProgressDrawable().getBounds());
+            progressBar.setProgressDrawable(progressDrawable);
+            progressBar.setProgress(torrents.progress[position]);
             tStatus.setText(statusText + activity.getString(R.string.space) 
                             + PTorrentApplication.formatNumber(torrents.progress[position]/10000., 5) + activity.getString(R.string.percentage));
         }

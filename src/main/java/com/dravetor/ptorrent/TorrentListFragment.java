@@ -61,9 +61,9 @@ public final class TorrentListFragment extends Fragment
     }
     
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup vg, Bundle savedInstanceState) 
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
     {
-        View view = inflater.inflate(R.layout.torrent_main_fragment, vg, false);
+        View view = inflater.inflate(R.layout.torrent_main_fragment, container, false);
         emptyText = (TextView) view.findViewById(R.id.noTorrentText);
         listView = (ListView) view.findViewById(R.id.list);
         listView.setAdapter(adapter);

@@ -9,11 +9,11 @@ public final class UrlTaskParams {
 	Activity activity;
 	int mode;
 	String url;
-	String name;
+	String newUrl;
 
-	boolean start;
+	boolean autoDownload;
 
-	public UrlTaskParams(int mode, String url, String edittedUrl, boolean start,
+	public UrlTaskParams(int mode, String url, String newUrl, boolean autoDownload,
 			Activity activity) {
 		super();
 
@@ -21,18 +21,18 @@ public final class UrlTaskParams {
 		this.url = url;
 		// Holds the new URL when updating; it stays null with the shorter constructor, which is
 		// only used for adds.
-		name = edittedUrl;
-		this.start =start;
+		this.newUrl = newUrl;
+		this.autoDownload =autoDownload;
 		this.activity = activity;
 	}
 
-	public UrlTaskParams(int mode, String url, boolean start,
+	public UrlTaskParams(int mode, String url, boolean autoDownload,
 			Activity activity) {
 		super();
 
 		this.mode = mode;
 		this.url = url;
-		this.start=start;
+		this.autoDownload=autoDownload;
 		this.activity = activity;
 	}
 }
