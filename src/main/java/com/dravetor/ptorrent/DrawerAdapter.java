@@ -60,13 +60,13 @@ public final class DrawerAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.drawer_list_row, parent, false);
 		}
-		final TextView scontent = (TextView)convertView.findViewById(R.id.title);
+		final TextView titleView = (TextView)convertView.findViewById(R.id.title);
 		final ImageView image = (ImageView)convertView.findViewById(R.id.icon);
 
 		final String title = titles.get(position);
 				
 
-		scontent.setText(title);
+		titleView.setText(title);
 
 		// When subtitles is null the subtitle view keeps whatever text a recycled row last had.
 		if (subtitles != null) {

@@ -77,10 +77,10 @@ public final class DrawerFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		final View v = inflater.inflate(R.layout.drawer_fragment, container,
+		final View rootView = inflater.inflate(R.layout.drawer_fragment, container,
 				false);
 
-		listView = (ListView) v.findViewById(R.id.listview_drawer_fragment);
+		listView = (ListView) rootView.findViewById(R.id.listview_drawer_fragment);
 		// The adapter reads the drawer data from the activity's fields, so those must already be
 		// populated before the view is created.
 		adapter = new MainDrawerAdapter(getActivity(), mainActivity.drawerTitles,
@@ -89,17 +89,17 @@ public final class DrawerFragment extends Fragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public final void onItemClick(AdapterView<?> av, View v, int i,
-					long l) {
+			public final void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Highlight the selection before notifying the listener so the drawer redraws with
 				// the new row.
-				adapter.selectedPosition = i;
+				adapter.selectedPosition = position;
 				adapter.notifyDataSetChanged();
 
-				listener.onItemSelected(i);
+				listener.onItemSelected(position);
 			}
 		});
-		return v;
+		return rootView;
 	}
 
 	@Override

@@ -130,9 +130,9 @@ public class FileBrowserActivity extends LocalizedActivity {
         findViewById(R.id.btn_new_folder).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RetainedHandlerFragment df = (RetainedHandlerFragment) getSupportFragmentManager().findFragmentByTag("db");
-                if (df != null)
-                    df.dialogHandler.sendMessage(df.dialogHandler.obtainMessage(11, currentPath));
+                RetainedHandlerFragment handlerFragment = (RetainedHandlerFragment) getSupportFragmentManager().findFragmentByTag("db");
+                if (handlerFragment != null)
+                    handlerFragment.dialogHandler.sendMessage(handlerFragment.dialogHandler.obtainMessage(11, currentPath));
             }
         });
     }

@@ -176,8 +176,8 @@ public final class TorrentDetailFragment extends Fragment {
                     // Each removal variant looks the torrent up by its displayed name and queues
                     // its id and key before asking the activity to act. The action code passed is
                     // the constant minus one.
-                    PTorrentApplication.TorrentIndex.Entry data = app.torrentIndex.find(nameView.getText().toString());
-                    app.removalQueue.add(data.id, data.key);
+                    PTorrentApplication.TorrentIndex.Entry entry = app.torrentIndex.find(nameView.getText().toString());
+                    app.removalQueue.add(entry.id, entry.key);
                     // The value sent is one less than the TorrentAction constant. All commands in
                     // this class follow that offset.
                     mainActivity.removeTorrent(nameView.getText().toString(), PTorrentApplication.TorrentAction.REMOVE - 1);
@@ -188,8 +188,8 @@ public final class TorrentDetailFragment extends Fragment {
             deleteTorrentFileItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
-                    PTorrentApplication.TorrentIndex.Entry data = app.torrentIndex.find(nameView.getText().toString());
-                    app.removalQueue.add(data.id, data.key);
+                    PTorrentApplication.TorrentIndex.Entry entry = app.torrentIndex.find(nameView.getText().toString());
+                    app.removalQueue.add(entry.id, entry.key);
                     mainActivity.removeTorrent(nameView.getText().toString(), PTorrentApplication.TorrentAction.DELETE_TORRENT_FILE - 1);
                     return true;
                 }
@@ -198,8 +198,8 @@ public final class TorrentDetailFragment extends Fragment {
             deleteDataItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
-                    PTorrentApplication.TorrentIndex.Entry data = app.torrentIndex.find(nameView.getText().toString());
-                    app.removalQueue.add(data.id, data.key);
+                    PTorrentApplication.TorrentIndex.Entry entry = app.torrentIndex.find(nameView.getText().toString());
+                    app.removalQueue.add(entry.id, entry.key);
                     mainActivity.removeTorrent(nameView.getText().toString(), PTorrentApplication.TorrentAction.DELETE_DATA - 1);
                     return true;
                 }
@@ -208,8 +208,8 @@ public final class TorrentDetailFragment extends Fragment {
             deleteTorrentFileAndDataItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
-                    PTorrentApplication.TorrentIndex.Entry data = app.torrentIndex.find(nameView.getText().toString());
-                    app.removalQueue.add(data.id, data.key);
+                    PTorrentApplication.TorrentIndex.Entry entry = app.torrentIndex.find(nameView.getText().toString());
+                    app.removalQueue.add(entry.id, entry.key);
                     mainActivity.removeTorrent(nameView.getText().toString(), PTorrentApplication.TorrentAction.DELETE_TORRENT_FILE_AND_DATA - 1);
                     return true;
                 }
@@ -472,13 +472,13 @@ public final class TorrentDetailFragment extends Fragment {
             com.example.android.detail.TorrentDetailFragment currentFragment;
             Bundle args;
             String tag;
-            CharSequence name;
+            CharSequence pieceSize;
             // Only the tab on screen is refreshed, and only if its fragment was cached by the
             // adapter and is resumed. Other tabs keep the data from the last time they were
             // visible.
             int currentItem = viewPager.getCurrentItem();
             currentFragment = (com.example.android.detail.TorrentDetailFragment) tabs.get(currentItem).fragment;
-            name = null;
+            pieceSize = null;
             if (currentFragment != null && currentFragment.isResumed()) {
                 currentFragment.torrent = data;
                 args = currentFragment.getArguments();
@@ -491,37 +491,37 @@ public final class TorrentDetailFragment extends Fragment {
                         // other value is shown as the raw number.
                         switch (data.pieceLength) {
                             case 16 * 1024:
-                                name = currentFragment.getString(R.string.size16kb);
+                                pieceSize = currentFragment.getString(R.string.size16kb);
                                 break;
                             case 32 * 1024:
-                                name = currentFragment.getString(R.string.size32kb);
+                                pieceSize = currentFragment.getString(R.string.size32kb);
                                 break;
                             case 64 * 1024:
-                                name = currentFragment.getString(R.string.size64kb);
+                                pieceSize = currentFragment.getString(R.string.size64kb);
                                 break;
                             case 128 * 1024:
-                                name = currentFragment.getString(R.string.size128kb);
+                                pieceSize = currentFragment.getString(R.string.size128kb);
                                 break;
                             case 256 * 1024:
-                                name = currentFragment.getString(R.string.size256kb);
+                                pieceSize = currentFragment.getString(R.string.size256kb);
                                 break;
                             case 512 * 1024:
-                                name = currentFragment.getString(R.string.size512kb);
+                                pieceSize = currentFragment.getString(R.string.size512kb);
                                 break;
                             case 1024 * 1024:
-                                name = currentFragment.getString(R.string.size1mb);
+                                pieceSize = currentFragment.getString(R.string.size1mb);
                                 break;
                             case 2 * 1024 * 1024:
-                                name = currentFragment.getString(R.string.size2mb);
+                                pieceSize = currentFragment.getString(R.string.size2mb);
                                 break;
                             case 4 * 1024 * 1024:
-                                name = currentFragment.getString(R.string.size4mb);
+                                pieceSize = currentFragment.getString(R.string.size4mb);
                                 break;
                             case 8 * 1024 * 1024:
-                                name = currentFragment.getString(R.string.size8mb);
+                                pieceSize = currentFragment.getString(R.string.size8mb);
                                 break;
                             default:
-                                name = data.pieceLength + "";
+                                pieceSize = data.pieceLength + "";
                         }
                         currentFragment.savePathView.setText(data.savePath);
 
@@ -532,8 +532,7 @@ public final class TorrentDetailFragment extends Fragment {
                         }
                         currentFragment.totalSizeView.setText(totalSize);
 
-                        String created = data.infoHash;
-                        currentFragment.hashView.setText(created);
+                        currentFragment.hashView.setText(data.infoHash);
                         String availability = "";
                         // Both availability and the piece line stay empty while data.pieceCount is 0.
                         // Availability is data.availability divided by 100, so 8750 shows as 87.5.
@@ -545,7 +544,7 @@ public final class TorrentDetailFragment extends Fragment {
 
                         String pieces = "";
                         if (data.pieceCount != 0) {
-                            pieces = data.pieceCount + " x " + name + ", (" +
+                            pieces = data.pieceCount + " x " + pieceSize + ", (" +
                                     currentFragment.getString(R.string.p_have) + currentFragment.getString(R.string.colon_space) +
                                     data.havePieces + currentFragment.getString(R.string.close_bracket);
                         }
@@ -578,7 +577,7 @@ public final class TorrentDetailFragment extends Fragment {
                         // cleared before the tree is refilled so that stale rows are not kept.
                         adapter.entries.clear();
                         if (adapter.torrent != null) {
-                            adapter.fileTree = adapter.fileList.new TreeSelection(adapter.torrent.filePaths, adapter.torrent.fileCount, adapter.torrent.filePriorities, null);
+                            adapter.fileTree = adapter.torrentFileTree.new TreeSelection(adapter.torrent.filePaths, adapter.torrent.fileCount, adapter.torrent.filePriorities, null);
                             adapter.fileTree.cursor.collectRootChildren(adapter.entries);
                             adapter.fileTree.refreshSelected(adapter.entries);
                         } else {
@@ -635,10 +634,9 @@ public final class TorrentDetailFragment extends Fragment {
                     }
                 }
                 // Swap the application's two torrent data buffers.
-                PTorrentApplication tmp = app;
-                PTorrentApplication.TorrentData tmp2 = tmp.currentData;
-                tmp.currentData = tmp.spareData;
-                tmp.spareData = tmp2;
+                PTorrentApplication.TorrentData shownData = app.currentData;
+                app.currentData = app.spareData;
+                app.spareData = shownData;
             }
         } catch (IllegalStateException e) {
             PTorrentApplication.logException(e);

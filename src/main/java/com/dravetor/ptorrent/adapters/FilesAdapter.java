@@ -41,7 +41,7 @@ public final class FilesAdapter extends BaseAdapter   {
 
     public PTorrentApplication.TorrentData torrent;
 
-    public TorrentFileTree 	fileList = new TorrentFileTree();
+    public TorrentFileTree 	torrentFileTree = new TorrentFileTree();
     public List<TreeNode> entries = new ArrayList<TreeNode>();
     public TreeSelection fileTree;
 
@@ -106,8 +106,8 @@ public final class FilesAdapter extends BaseAdapter   {
                             }
                             // The MIME type comes from the extension of the plain path, whatever
                             // URI kind is used.
-                            String url = PTorrentApplication.getFileExtension(Uri.fromFile(file).toString());
-                            String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(url);
+                            String extension = PTorrentApplication.getFileExtension(Uri.fromFile(file).toString());
+                            String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setDataAndType(uri, mime);
                             // Lets the viewer app read the content URI.
@@ -139,7 +139,6 @@ public final class FilesAdapter extends BaseAdapter   {
                             if (node.isFile()) {
                                 int index = node.getIndex();
                                 if (index < 2000) {
-                                    // current
                                     torrent.filePriorities[index] = ((chk_file.isChecked()) ? 1 : 0);
                                 }
                             }
@@ -178,7 +177,7 @@ public final class FilesAdapter extends BaseAdapter   {
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
 
             @Override
-            public void onRatingChanged(final RatingBar ratingBar, final float rating1, final boolean fromUser) {
+            public void onRatingChanged(final RatingBar ratingBar, final float rating, final boolean fromUser) {
                 if (entries.isEmpty()) return;
                 final TreeNode node = entries.get(position);
                 Thread thread = new Thread() {
@@ -190,7 +189,7 @@ public final class FilesAdapter extends BaseAdapter   {
                             // Index -1 marks a node with no file, such as a folder.
                             if (index == -1 || index >= 2000) return;
                             // The bar's float rating is truncated to an int and stored in filePriorities.
-                            torrent.filePriorities[index] = (int)rating1;
+                            torrent.filePriorities[index] = (int)rating;
                             // Changes made in code, such as setRating in getView, update filePriorities but
                             // are not pushed to activity.setFilePriorities.
                             if (fromUser) {
@@ -206,7 +205,7 @@ public final class FilesAdapter extends BaseAdapter   {
             }
         });
 
-        TreeNode n  = entries.get(position);
+        TreeNode node  = entries.get(position);
 
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) chk_file.getLayoutParams();
         DisplayMetrics metrics = new DisplayMetrics();
@@ -214,26 +213,26 @@ public final class FilesAdapter extends BaseAdapter   {
         // Indentation per tree depth grows with screen density; for example, depth 2 at mdpi gives
         // a 36 px left margin.
         if (metrics.densityDpi <= DisplayMetrics.DENSITY_LOW) { //ldpi
-            params.setMargins(n.depth * 13, 0, 0, 0);
+            params.setMargins(node.depth * 13, 0, 0, 0);
         }
         else if (metrics.densityDpi <= DisplayMetrics.DENSITY_MEDIUM) { //mdpi
-            params.setMargins(n.depth * 18, 0, 0, 0);
+            params.setMargins(node.depth * 18, 0, 0, 0);
         }
         else if (metrics.densityDpi <= DisplayMetrics.DENSITY_HIGH) { //hdpi
-            params.setMargins(n.depth * 28, 0, 0, 0);
+            params.setMargins(node.depth * 28, 0, 0, 0);
         }
         else if (metrics.densityDpi <= DisplayMetrics.DENSITY_XHIGH) { //xhdpi
-            params.setMargins(n.depth * 38, 0, 0, 0);
+            params.setMargins(node.depth * 38, 0, 0, 0);
         }
         else {
-            params.setMargins(n.depth * 58, 0, 0, 0);
+            params.setMargins(node.depth * 58, 0, 0, 0);
         }
         chk_file.setLayoutParams(params);
 
-        if (n.isFile()) {
-            int index = n.getIndex();
+        if (node.isFile()) {
+            int index = node.getIndex();
             if (index < 2000) {
-                fileName.setText((String)n.toString());
+                fileName.setText(node.toString());
 
                 chk_file.setEnabled(true);
                 // Any nonzero filePriorities value shows the file as checked.
@@ -285,8 +284,8 @@ public final class FilesAdapter extends BaseAdapter   {
         } else {
             chk_file.setEnabled(true);
             // Folders take their checkbox state from the node, not from filePriorities.
-            chk_file.setChecked(n.selected);
-            fileName.setText((String)n.toString() + app.getString(R.string.slash));
+            chk_file.setChecked(node.selected);
+            fileName.setText(node.toString() + app.getString(R.string.slash));
 
             ratingBar.setVisibility(View.GONE);
             progress.setVisibility(View.GONE);

@@ -120,7 +120,7 @@ class CopyFilesTask extends FileOpTask {
 
         try {
             // open an output stream for the destination file
-            out = FileUtils.openOutputStream2(destFile, context);
+            out = FileUtils.openOutputStream(destFile, context);
 
             if (out != null) {
 

@@ -224,7 +224,7 @@ public abstract class FileUtils {
     @TargetApi(19)
 	private static String[] getStorageRoots(Context context) {
 
-        List<String> ret = new ArrayList<String> ();
+        List<String> roots = new ArrayList<String> ();
         File[] files = context.getExternalFilesDirs(context.getResources().getString(R.string.external));
 
         for (File file : files)
@@ -241,14 +241,14 @@ public abstract class FileUtils {
                                 // canonical file paths. On failure the raw path is kept.
                                 path = new File(path).getCanonicalPath();
                         } catch (IOException e) {}
-                        ret.add(path);
+                        roots.add(path);
                 }
         }
 
-        if (ret.isEmpty()){
-                ret.add(context.getResources().getString(R.string.storage_sd_card1_path));
+        if (roots.isEmpty()){
+                roots.add(context.getResources().getString(R.string.storage_sd_card1_path));
         }
-        return (String[]) ret.toArray(new String[]{});
+        return roots.toArray(new String[]{});
     }    
     
     @TargetApi(19)
@@ -399,19 +399,19 @@ public abstract class FileUtils {
         File test = new File(dir.getAbsolutePath() + File.separator + 
         		ctxt.getResources().getString(R.string.ptorrent_dummy_file));
 
-        boolean b = false;
+        boolean created = false;
         try {
                 test.delete();
-                b = test.createNewFile();
+                created = test.createNewFile();
                 test.delete();
         } catch (Exception e) {
                 test.delete();
-                b = false;
+                created = false;
         } catch (Throwable e) {
                 test.delete();
                 throw e;
         }
-        return b;
+        return created;
         
     }
     
@@ -419,7 +419,7 @@ public abstract class FileUtils {
      * Returns null when neither route can open dest. The direct route truncates an existing file,
      * and the grant route creates dest if it is missing.
      */
-    public static OutputStream openOutputStream2(final File dest, Context context) {
+    public static OutputStream openOutputStream(final File dest, Context context) {
     	
         OutputStream stream = null;
         // Writability is judged on the parent directory, not on dest itself.
@@ -427,7 +427,7 @@ public abstract class FileUtils {
                 
                 try {
                     stream = new FileOutputStream(dest);
-                } catch (FileNotFoundException e1) {
+                } catch (FileNotFoundException e) {
                     
                 }
                 
@@ -448,12 +448,12 @@ public abstract class FileUtils {
     }    
 
     /**
-     * Creates an empty probe file through openOutputStream2, so both the direct route and the
+     * Creates an empty probe file through openOutputStream, so both the direct route and the
      * grant route are tried. Returns true when the file was created.
      */
     public static boolean createDummyFile(final File file, Context context) {
 
-        OutputStream stream = openOutputStream2(file, context);
+        OutputStream stream = openOutputStream(file, context);
         if (stream == null)
                 return false;
         try {

@@ -28,15 +28,13 @@ public final class MenuUtils {
 
 			MenuItem item = menu.getItem(i);
 			if (!item.isVisible()) {
-				MenuItemCompat.setShowAsAction(item, 0);
+				MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_NEVER);
 			} else {
 				if (maxCount > 0) {
-					// The values are the MenuItem constants: 2 is always, 1 is if room and 0 is
-					// never.
-					MenuItemCompat.setShowAsAction(item, 2);
+					MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
 					maxCount -= 1;
 				} else {
-					MenuItemCompat.setShowAsAction(item, 1);
+					MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_IF_ROOM);
 				}
 			}
 		}

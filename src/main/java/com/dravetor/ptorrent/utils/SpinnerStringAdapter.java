@@ -45,8 +45,8 @@ public final class SpinnerStringAdapter extends ArrayAdapter<String> {
 		 
 	        View rowView = inflater.inflate(R.layout.spinner_row, parent, false);
 	        
-	        TextView textView1 = (TextView)rowView.findViewById(R.id.spinnerItem);
-	        textView1.setText(items.get(position));
+	        TextView textView = (TextView)rowView.findViewById(R.id.spinnerItem);
+	        textView.setText(items.get(position));
 
 	        return rowView;
 	 }

@@ -69,9 +69,8 @@ public class TimePreference extends DialogPreference {
         // exist only from API 23.
         if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
             
-        	TimePicker tp = (TimePicker)timePicker;
-        	tp.setCurrentHour(hour);
-        	tp.setCurrentMinute(minute);
+        	timePicker.setCurrentHour(hour);
+        	timePicker.setCurrentMinute(minute);
         } else {
         	
         	timePicker.setHour(hour);
@@ -92,9 +91,8 @@ public class TimePreference extends DialogPreference {
         if (positiveResult) {
         	
         	if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
-        		TimePicker tp = (TimePicker)timePicker;
-                hour = tp.getCurrentHour();
-                minute = tp.getCurrentMinute();        		
+                hour = timePicker.getCurrentHour();
+                minute = timePicker.getCurrentMinute();        		
         	} else {
         		hour = timePicker.getHour();
         		minute = timePicker.getMinute();

@@ -19,8 +19,6 @@ import com.dravetor.ptorrent.adapters.PiecesAdapter;
 import com.dravetor.ptorrent.adapters.TrackersAdapter;
 import com.dravetor.ptorrent.pro.R;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -46,7 +44,7 @@ public final class TorrentDetailFragment extends Fragment {
     public PeersAdapter peersAdapter;
     public TrackersAdapter trackersAdapter;
     public PiecesAdapter piecesAdapter;
-    ListView fileListView;
+    ListView listView;
     public MainActivity activity;
     public PTorrentApplication application;
 
@@ -83,59 +81,57 @@ public final class TorrentDetailFragment extends Fragment {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View ret = null;
+        View rootView = null;
         // Throws if the fragment has no arguments or no "kt" entry.
         final String tabname = getArguments().getCharSequence("kt").toString();
-        List<String> a = new ArrayList<>();
-        List<String> b = new ArrayList<>();
         activity = (MainActivity) getActivity();
         application = (PTorrentApplication) activity.getApplication();
 
-        // Titles are compared with localized strings. A title that matches no tab leaves ret null
+        // Titles are compared with localized strings. A title that matches no tab leaves rootView null
         // and binds no views. View and adapter fields are set only for the tab this page shows;
         // the rest stay null.
         if (tabname.equals(getString(R.string.tab_main))) {
-            ret = inflater.inflate(R.layout.tab_main, container, false);
-            sequentialCheckBox = (CheckBox) ret.findViewById(R.id.chk_seq);
-            priorityBar = (RatingBar) ret.findViewById(R.id.ratingBarTorrentPriority);
-            savePathView = (TextView) ret.findViewById(R.id.txtSavePath);
-            totalSizeView = (TextView) ret.findViewById(R.id.txtTotalSize);
-            piecesView = (TextView) ret.findViewById(R.id.txtPieces);
-            hashView = (TextView) ret.findViewById(R.id.txtHash);
-            availabilityTextView = (TextView) ret.findViewById(R.id.txtAvalability);
-            commentView = (TextView) ret.findViewById(R.id.txtComment);
-            creatorView = (TextView) ret.findViewById(R.id.txtCreator);
+            rootView = inflater.inflate(R.layout.tab_main, container, false);
+            sequentialCheckBox = (CheckBox) rootView.findViewById(R.id.chk_seq);
+            priorityBar = (RatingBar) rootView.findViewById(R.id.ratingBarTorrentPriority);
+            savePathView = (TextView) rootView.findViewById(R.id.txtSavePath);
+            totalSizeView = (TextView) rootView.findViewById(R.id.txtTotalSize);
+            piecesView = (TextView) rootView.findViewById(R.id.txtPieces);
+            hashView = (TextView) rootView.findViewById(R.id.txtHash);
+            availabilityTextView = (TextView) rootView.findViewById(R.id.txtAvalability);
+            commentView = (TextView) rootView.findViewById(R.id.txtComment);
+            creatorView = (TextView) rootView.findViewById(R.id.txtCreator);
         } else if (tabname.equals(getString(R.string.tab_files))) {
             filesAdapter = new FilesAdapter(getActivity());
-            ret = inflater.inflate(R.layout.tab_files, container, false);
-            // fileListView holds whichever list this tab shows.
-            fileListView = ((ListView) ret.findViewById(R.id.file_list));
-            fileListView.setAdapter(filesAdapter);
+            rootView = inflater.inflate(R.layout.tab_files, container, false);
+            // listView holds whichever list this tab shows.
+            listView = ((ListView) rootView.findViewById(R.id.file_list));
+            listView.setAdapter(filesAdapter);
         } else if (tabname.equals(getString(R.string.tab_peers))) {
             peersAdapter = new PeersAdapter(getActivity());
-            ret = inflater.inflate(R.layout.tab_peers, container, false);
-            fileListView = ((ListView) ret.findViewById(R.id.peers_list));
-            fileListView.setAdapter(peersAdapter);
+            rootView = inflater.inflate(R.layout.tab_peers, container, false);
+            listView = ((ListView) rootView.findViewById(R.id.peers_list));
+            listView.setAdapter(peersAdapter);
         } else if (tabname.equals(getString(R.string.tab_trackers))) {
             trackersAdapter = new TrackersAdapter(getActivity());
-            ret = inflater.inflate(R.layout.tab_trackers, container, false);
-            fileListView = ((ListView) ret.findViewById(R.id.trackers_list));
-            fileListView.setAdapter(trackersAdapter);
+            rootView = inflater.inflate(R.layout.tab_trackers, container, false);
+            listView = ((ListView) rootView.findViewById(R.id.trackers_list));
+            listView.setAdapter(trackersAdapter);
         } else if (tabname.equals(getString(R.string.tab_availability))) {
-            ret = inflater.inflate(R.layout.tab_availability, container, false);
-            availabilityView = (MySurfaceView) ret.findViewById(R.id.availability);
+            rootView = inflater.inflate(R.layout.tab_availability, container, false);
+            availabilityView = (MySurfaceView) rootView.findViewById(R.id.availability);
         } else if (tabname.equals(getString(R.string.tab_pieces))) {
             piecesAdapter = new PiecesAdapter(getActivity());
-            ret = inflater.inflate(R.layout.tab_pieces, container, false);
-            fileListView = ((ListView) ret.findViewById(R.id.pieces_list));
-            fileListView.setAdapter(piecesAdapter);
+            rootView = inflater.inflate(R.layout.tab_pieces, container, false);
+            listView = ((ListView) rootView.findViewById(R.id.pieces_list));
+            listView.setAdapter(piecesAdapter);
         }
         // Only when restored from saved state does this page register itself in the main
         // fragment's tab list, at the slot for its title. Slots 0–5 follow the branch order above,
-        // and an unmatched title falls back to slot 0. activity.mainFragment must be set, and its
+        // and an unmatched title falls back to slot 0. activity.detailFragment must be set, and its
         // tabs list must reach that slot.
         if (savedInstanceState != null) {
-            final com.dravetor.ptorrent.TorrentDetailFragment fragment = activity.mainFragment;
+            final com.dravetor.ptorrent.TorrentDetailFragment fragment = activity.detailFragment;
             int position = 0;
             if (tabname.equals(fragment.getString(R.string.tab_main)))
                 position = 0;
@@ -151,7 +147,7 @@ public final class TorrentDetailFragment extends Fragment {
                 position = 5;
             fragment.tabs.get(position).fragment = this;
         }
-        return ret;
+        return rootView;
     }
 
     /**
