@@ -28,7 +28,7 @@ import java.security.MessageDigest;
 import java.util.*;
 import java.util.function.BooleanSupplier;
 
-/** Job 8: the create-torrent dialog, its source picked in the file browser, cancel and seeding. */
+/** The create-torrent dialog, its source picked in the file browser, cancel and seeding. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateTorrentTest {
 

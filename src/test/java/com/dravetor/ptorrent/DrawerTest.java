@@ -32,7 +32,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Jobs 2, 12 and 13: the drawer's entries, its dialogs, settings, exit and the app's language. */
+/** The drawer's entries, its dialogs, settings, exit and the app's language. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.*;
 
-/** Job 11: browse, pick a folder ("qa") or a file ("ap"), make a new folder. */
+/** Browse, pick a folder ("qa") or a file ("ap"), make a new folder. */
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserTest {
 

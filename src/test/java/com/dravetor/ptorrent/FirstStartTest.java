@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Job 1: licence, changelog and network usage on the first start only. */
+/** Licence, changelog and network usage on the first start only. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest {
 

@@ -24,7 +24,7 @@ import java.time.Duration;
 import java.util.*;
 import java.util.function.BooleanSupplier;
 
-/** DESIGN jobs 9 and 10: the RSS screens, driven through MainActivity against a feed served on loopback. */
+/** The RSS screens, driven through MainActivity against a feed served on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class RssFeedsTest {
     HttpServer server;

@@ -26,7 +26,7 @@ import java.time.Duration;
 import java.util.*;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 4 and 5: the torrent details, their six tabs and their actions. */
+/** The torrent details, their six tabs and their actions. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "w400dp-h1000dp")
 public class TorrentDetailTest {
@@ -85,7 +85,7 @@ public class TorrentDetailTest {
         ListView list = (ListView) main.findViewById(R.id.list);
         waitFor(() -> list.getCount() == names.length);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        detail = main.mainFragment;
+        detail = main.detailFragment;
         waitFor(() -> status().contains("%"));
     }
 
@@ -247,7 +247,7 @@ public class TorrentDetailTest {
         add("set");
         controller.recreate();
         main = controller.get();
-        detail = main.mainFragment;
+        detail = main.detailFragment;
         waitFor(() -> status().startsWith("Downloading 78"));
         assertEquals("set", name());
     }

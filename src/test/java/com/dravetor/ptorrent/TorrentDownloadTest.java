@@ -33,7 +33,7 @@ import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 3, 6, 7 and 14: a .torrent and a magnet link added through their dialogs download from a
+ * A .torrent and a magnet link added through their dialogs download from a
  * seeder on loopback, announced to a real tracker (Debian's opentracker).
  */
 @RunWith(RobolectricTestRunner.class)
